@@ -1,0 +1,2207 @@
+package unnamed;
+
+import com.ixvovio.game.GameMIDletECKO;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One tree node type for every screen and control; kind picks behaviour (0 blank or map, 4 image,
+ * 5 label, 6 ticker, 7 screen, 8 column, 9 pager, 10 grid, 11 paged text, 12 selectable list, 13
+ * row, 15 text block), and most named screens are static singletons compared by identity.
+ */
+public final class Widget {
+
+    public static int phase;
+    private static final Object navToken = new Object();
+    private static final Object selectToken = new Object();
+
+    public int kind = 0;
+    public int width, height;
+    public int background;
+    public Widget[] children;
+
+    public String[] lines;
+    public Image[] frames;
+    public Image image;
+    public Object font;
+    public Command leftCmd, rightCmd;
+    public int timer;
+    public int color;
+    public int selected;
+    public int lineSpacing;
+    public int align;
+    public int[] timings;
+    public int textWidth;
+
+    public Widget link;
+
+    public static Object labelFont;
+    public static Object buttonFont;
+    public static Font baseFont;
+    public static Object textFont;
+    public static int idleTicks;
+    public static int white = 0xffffff;
+
+    public static String yesText;
+    public static String noText;
+
+    public static Image logo;
+    public static int logoHeight;
+    public static Image arrowUpImg, arrowDownImg, arrowLeftImg, arrowRightImg;
+    public static Image dotImg;
+    public static Image playerImg;
+    public static Image[] frameImgs;
+
+    public static Widget header, gameScreen;
+    public static Widget splash, intro;
+    public static short[] cloudSpeed = { 0, 20, 100, 380, 0 };
+    public static byte[] cloudY = { 0, 0, 32, 55, 75 };
+    public static int skipAt;
+    public static Widget hudBar;
+    public static Widget mainMenu;
+    public static int mapW, mapHeight, mapLeft, mapTop, markSize, markHalf;
+    public static int pointCount;
+    public static byte[] pointZone;
+    public static short[] pointX, pointY;
+    public static byte[] edgeUp, edgeDown, edgeLeft, edgeRight;
+    public static int pathCount;
+    public static byte[] pathZone, pathEndA, pathEndB;
+    public static short[][] pathXs, pathYs;
+    public static int current, pathIdx, target, alt;
+    public static int gridW, gridH, gridD;
+    public static int cellCount;
+    public static byte[] cellNode, cellSlot;
+    public static byte[][] cellIndex;
+    public static int progress;
+    public static Image mapImage;
+    public static Widget mapView, nameTicker, mapScreen;
+
+    public static String[] soundLabels;
+    public static Widget soundMenu, soundReturn;
+
+    public static Widget helpScreen;
+    public static Widget resetText;
+    public static Widget resetMenu;
+    public static Widget infoScreen;
+
+    public static String[] shopLabels;
+    public static Widget shopMenu;
+    public static Widget shopReturn;
+    public static Widget shopItem1, shopItem2, shopItem3;
+    public static Widget quitMenu;
+
+    public static Widget slideScreen;
+    public static Widget slideFrom, slideTo;
+    public static int slideDir;
+
+    public static Widget fadeSrc, fadeImg, fadeScreen;
+    public static Widget slideUpScreen, zoomScreen;
+
+    public static Widget transitionScreen;
+    public static Widget transitionTo, transitionFrom;
+    public static int transitionDir;
+    public static int halfSize;
+    public static int leftEdge, rightEdge;
+    public static int offX, offY, offZ;
+
+    public static Widget scoreLabel;
+    public static byte[] bestScores;
+    public static Widget spacerA, noticeScreen;
+
+    public static Widget wipeTarget;
+    public static boolean isVertical;
+    public static Widget wipeScreen, resultList, resultMenu;
+
+    public static Widget pauseMenu;
+    public static Widget spacerB;
+    public static Widget tipList, tipScreen;
+    public static Widget retryMenu;
+    public static Widget afterLevel;
+    public static Widget flashScreen;
+    public static Widget loadingScreen;
+
+    public int visibleCount;
+    public int pages;
+    public int scrollOffset;
+    public boolean horizontal;
+
+    public static final Widget[] toArray(Vector vector) {
+        Widget[] array = new Widget[vector.size()];
+        vector.copyInto(array);
+        return array;
+    }
+
+    public static final int drawLines(Graphics g, String[] lines, int x, int y, Object font,
+            int color, int spacing, int start, int count) {
+        int half = spacing / 2;
+        int height = lineHeight(font);
+        g.setColor(color);
+        if (font instanceof Font) {
+            g.setFont((Font) font);
+        }
+        y += start * (height + spacing);
+        for (int i = 0; i < count; i++) {
+            int ty = y + half;
+            drawText(font, g, color, lines[start + i], x, ty, 0);
+            y = ty + height + half;
+        }
+        return y;
+    }
+
+    public static final String[] wrap(Object font, String text, int maxWidth) {
+        int spaceWidth = measure(font, " ");
+        String[] items = split(text);
+        Vector lines = new Vector();
+        StringBuffer current = new StringBuffer();
+        int currentWidth = 0;
+        for (int i = 0; i < items.length; i++) {
+            String item = items[i];
+            if (item.equals("\n")) {
+                if (current.length() > 0) {
+                    lines.addElement(current.toString());
+                    current.delete(0, current.length());
+                } else {
+                    lines.addElement("");
+                }
+                currentWidth = 0;
+            } else {
+                if (item.equals("\t")) {
+                    item = "  "; // 2 spaces
+                }
+                int itemWidth = measure(font, item);
+                // The space before a word counts only when the line already has text; a single
+                // word wider than maxWidth still goes on a line of its own and overflows it.
+                if (currentWidth + (current.length() > 0 ? spaceWidth : 0) + itemWidth <= maxWidth) {
+                    if (current.length() > 0) {
+                        current.append(' ');
+                    }
+                    current.append(item);
+                    currentWidth += itemWidth + spaceWidth;
+                } else {
+                    // When the first word is too wide this pushes an empty line before it.
+                    lines.addElement(current.toString());
+                    current.delete(0, current.length());
+                    current.append(item);
+                    currentWidth = itemWidth;
+                }
+            }
+        }
+        if (current.length() > 0) {
+            lines.addElement(current.toString());
+        }
+        String[] result = new String[lines.size()];
+        for (int i = 0; i < lines.size(); i++) {
+            result[i] = (String) lines.elementAt(i);
+        }
+        return result;
+    }
+
+    /**
+     * Splits on spaces into words and keeps newline and tab as separate items; a caret is read as
+     * a tab.
+     */
+    public static final String[] split(String text) {
+        Vector items = new Vector();
+        StringBuffer current = new StringBuffer();
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '^') {
+                c = '\t';
+            }
+            if (c != ' ') {
+                if (c == '\n' && current.length() > 0) {
+                    items.addElement(current.toString());
+                    current.delete(0, current.length());
+                }
+                current.append(c);
+                if (c == '\n' || c == '\t') {
+                    items.addElement(current.toString());
+                    current.delete(0, current.length());
+                    continue;
+                }
+            }
+            // The last word is flushed on the final character even when no space follows it.
+            if ((c == ' ' || i == text.length() - 1) && current.length() > 0) {
+                items.addElement(current.toString());
+                current.delete(0, current.length());
+            }
+        }
+        String[] result = new String[items.size()];
+        for (int i = 0; i < items.size(); i++) {
+            result[i] = (String) items.elementAt(i);
+        }
+        return result;
+    }
+
+    public static final int lineHeight(Object font) {
+        int result = 0;
+        return result = ((Font) font).getHeight();
+    }
+
+    public static final int measure(Object font, String text) {
+        int result = 0;
+        return result = ((Font) font).stringWidth(text);
+    }
+
+    public static final void drawText(Object font, Graphics g, int color, String text, int x, int y,
+            int align) {
+        g.setColor(color);
+        if (font instanceof Font) {
+            g.setFont((Font) font);
+            g.drawString(text, x, y, align);
+        }
+    }
+
+    private Widget() {
+        this(0, 0);
+    }
+
+    private Widget(int width, int height) {
+        this.width = width;
+        this.height = height;
+        this.color = -1;
+        this.background = -1;
+    }
+
+    public static final Widget makeContainer(Widget widget, Command left, Command right) {
+        Widget panel = new Widget(Display.screenWidth, Display.screenHeight);
+        panel.kind = 7;
+        if (widget != null) {
+            panel.children = new Widget[] { widget };
+        }
+        panel.leftCmd = left;
+        panel.rightCmd = right;
+        panel.background = 0;
+        return panel;
+    }
+
+    public static final Widget stack(Widget[] children, int width) {
+        Widget column = new Widget();
+        int height = 0;
+        for (int i = 0; i < children.length; i++) {
+            height += children[i].height;
+        }
+        column.width = width;
+        column.height = height;
+        column.kind = 8;
+        column.children = children;
+        return column;
+    }
+
+    public static final Widget menu(Widget[] body, Command left, Command right) {
+        return makeContainer(stack(body, Display.screenWidth), left, right);
+    }
+
+    public static final Widget dialog(String message, Object font, String title, Command left,
+            Command right) {
+        Widget label = label(title, labelFont, white, Display.screenWidth, 8);
+        int bodyHeight = Display.contentHeight - label.height - 17;
+        Widget body = listBox(wrap(font, message, Display.screenWidth), font, Display.screenWidth, bodyHeight);
+        return menu(new Widget[] { label, body }, left, right);
+    }
+
+    public static final Widget listBox(String[] content, Object font, int width, int height) {
+        Widget up = imageWidget(arrowUpImg, width, 10);
+        int contentHeight = height - 2 * up.height;
+        int visible;
+        // Counts line slots until they reach the free height, then trims the height to a whole
+        // number of lines, so with 11 pixel lines and 50 free the box keeps 55, possibly
+        // overshooting by one line.
+        for (visible = 0; visible * lineHeight(font) < contentHeight; visible++) {
+        }
+        contentHeight -= contentHeight - visible * lineHeight(font);
+        Widget items = list(content, font, contentHeight, width);
+        up.link = items;
+        Widget down = imageWidget(arrowDownImg, width, 10);
+        down.link = items;
+        return stack(new Widget[] { up, items, down }, width);
+    }
+
+    public static final Widget choiceMenu(String title, String[] items, Object font, Command left,
+            Command right) {
+        return form(title, null, null, 0, items, font, left, right);
+    }
+
+    public static final Widget form(String title, String message, Object messageFont, int spacing,
+            String[] items, Object itemFont, Command left, Command right) {
+        int remaining = Display.contentHeight;
+        Vector children = new Vector();
+        Widget labelWidget = null;
+        if (title != null) {
+            labelWidget = label(title, labelFont, white, Display.screenWidth, 8);
+            remaining -= labelWidget.height;
+        }
+        if (message != null) {
+            Widget textWidget = textBlock(message, messageFont, spacing, Display.screenWidth);
+            remaining -= textWidget.height;
+            children.addElement(textWidget);
+        }
+        if (items != null) {
+            Widget listWidget = fitList(remaining, itemFont, 6, items, Display.screenWidth);
+            remaining -= listWidget.height;
+            children.addElement(listWidget);
+        }
+        layoutRow(children, true, remaining, Display.screenWidth);
+        if (labelWidget != null) {
+            children.insertElementAt(labelWidget, 0);
+        }
+        Widget[] childArray = new Widget[children.size()];
+        children.copyInto(childArray);
+        return menu(childArray, left, right);
+    }
+
+    // Interleaves blank spacers around the items and shares the remaining space among them.
+    public static final void layoutRow(Vector items, boolean horizontal, int remaining, int perpendicular) {
+        int count = items.size() + 1;
+        for (int i = 0; i < count; i++) {
+            items.insertElementAt(new Widget(), 2 * i);
+        }
+        int base = remaining / count;
+        int extra = remaining % count;
+        for (int i = 0; i < items.size(); i += 2) {
+            Widget item = (Widget) items.elementAt(i);
+            // Compares the list index, not the spacer number, with extra, so the leftover pixels
+            // may land on fewer spacers than extra.
+            int size = base + (i < extra ? 1 : 0);
+            if (horizontal) {
+                item.width = perpendicular;
+                item.height = size;
+            } else {
+                item.width = size;
+                item.height = perpendicular;
+            }
+        }
+    }
+
+    public static final Widget textBlock(String text, Object font, int spacing, int width) {
+        Widget result = new Widget();
+        int height = lineHeight(font);
+        result.kind = 15;
+        result.width = width;
+        result.font = font;
+        result.lineSpacing = spacing;
+        result.setWrapped(text);
+        result.height = result.lines.length * (height + spacing);
+        return result;
+    }
+
+    public static final Widget label(String content, Object font, int color, int width, int padding) {
+        Widget result = new Widget();
+        result.width = width;
+        result.textWidth = measure(font, content);
+        result.kind = 5;
+        result.lines = new String[] { content };
+        result.font = font;
+        result.color = color;
+        result.height = lineHeight(font) + padding;
+        result.align = 3;
+        return result;
+    }
+
+    public static final Widget button(String content, Object font, int color, int width) {
+        Widget result = label(content, font, color, width, 2);
+        result.kind = 6;
+        result.timings = new int[5];
+        return result;
+    }
+
+    public static final Widget imageWidget(Image image, int width, int height) {
+        Widget result = new Widget(width, height);
+        result.kind = 4;
+        result.image = image;
+        return result;
+    }
+
+    /**
+     * Builds the ticker timeline backwards from the end: 1600 out, optional 1800 hold plus 24 ms
+     * per overflow pixel, 1000 hold, 1600 in; for example text 40 pixels wider than the screen
+     * scrolls for 960 ms.
+     */
+    public final void setText(String text) {
+        textWidth = measure(font, text);
+        lines[0] = text;
+        int pause = 0;
+        int scroll = 0;
+        if (textWidth > Display.screenWidth) {
+            pause = 1800;
+            scroll = (textWidth - Display.screenWidth) * 24;
+        }
+        timings[4] = 1600;
+        timings[3] = timings[4] + pause;
+        timings[2] = timings[3] + scroll;
+        timings[1] = timings[2] + 1000;
+        timings[0] = timings[1] + 1600;
+        timer = timings[0];
+    }
+
+    public static final Widget pager(int contentHeight, int height, int step, int width) {
+        Widget result = new Widget(width, height);
+        result.pages = pageCount(contentHeight, height, step);
+        result.scrollOffset = 0;
+        result.selected = 0;
+        result.kind = 9;
+        return result;
+    }
+
+    public static final Widget list(String[] content, Object font, int height, int width) {
+        int size = lineHeight(font);
+        Widget result = pager(content.length * size, height, size, width);
+        result.font = font;
+        result.color = 12632256;
+        result.kind = 11;
+        result.lines = content;
+        result.visibleCount = 1;
+        return result;
+    }
+
+    public final void setWrapped(String text) {
+        lines = wrap(font, text, width);
+    }
+
+    public final void setPaged(String text) {
+        lines = wrap(font, text, width);
+        int rowHeight = lineHeight(font);
+        pages = pageCount(lines.length * rowHeight, height, rowHeight);
+        scrollOffset = 0;
+        selected = 0;
+    }
+
+    /**
+     * One page plus one more for each step needed to show the rest; for example 100 pixels of
+     * content in a 40 pixel view with step 10 gives 7 pages.
+     */
+    public static final int pageCount(int total, int visible, int step) {
+        return 1 + (total <= visible ? 0 : (total - visible + (step - 1)) / step);
+    }
+
+    public static final Widget fitList(int height, Object font, int spacing, String[] rows, int width) {
+        int visible = height / (lineHeight(font) + spacing);
+        if (visible > rows.length) {
+            visible = rows.length;
+        }
+        return scrollList(rows, visible, font, width, spacing);
+    }
+
+    public static final Widget scrollList(String[] rows, int visible, Object font, int width, int spacing) {
+        int rowHeight = lineHeight(font) + spacing;
+        Widget result = grid(rows.length, rowHeight, visible, width);
+        result.kind = 12;
+        result.lineSpacing = spacing;
+        result.lines = rows;
+        result.font = font;
+        return result;
+    }
+
+    public static final Widget grid(int count, int rowHeight, int visible, int width) {
+        Widget result = pager(count * rowHeight, visible * rowHeight, rowHeight, width);
+        result.kind = 10;
+        result.visibleCount = visible;
+        return result;
+    }
+
+    private Widget findChild(int kind) {
+        switch (this.kind) {
+            case 7:
+            case 8:
+            case 13:
+                if (children == null) {
+                    return null;
+                }
+                for (int i = 0; i < children.length; i++) {
+                    Widget child = children[i];
+                    if (child.kind == kind) {
+                        return child;
+                    }
+                    Widget found = child.findChild(kind);
+                    if (found != null) {
+                        return found;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        return null;
+    }
+
+    /**
+     * Only the splash is built here; a missing splash image is ignored and the splash is then
+     * drawn blank.
+     */
+    public static final void init() {
+        baseFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+        splash = makeContainer(null, null, null);
+        try {
+            splash.image = Image.createImage("/2.png");
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * The menus are built once, but the banner and map image are reloaded each time because
+     * release drops them.
+     */
+    public static final void loadScreens() {
+        // screens that are built once
+        if (mainMenu == null) {
+            hudBar = imageWidget(null, Display.screenWidth, 52);
+            hudBar.background = 0;
+            Widget up = imageWidget(arrowUpImg, Display.screenWidth, 10);
+            up.background = 0;
+            int top = 6 + hudBar.height + 0;
+            int listHeight = Display.contentHeight - (top + 2 * up.height + 4);
+            Widget items = fitList(listHeight, labelFont, 6, GameData.menuItems, Display.screenWidth);
+            up.link = items;
+            Widget down = imageWidget(arrowDownImg, Display.screenWidth, 10);
+            down.link = items;
+            Widget body = stack(new Widget[] { up, items, down }, Display.screenWidth);
+            Vector children = new Vector();
+            children.addElement(body);
+            layoutRow(children, true, Display.contentHeight - (top + body.height + 4), Display.screenWidth);
+            Widget first = (Widget) children.elementAt(0);
+            if (first.kind == 0) {
+                first.background = 0;
+            }
+            Widget gap = new Widget(Display.screenWidth, 0);
+            gap.background = 0;
+            children.insertElementAt(gap, 0);
+            children.insertElementAt(hudBar, 0);
+            Widget margin = new Widget(Display.screenWidth, 6);
+            margin.background = 0;
+            children.insertElementAt(margin, 0);
+            children.addElement(new Widget(Display.screenWidth, 4));
+            mainMenu = menu(toArray(children), Display.selectCommand, Display.idleCommand);
+
+            scoreLabel = label("", textFont, 16752640, Display.screenWidth, 4);
+            mapView = new Widget();
+            mapView.height = mapHeight + 0 + 0;
+            mapView.timer = 1170;
+            nameTicker = button("", textFont, 16752640, Display.screenWidth);
+            Vector children2 = new Vector();
+            int used = mapHeight + nameTicker.height;
+            children2.addElement(scoreLabel);
+            used += scoreLabel.height;
+            children2.addElement(nameTicker);
+            layoutRow(children2, true, Display.contentHeight - used, Display.screenWidth);
+            children2.insertElementAt(mapView, 0);
+            mapScreen = menu(toArray(children2), Display.selectCommand, Display.backCommand);
+            mapScreen.background = 0;
+
+            resetMenu = form(null, GameData.texts[140], textFont, 0, new String[] { noText, yesText }, textFont,
+                    Display.selectCommand, Display.backCommand);
+            resetText = resetMenu.findChild(15);
+            infoScreen = dialog(GameData.texts[105], textFont, GameData.texts[115], Display.backCommand,
+                    Display.infoCommand);
+            quitMenu = form(null, GameData.texts[141], textFont, 0, new String[] { noText, yesText }, textFont,
+                    Display.selectCommand, Display.backCommand);
+
+            spacerA = new Widget(Display.screenWidth, 46);
+            int fitted = spacerA.height + header.height;
+            Widget items2 = listBox(new String[0], textFont, Display.screenWidth, Display.contentHeight - fitted - 15);
+            Vector children3 = new Vector();
+            children3.addElement(items2);
+            layoutRow(children3, true, Display.contentHeight - (fitted + items2.height), Display.screenWidth);
+            children3.insertElementAt(header, 0);
+            children3.insertElementAt(spacerA, 0);
+            noticeScreen = menu(toArray(children3), Display.selectCommand, Display.idleCommand);
+
+            int noted = header.height + 2;
+            Widget items3 = listBox(new String[0], textFont, Display.screenWidth, Display.contentHeight - noted - 16);
+            resultList = items3.findChild(11);
+            Vector children4 = new Vector();
+            children4.addElement(items3);
+            layoutRow(children4, true, Display.contentHeight - (noted + items3.height), Display.screenWidth);
+            children4.insertElementAt(header, 0);
+            resultMenu = menu(toArray(children4), Display.selectCommand, Display.idleCommand);
+
+            dotImg = Images.load(19);
+            Images.unload(1, 19);
+            frameImgs = new Image[9];
+            for (int i = 0; i < 5; i++) {
+                frameImgs[i] = Images.load(14 + i);
+                Images.unload(1, 14 + i);
+            }
+            playerImg = frameImgs[0];
+        }
+        Image banner = Images.load(12);
+        Images.unload(1, 12);
+        // The banner is copied into a 52 pixel high mutable image so it can be dropped when a
+        // level starts.
+        hudBar.image = Image.createImage(banner.getWidth(), 52);
+        Graphics g = hudBar.image.getGraphics();
+        g.drawImage(banner, 0, 0, 0);
+        if (mapImage == null) {
+            mapImage = Images.load(20);
+            Images.unload(1, 20);
+        }
+    }
+
+    public static final void release() {
+        Sound.unload(131074);
+        hudBar.image = null;
+        mapImage = null;
+        intro = null;
+        splash = null;
+    }
+
+    public static final void setupAll() {
+        labelFont = baseFont;
+        buttonFont = baseFont;
+        textFont = baseFont;
+        Display.softkeyFont = buttonFont;
+        Display.softkeyHeight = (short) (lineHeight(buttonFont) + 2);
+        progress = SaveStore.readInt(1, 0, 0);
+        idleTicks = 5000;
+        yesText = GameData.texts[122];
+        noText = GameData.texts[123];
+        arrowUpImg = Image.createImage(1, 1);
+        arrowDownImg = Image.createImage(1, 1);
+        arrowLeftImg = Image.createImage(1, 1);
+        arrowRightImg = Image.createImage(1, 1);
+        logo = Images.load(13);
+        logoHeight = logo.getHeight();
+        header = imageWidget(logo, Display.screenWidth, logoHeight + 4);
+        int headerHeight = header.height;
+        Widget body = listBox(wrap(textFont, GameData.texts[143], Display.screenWidth), textFont,
+                Display.screenWidth, Display.contentHeight - headerHeight);
+        // Texts used only once are nulled after use so their strings can be collected.
+        GameData.texts[143] = null;
+        Vector children = new Vector();
+        children.addElement(body);
+        layoutRow(children, true, Display.contentHeight - (headerHeight + body.height), Display.screenWidth);
+        children.insertElementAt(header, 0);
+        retryMenu = menu(toArray(children), Display.retryCommand, Display.quitCommand);
+        flashScreen = makeContainer(null, Display.selectCommand, Display.idleCommand);
+
+        // intro animation screen: the credits are padded with a screen width of blanks
+        intro = makeContainer(null, null, null);
+        Object introFont = textFont;
+        intro.font = introFont;
+        StringBuffer buffer = new StringBuffer();
+        // Padding a screen width of spaces before and after each credit lets every credit scroll
+        // fully on and off.
+        int padCount = Display.screenWidth / measure(introFont, " ");
+        char[] padding = new char[padCount];
+        for (int i = 0; i < padCount; i++) {
+            padding[i] = ' ';
+        }
+        buffer.append(padding);
+        for (int i = 0; i < 4; i++) {
+            buffer.append(GameData.texts[153 + i]);
+            buffer.append(padding);
+            GameData.texts[153 + i] = null;
+        }
+        // Scrolling takes 80 ms per character of the padded credits.
+        int scrollTime = 80 * buffer.length();
+        String credits = buffer.toString();
+        intro.lines = new String[] { credits };
+        intro.textWidth = measure(introFont, credits);
+        // Phase lengths in order; they are summed from the end so each timings entry is the timer
+        // value at which that phase begins.
+        int[] delayTimings = { 2000, 2000, 2000, 2000, scrollTime, 700, 500, 500, 2000, 2000 };
+        int[] actualTimings = new int[delayTimings.length];
+        actualTimings[actualTimings.length - 1] = delayTimings[delayTimings.length - 1];
+        for (int i = actualTimings.length - 2; i >= 0; i--) {
+            actualTimings[i] = actualTimings[i + 1] + delayTimings[i];
+        }
+        intro.timings = actualTimings;
+        intro.timer = actualTimings[0];
+        // skipAt lies 15500 ms before the end of phase 3.
+        skipAt = actualTimings[3] - 15500;
+        gameScreen = makeContainer(null, Display.pauseCommand, Display.idleCommand);
+
+        // map data
+        target = -1;
+        alt = -1;
+        try {
+            DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/2.dat"));
+            gridW = in.readByte();
+            gridH = in.readByte();
+            gridD = in.readByte();
+            // One cell for each grid position; for example a 3 by 4 by 2 grid gives 24 cells, each
+            // with a node table entry and a slot table entry read below.
+            cellCount = gridW * gridH * gridD;
+            cellNode = new byte[cellCount];
+            cellSlot = new byte[cellCount];
+            mapW = in.readShort();
+            // Centres the map horizontally; a map wider than the screen gives a negative left
+            // edge.
+            mapLeft = (Display.screenWidth - mapW) / 2;
+            mapHeight = in.readShort();
+            mapTop = 0;
+            markSize = in.readByte();
+            markHalf = in.readByte();
+            // This byte is read only to keep the stream aligned and is not stored.
+            in.readByte();
+            pointCount = in.readByte();
+            pointZone = new byte[pointCount];
+            pointX = new short[pointCount];
+            pointY = new short[pointCount];
+            edgeUp = new byte[pointCount];
+            edgeDown = new byte[pointCount];
+            edgeLeft = new byte[pointCount];
+            edgeRight = new byte[pointCount];
+            for (int i = 0; i < pointCount; i++) {
+                pointZone[i] = in.readByte();
+                pointX[i] = in.readShort();
+                pointY[i] = in.readShort();
+                edgeUp[i] = in.readByte();
+                edgeDown[i] = in.readByte();
+                edgeLeft[i] = in.readByte();
+                edgeRight[i] = in.readByte();
+            }
+            pathCount = in.readByte();
+            pathZone = new byte[pathCount];
+            pathEndA = new byte[pathCount];
+            pathEndB = new byte[pathCount];
+            pathXs = new short[pathCount][];
+            pathYs = new short[pathCount][];
+            for (int i = 0; i < pathCount; i++) {
+                pathZone[i] = in.readByte();
+                pathEndA[i] = in.readByte();
+                pathEndB[i] = in.readByte();
+                // The segment count is a signed byte; paintMap treats three points as start, bend
+                // and end and any other count as a straight line from the first point to the last.
+                byte segments = in.readByte();
+                pathXs[i] = new short[segments];
+                pathYs[i] = new short[segments];
+                for (int s = 0; s < segments; s++) {
+                    pathXs[i][s] = in.readShort();
+                    pathYs[i][s] = in.readShort();
+                }
+            }
+            for (int i = 0; i < cellCount; i++) {
+                cellNode[i] = in.readByte();
+            }
+            for (int i = 0; i < cellCount; i++) {
+                cellSlot[i] = in.readByte();
+            }
+            // Inverse of the two cell tables: cellIndex[node][slot] gives the cell number, so
+            // every cellNode value must be below pointCount and every cellSlot value below gridD,
+            // and cell numbers must fit in a signed byte.
+            cellIndex = new byte[pointCount][gridD];
+            for (int i = 0; i < cellCount; i++) {
+                cellIndex[cellNode[i]][cellSlot[i]] = (byte) i;
+            }
+            in.close();
+        } catch (IOException e) {
+        }
+
+        // sound settings
+        soundLabels = new String[] {
+            Sound.isSoundOn() ? GameData.texts[133] : GameData.texts[135],
+            Sound.isVibraOn() ? GameData.texts[134] : GameData.texts[136] };
+        soundMenu = choiceMenu(GameData.texts[113], soundLabels, textFont, Display.changeCommand, Display.backCommand);
+        soundReturn = mainMenu;
+
+        // quit-level confirmation
+        helpScreen = form(null, GameData.texts[142], textFont, 0, new String[] { noText, yesText }, textFont,
+                Display.selectCommand, Display.backCommand);
+        GameData.texts[142] = null;
+
+        // shop menu
+        shopLabels = new String[] {
+            GameData.texts[76], GameData.texts[77], GameData.texts[78] };
+        shopMenu = choiceMenu(GameData.texts[114], shopLabels, textFont, Display.selectCommand, Display.backCommand);
+        shopReturn = mainMenu;
+        String text1 = GameData.texts[79];
+        GameData.texts[79] = null;
+        shopItem1 = dialog(text1, textFont, GameData.texts[76], Display.backCommand, Display.infoCommand);
+        String text2 = GameData.texts[80];
+        GameData.texts[80] = null;
+        shopItem2 = dialog(text2, textFont, GameData.texts[77], Display.backCommand, Display.infoCommand);
+        String text3 = GameData.texts[81];
+        GameData.texts[81] = null;
+        shopItem3 = dialog(text3, textFont, GameData.texts[78], Display.backCommand, Display.infoCommand);
+        bestScores = SaveStore.readBytes(2, 0, 0);
+
+        // pause menu
+        pauseMenu = choiceMenu(GameData.texts[128], GameData.pauseItems, baseFont, Display.selectCommand,
+                Display.idleCommand);
+
+        // tip screen
+        spacerB = new Widget(Display.screenWidth, 52);
+        int tipTop = spacerB.height + header.height;
+        Widget tipBox = listBox(new String[0], textFont, Display.screenWidth, Display.contentHeight - tipTop - 8);
+        // The middle child of a list box is its list.
+        tipList = tipBox.children[1];
+        Vector children5 = new Vector();
+        children5.addElement(tipBox);
+        layoutRow(children5, true, Display.contentHeight - (tipTop + tipBox.height), Display.screenWidth);
+        children5.insertElementAt(header, 0);
+        children5.insertElementAt(spacerB, 0);
+        tipScreen = menu(toArray(children5), Display.selectCommand, Display.idleCommand);
+
+        // loading screen and transitions
+        loadingScreen = makeContainer(null, null, null);
+        slideScreen = makeContainer(null, null, null);
+        slideDir = 1;
+        transitionScreen = makeContainer(null, null, null);
+        transitionDir = 1;
+        slideUpScreen = menu(new Widget[] { header }, null, null);
+        zoomScreen = makeContainer(null, null, null);
+        fadeScreen = makeContainer(null, null, null);
+        wipeScreen = makeContainer(null, null, null);
+        System.gc();
+    }
+
+    public final void paint(Graphics g) {
+        if (this == gameScreen) {
+            Game.paint(g, 0, 0, Display.screenWidth, Display.screenHeight);
+        } else {
+            if (background != -1) {
+                g.setColor(background);
+                g.fillRect(0, 0, width, height);
+            }
+            switch (kind) {
+                case 0: // blank or map
+                    paintMap(g);
+                    break;
+                case 4: // image
+                    paintImage(g);
+                    break;
+                case 5: // label
+                    String text = lines[0];
+                    int textHeight = lineHeight(font);
+                    // align flags: 1 = centre, 8 = right; 2 = middle, 0x20 = bottom
+                    if (textWidth == 0) {
+                        textWidth = measure(font, text);
+                    }
+                    int x = 0;
+                    if ((align & 1) != 0) {
+                        x = (width - textWidth) / 2;
+                    } else if ((align & 8) != 0) {
+                        x = width - textWidth;
+                    }
+                    int y = 0;
+                    if ((align & 2) != 0) {
+                        y = (height - textHeight) / 2;
+                    } else if ((align & 0x20) != 0) {
+                        y = height - textHeight;
+                    }
+                    drawText(font, g, color, text, x, y, 0);
+                    break;
+                case 6: // ticker
+                    paintTicker(g);
+                    break;
+                case 7: // screen
+                    paintScreen(g);
+                    if (children != null && children.length > 0) {
+                        children[0].paint(g);
+                    }
+                    break;
+                case 8: // column
+                    if (children != null) {
+                        int totalHeight = 0;
+                        for (int i = 0; i < children.length; i++) {
+                            Widget child = children[i];
+                            child.paint(g);
+                            totalHeight += child.height;
+                            g.translate(0, child.height);
+                        }
+                        g.translate(0, -totalHeight);
+                    }
+                    break;
+                case 11: // paged text
+                    paintTextList(g);
+                    break;
+                case 12:
+                case 16:
+                    paintList(g);
+                    break;
+                case 13: // row
+                    if (children != null) {
+                        int totalWidth = 0;
+                        for (int j = 0; j < children.length; j++) {
+                            Widget child = children[j];
+                            child.paint(g);
+                            totalWidth += child.width;
+                            g.translate(child.width, 0);
+                        }
+                        g.translate(-totalWidth, 0);
+                    }
+                    break;
+                case 15: // text block
+                    g.setColor(16777215);
+                    drawLines(g, lines, 0, 0, font, color, 0, 0, lines.length);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void paintMap(Graphics g) {
+        if (this == mapView) {
+            g.translate(mapLeft, mapTop);
+            if (mapImage != null) {
+                g.drawImage(mapImage, 0, 0, 0);
+            }
+            for (int i = 0; i < pointCount; i++) {
+                // A node's marker dot is drawn while progress has not yet reached its first cell.
+                if (progress < cellIndex[i][0]) {
+                    short tx = pointX[i];
+                    short ty = pointY[i];
+                    int px = tx - markHalf;
+                    int py = ty - markHalf;
+                    g.drawImage(dotImg, px, py, 0);
+                }
+            }
+            if (Display.activeScreen == mapScreen && progress != cellCount) {
+                byte node = cellNode[progress];
+                short tx = pointX[node];
+                short ty = pointY[node];
+                int px = tx - markHalf;
+                int py = ty - markHalf;
+                // Picks the marker frame from the 1170 ms loop: 130 ms per frame gives steps 0 to
+                // 8 across the 9 slots of frameImgs; only slots 0 to 4 are loaded, so the null
+                // check skips the rest.
+                int step = (1170 - mapView.timer) / 130;
+                Image marker = frameImgs[step];
+                if (marker != null) {
+                    g.drawImage(marker, px, py, 0);
+                }
+            }
+            int playerX, playerY;
+            if (target == -1) {
+                playerX = pointX[current];
+                playerY = pointY[current];
+            } else {
+                // The walk lasts 400 ms; it runs from the current node toward the other end of the
+                // path, so the path's own direction is reversed when the walk starts at pathEndB.
+                int elapsed = mapScreen.timer;
+                if (current != target) {
+                    elapsed = 400 - mapScreen.timer;
+                }
+                short[] xs = pathXs[pathIdx];
+                short[] ys = pathYs[pathIdx];
+                short startX = xs[0];
+                short startY = ys[0];
+                short endX = xs[xs.length - 1];
+                short endY = ys[ys.length - 1];
+                int midX = xs.length == 3 ? (int) xs[1] : (startX + endX) / 2;
+                int midY = ys.length == 3 ? (int) ys[1] : (startY + endY) / 2;
+                // First half interpolates start to bend and second half bend to end, each over 200
+                // ms; for example with elapsed 300 the player is halfway from start to bend.
+                if (elapsed >= 200) {
+                    playerX = startX + (400 - elapsed) * (midX - startX) / 200;
+                    playerY = startY + (400 - elapsed) * (midY - startY) / 200;
+                } else {
+                    playerX = midX + (200 - elapsed) * (endX - midX) / 200;
+                    playerY = midY + (200 - elapsed) * (endY - midY) / 200;
+                }
+            }
+            int px = playerX - markHalf;
+            int py = playerY - markHalf;
+            g.drawImage(playerImg, px, py, 0);
+            g.translate(-mapLeft, -mapTop);
+        } else if (this == spacerB || this == spacerA) {
+            paintChild(gameScreen, g, offX, offY, offZ);
+        }
+    }
+
+    private void paintScreen(Graphics g) {
+        if (this != mapScreen && this != splash && this != intro) {
+            g.setColor(3158064);
+            g.fillRect(20, 0, 4, Display.screenHeight);
+        }
+        if (this == splash) {
+            if (image != null) {
+                g.setColor(0);
+                g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+                g.drawImage(image, Display.screenWidth / 2, Display.screenHeight / 2 - 0, 3);
+                paintBar(g, baseFont, 16037888);
+            }
+        } else if (this == intro) {
+            if (timer > timings[3]) {
+                if (image != null) {
+                    g.setColor(background);
+                    g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+                    g.drawImage(image, Display.screenWidth / 2, Display.screenHeight / 2, 3);
+                }
+            } else if (timer > timings[7]) {
+                if (frames.length >= 5) {
+                    int t = 0;
+                    int total = 1;
+                    if (timer <= timings[4]) {
+                        t = timings[4] - timer;
+                        total = timings[4] - timings[7];
+                    }
+                    paintClouds(g, t, total);
+                    if (timer > timings[5]) {
+                        int s = (timings[4] - timer) * textWidth / (timings[4] - timings[5]);
+                        drawText(font, g, 16777215, lines[0], Display.screenWidth - s, Display.screenHeight - 20, 0);
+                    } else if (timer > timings[6]) {
+                        for (int i = 0; i < 2; i++) {
+                            Image img = frames[5 + i];
+                            int w = img.getWidth();
+                            int offset = (1 - i) * 20;
+                            int from = -w - offset;
+                            int to = Display.screenWidth - w - offset;
+                            int distance = to - from;
+                            int duration = timings[5] - timings[6];
+                            g.drawImage(img, from + (timings[5] - timer) * distance / duration, 10, 0);
+                        }
+                    } else {
+                        for (int i = 0; i < 2; i++) {
+                            Image img = frames[5 + i];
+                            int w = img.getWidth();
+                            int offset = (1 - i) * 20;
+                            int duration = timings[6] - timings[7];
+                            g.drawImage(img, Display.screenWidth - w - offset + (timings[6] - timer) * offset / duration,
+                                    10, 0);
+                        }
+                    }
+                }
+            } else if (timer > timings[8]) {
+                g.setColor(16777215);
+                g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+            } else if (timer > timings[9]) {
+                g.drawImage(frames[0], 0, 10, 0);
+                g.drawImage(frames[1], Display.screenWidth - 1, 10, 24);
+            } else if (image != null) {
+                g.setColor(background);
+                g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+                g.drawImage(image, Display.screenWidth / 2, 6, 17);
+            }
+        } else if (this == slideScreen) {
+            // Over 600 ms the content scrolls one full content height; for slideDir -1 the scroll
+            // runs the other way so slideFrom slides in from above.
+            int y = -((600 - timer) * Display.contentHeight) / 600;
+            if (slideDir == -1) {
+                y = -Display.contentHeight - y;
+            }
+            g.translate(0, y);
+            slideFrom.paint(g);
+            g.translate(0, Display.contentHeight);
+            slideTo.paint(g);
+            g.translate(0, -Display.contentHeight);
+            g.translate(0, -y);
+        } else if (this == transitionScreen) {
+            paintChild(transitionFrom, g, offX, offY, offZ);
+        } else if (this == slideUpScreen) {
+            int offset = spacerA.height;
+            g.translate(0, offset - (800 - timer) * spacerA.height / 800);
+        } else if (this == zoomScreen) {
+            // The zoom runs 1200 ms: in the first 600 the inset grows to 20 pixels, then the
+            // header image drops out over the second 600.
+            int t = timer > 600 ? (1200 - zoomScreen.timer) * 20 / 600 : 20;
+            int x = offX + t;
+            int y = offY + t;
+            if (timer > 600) {
+                paintChild(gameScreen, g, x, y, offZ);
+            }
+            int distance = offZ + Display.contentHeight - y;
+            int height = timer > 600 ? distance : distance - (600 - timer) * distance / 600;
+            g.drawImage(header.image, Display.screenWidth / 2, height, 17);
+        } else if (this == wipeScreen) {
+            int axis = isVertical ? Display.screenWidth : Display.screenHeight;
+            int half = axis / 2;
+            int other = isVertical ? Display.screenHeight : Display.screenWidth;
+            int x = 0;
+            int y = 0;
+            int w;
+            int h;
+            if (timer > 800) {
+                // Wipe lasts 2000 ms: during the first 1200 the two edge bands close toward the
+                // centre, then a 2 pixel line shrinks out over the last 800.
+                int part = (2000 - timer) * half / 1200;
+                int rest = half - part;
+                g.setColor(background);
+                if (isVertical) {
+                    w = part;
+                    h = other;
+                } else {
+                    w = other;
+                    h = part;
+                }
+                g.fillRect(0, 0, w, h);
+                int far = axis - part;
+                if (isVertical) {
+                    x = far;
+                } else {
+                    y = far;
+                }
+                g.fillRect(x, y, w, h);
+                if (isVertical) {
+                    x = part;
+                    y = 0;
+                    w = rest;
+                } else {
+                    x = 0;
+                    y = part;
+                    h = rest;
+                }
+                Painter.fillShaded(g, !isVertical, x, y, w, h, background, color, 0, 1, 0);
+                if (isVertical) {
+                    x = half;
+                } else {
+                    y = half;
+                }
+                Painter.fillShaded(g, !isVertical, x, y, w, h, color, background, 0, 1, 0);
+            } else {
+                g.setColor(background);
+                g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+                g.setColor(color);
+                int mid = half - 1;
+                int offset = (1200 - timer) * (other / 2) / 800;
+                int length = other - 2 * offset;
+                if (isVertical) {
+                    x = mid;
+                    y = offset;
+                    w = 2;
+                    h = length;
+                } else {
+                    x = offset;
+                    y = mid;
+                    w = length;
+                    h = 2;
+                }
+                g.fillRect(x, y, w, h);
+            }
+        } else if (this == fadeScreen) {
+            int scrWidth = Display.screenWidth;
+            int scrHeight = Display.screenHeight;
+            int halfW = scrWidth / 2;
+            int halfH = scrHeight / 2;
+            // The first 1000 ms grows black bars from the centre over fadeSrc; the last 1000
+            // reveals fadeImg through a cross shaped clip that widens from the centre.
+            boolean closing = timer > 1000;
+            int total = 2000;
+            if (!closing) {
+                total = 1000;
+            }
+            int x = (total - timer) * halfW / 1000;
+            int y = (total - timer) * halfH / 1000;
+            if (closing) {
+                fadeSrc.paint(g);
+                g.setClip(0, 0, scrWidth, scrHeight);
+                g.setColor(0);
+                g.fillRect(halfW - x, 0, 2 * x, scrHeight);
+                g.fillRect(0, halfH - y, scrWidth, 2 * y);
+            } else {
+                g.setColor(0);
+                g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+                g.setClip(halfW - x, 0, 2 * x, scrHeight);
+                fadeImg.paint(g);
+                g.setClip(0, halfH - y, scrWidth, 2 * y);
+                fadeImg.paint(g);
+            }
+        } else if (this == loadingScreen) {
+            paintBar(g, labelFont, 8421504);
+        } else if (this == flashScreen) {
+            // Alternates every 80 ms between a flash and the picture; brightness rises with each
+            // flash, level * 255 / 5, so as the timer counts down the flashes get darker.
+            int step = timer / 80;
+            boolean flash = step % 2 == 1;
+            if (flash) {
+                int level = 1 + step / 2;
+                int br = level * 255 / 5;
+                g.setColor((br << 8 | br) << 8 | br);
+                g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+            } else {
+                g.setColor(0);
+                g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+                g.drawImage(Game.flashImage, Game.flashX, Game.flashY, 20);
+            }
+        }
+    }
+
+    private void paintBar(Graphics g, Object xfont, int color) {
+        int x = Display.screenWidth >> 1;
+        int y = Display.screenHeight - 10 - 6 - 2;
+        String status = GameMIDletECKO.statusText;
+        if (status != null) {
+            drawText(xfont, g, color, status, x, y, 33);
+        }
+        // A 64 pixel outlined bar; the fill is up to 60 pixels wide in proportion to loadDone over
+        // loadTotal, and stays empty while loadTotal is zero.
+        x = Display.screenWidth - 64 >> 1;
+        y += 2;
+        g.setColor(color);
+        g.drawRect(x, y, 63, 9);
+        if (GameMIDletECKO.loadTotal > 0) {
+            x += 2;
+            y += 2;
+            g.fillRect(x, y, GameMIDletECKO.loadDone * 60 / GameMIDletECKO.loadTotal, 6);
+        }
+    }
+
+    private void paintImage(Graphics g) {
+        if (image == null) {
+            return;
+        }
+        if (image != arrowUpImg && image != arrowDownImg && image != arrowLeftImg
+                && image != arrowRightImg) {
+            int w = width;
+            int h = height;
+            g.drawImage(image, w / 2, h / 2, 3);
+            return;
+        }
+        // Arrow images are placeholders; their arrow is drawn only while the linked list can still
+        // scroll in that direction.
+        int i = link.scrollOffset;
+        if (image == arrowUpImg && i != 0) {
+            Painter.fillShaded(g, true, (width - 7) / 2, 7, 7, 4, 14716948, 15516288, 1, -1, 0);
+        } else if (image == arrowDownImg && i != link.pages - 1) {
+            Painter.fillShaded(g, true, (width - 7) / 2, 3, 7, 4, 14716948, 15516288, 1, 1, 0);
+        } else if (image == arrowLeftImg && i != 0) {
+            Painter.fillShaded(g, false, 7, (height - 7) / 2, 4, 7, 14716948, 15516288, 1, -1, 0);
+        } else if (image == arrowRightImg && i != link.pages - 1) {
+            Painter.fillShaded(g, false, 3, (height - 7) / 2, 4, 7, 14716948, 15516288, 1, 1, 0);
+        }
+    }
+
+    /**
+     * Ticker phases run downward through timings: slide in, hold, scroll the overflow, hold at the
+     * end, then slide out; timings[0] of 0 means setText was never called.
+     */
+    private void paintTicker(Graphics g) {
+        if (timings[0] == 0) {
+            return;
+        }
+        int t = 0;
+        if (timer >= timings[1]) {
+            t = timings[0] - timer;
+            t *= Display.screenWidth;
+            t /= timings[0] - timings[1];
+        } else if (timer >= timings[2]) {
+            t = Display.screenWidth;
+        } else if (timer >= timings[3]) {
+            t = timings[2] - timer;
+            t *= textWidth - Display.screenWidth;
+            t /= timings[2] - timings[3];
+            t += Display.screenWidth;
+        } else if (timer >= timings[4]) {
+            t = textWidth;
+        } else if (timer > 0) {
+            t = timings[4] - timer;
+            // The exit slide moves 2000 pixels in all, past the wider of the text and the screen,
+            // so the text always leaves the screen.
+            t = (t * 2000) / timings[4];
+            int end = textWidth > Display.screenWidth ? textWidth : Display.screenWidth;
+            t += end;
+        }
+        drawText(font, g, 16752640, lines[0], Display.screenWidth - t, 0, 0);
+    }
+
+    private void paintList(Graphics g) {
+        if (kind == 12) {
+            int y = 0;
+            int spacing = lineSpacing + lineHeight(font);
+            for (int i = 0; i < visibleCount; i++) {
+                paintItem(g, 0, y, scrollOffset + i);
+                y += spacing;
+            }
+        }
+    }
+
+    private void paintTextList(Graphics g) {
+        int height = lineHeight(font);
+        int itemHeight = height + lineSpacing;
+        g.setClip(0, 0, width, this.height);
+        g.translate(0, -(scrollOffset * itemHeight));
+        g.setColor(16777215);
+        // Draws one more line than fits unless this is the last page, so a partly visible row is
+        // shown at the bottom.
+        int count = pages == 1 ? lines.length : (this.height
+                + (scrollOffset == pages - 1 ? 0 : itemHeight - 1)) / itemHeight;
+        drawLines(g, lines, 0, 0, font, color, lineSpacing, scrollOffset, count);
+        g.translate(0, scrollOffset * itemHeight);
+        g.setClip(0, 0, Display.screenWidth, Display.contentHeight);
+    }
+
+    private void paintItem(Graphics g, int x, int y, int i) {
+        int height = lineHeight(font);
+        if (font instanceof Font) {
+            g.setFont((Font) font);
+        }
+        x += 22;
+        int textY = y + lineSpacing / 2;
+        drawDot(g, x - (markSize >> 1), textY + (height >> 1) - (markSize >> 1), 16777215);
+        g.setColor(color);
+        String str = lines[i];
+        int textX;
+        if (i == selected) {
+            textX = x + (markSize + 4);
+            g.setColor(14716948);
+        } else {
+            textX = x + (markSize + 10);
+            if (isEnabled(i)) {
+                g.setColor(8421504);
+            } else {
+                g.setColor(3158064);
+            }
+        }
+        if (font instanceof Font) {
+            g.drawString(str, textX, textY, 0);
+        }
+    }
+
+    private static void tileRow(Graphics g, Image img, int x, int y, int w) {
+        int iw = img.getWidth();
+        // Normalises x into one image width left of zero so the tiles cover 0 to w without gaps,
+        // whatever the scroll offset.
+        x = (x + (iw - 1)) % iw;
+        x = x - iw + 1;
+        int i = 1;
+        if (x + iw < w) {
+            i += (((w - (x + iw)) - 1) / iw) + 1;
+        }
+        for (int j = 0; j < i; j++) {
+            g.drawImage(img, x + j * iw, y, 20);
+        }
+    }
+
+    private void paintClouds(Graphics g, int x, int y) {
+        for (int i = 0; i < 5; i++) {
+            Image img = frames[i];
+            if (img == null) {
+                continue;
+            }
+            // Each cloud layer moves at its own speed from cloudSpeed, in proportion to x over y;
+            // y is never zero here because paintScreen passes at least 1.
+            int j = -x * cloudSpeed[i] / y;
+            tileRow(g, img, j, 10 + cloudY[i], Display.screenWidth);
+        }
+    }
+
+    private static void paintChild(Widget widget, Graphics g, int clipY, int clipHeight, int offsetY) {
+        g.translate(0, offsetY);
+        // Clips out clipY pixels at the top and clipHeight at the bottom of the content area, then
+        // restores the full content clip.
+        g.setClip(0, clipY, Display.screenWidth, Display.contentHeight - (clipY + clipHeight));
+        widget.paint(g);
+        g.translate(0, -offsetY);
+        g.setClip(0, 0, Display.screenWidth, Display.contentHeight);
+    }
+
+    public final void onNode(Widget item) {
+        if (this == mapScreen && progress != cellCount) {
+            walkPath(current, cellNode[progress]);
+        }
+    }
+
+    public final void activate() {
+        if (this == resetMenu) {
+            resetText.setWrapped(GameData.texts[140]);
+        } else if (this == mapScreen) {
+            nameTicker.setText(GameData.texts[144 + current]);
+            scoreLabel.refresh();
+        } else if (this == zoomScreen) {
+            timer = 1200;
+        } else if (this == intro) {
+            try {
+                // The short sleep sits between entering the intro and resuming its timer.
+                Thread.sleep(100L);
+            } catch (Exception e) {
+            }
+            // Restarts the intro from the start of the phase it was last in, one millisecond
+            // before that phase boundary.
+            intro.timer = timings[phase] + 1;
+        }
+        if (children != null) {
+            for (int i = 0; i < children.length; i++) {
+                children[i].refresh();
+            }
+        }
+    }
+
+    private void refresh() {
+        switch (kind) {
+            case 8:
+            case 13:
+                for (int i = 0; i < children.length; i++) {
+                    children[i].refresh();
+                }
+                break;
+            case 11:
+            case 12:
+            case 16:
+                scrollOffset = 0;
+                break;
+            default:
+                break;
+        }
+        if (this == scoreLabel) {
+            byte cell = cellIndex[current][0];
+            byte best = bestScores[cell];
+            scoreLabel.lines[0] = GameData.format(139, String.valueOf(best));
+        }
+    }
+
+    // Returns {token, index, text} when a list moved its selection or was fired, else null.
+    private Object[] handleInput(int delta, int keyState) {
+        Object[] event = null;
+        try {
+            if (kind != 13 && kind != 8) {
+                if (kind == 6) {
+                    if ((timer -= delta) <= 0) {
+                        timer = timings[0];
+                    }
+                } else if (kind == 12 || kind == 16 || kind == 11) {
+                    Object token = null;
+                    if ((kind == 12 || kind == 16) && keyState == 8) {
+                        token = selectToken;
+                    }
+                    if ((horizontal && keyState == 5) || (!horizontal && keyState == 6)) {
+                        // Moves the selection within the visible rows first, and scrolls one row
+                        // only when it is already on the last visible row.
+                        if (selected - scrollOffset != visibleCount - 1 && isEnabled(selected + 1)) {
+                            selected++;
+                            token = navToken;
+                        } else if (scrollOffset != pages - 1 && isEnabled(selected + 1)) {
+                            selected++;
+                            scrollOffset++;
+                            token = navToken;
+                        }
+                    } else if ((horizontal && keyState == 2) || (!horizontal && keyState == 1)) {
+                        if (selected - scrollOffset != 0 && isEnabled(selected - 1)) {
+                            selected--;
+                            token = navToken;
+                        } else if (scrollOffset != 0 && isEnabled(selected - 1)) {
+                            selected--;
+                            scrollOffset--;
+                            token = navToken;
+                        }
+                    }
+                    if (token != null) {
+                        event = new Object[] { token, new Integer(selected), lines != null ? lines[selected] : null };
+                    }
+                }
+            } else if (children != null) {
+                for (int i = 0; i < children.length; i++) {
+                    Object[] childEvent = children[i].handleInput(delta, keyState);
+                    if (childEvent != null) {
+                        event = childEvent;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return event;
+    }
+
+    private boolean isEnabled(int index) {
+        return true;
+    }
+
+    public final Widget update(int delta, int keyState, int keyCode) {
+        // The idle counter wraps back to 5000 ms whenever it runs out.
+        if ((idleTicks -= delta) <= 0) {
+            idleTicks = 5000;
+        }
+        if (this != gameScreen) {
+            Display.tickMenu();
+        }
+        Command select = Display.commandFor(keyState, this);
+        // The select and change commands are turned into the fire key so lists handle them like
+        // the fire key.
+        if (select == Display.selectCommand || select == Display.changeCommand) {
+            keyState = 8; // fire
+        }
+        Object[] eventInfo = null;
+        Object eventType = null;
+        int eventIndex = -1;
+        String eventData = null;
+        if (children != null && children.length > 0) {
+            eventInfo = children[0].handleInput(delta, keyState);
+        }
+        if (eventInfo != null) {
+            eventType = eventInfo[0];
+            eventIndex = ((Integer) eventInfo[1]).intValue();
+            eventData = (String) eventInfo[2];
+        }
+        Widget result = this;
+        if (this == splash) {
+            if (GameMIDletECKO.state == 0) {
+                intro.image = image;
+                image = null;
+                intro.background = 0;
+                result = intro;
+            }
+        } else if (this == intro) {
+            int oldTimer = timer;
+            int newTimer = oldTimer - delta;
+            // Each intro phase loads its own images on the frame it is first entered and frees the
+            // previous ones; fire jumps to one millisecond before the next boundary.
+            if (newTimer > timings[1]) {
+                if (keyState == 8) {
+                    newTimer = timings[1] + 1;
+                }
+            } else if (newTimer > timings[2]) {
+                if (oldTimer > timings[1]) {
+                    image = null;
+                    image = Images.load(3);
+                    Images.unload(1, 3);
+                    background = 16777215;
+                }
+                if (keyState == 8) {
+                    newTimer = timings[2] + 1;
+                }
+                phase = 1;
+            } else if (newTimer > timings[3]) {
+                if (oldTimer > timings[2]) {
+                    image = null;
+                    image = Images.load(4);
+                    Images.unload(1, 4);
+                    background = 16777215;
+                }
+                if (keyState == 8) {
+                    newTimer = timings[3] + 1;
+                }
+                phase = 2;
+            } else if (newTimer > timings[7]) {
+                if (oldTimer > timings[3]) {
+                    Sound.play(131074);
+                    image = null;
+                    frames = new Image[7];
+                    Images.loadInto(frames, 5, 5, 0, true);
+                    frames[5] = Images.loadFrom(10, 8);
+                    Images.unload(6, 8);
+                    frames[6] = Images.loadFrom(10, 7);
+                    Images.unload(6, 7);
+                    background = 0;
+                }
+                // The music restarts once when the timer crosses skipAt.
+                if (oldTimer > skipAt && newTimer <= skipAt) {
+                    Sound.stop();
+                    Sound.play(131074);
+                }
+                if (keyState == 8) {
+                    newTimer = timings[7] + 1;
+                }
+                phase = 3;
+            } else if (newTimer > timings[9]) {
+                if (oldTimer > timings[7]) {
+                    image = null;
+                    frames = null;
+                    frames = new Image[2];
+                    frames[0] = Images.load(11);
+                    Images.unload(1, 11);
+                    frames[1] = Images.load(10);
+                    Images.unload(1, 10);
+                }
+                if (keyState == 8) {
+                    newTimer = timings[9] + 1;
+                }
+                phase = 7;
+            } else {
+                if (oldTimer > timings[9]) {
+                    if (GameMIDletECKO.platform != 5 && GameMIDletECKO.platform != 13) {
+                        image = Images.load(41);
+                    } else {
+                        image = Images.load(12);
+                    }
+                    Images.unload(1, 12);
+                    background = 0;
+                }
+                if (keyState == 8) {
+                    newTimer = 1;
+                }
+                phase = 9;
+            }
+            timer = newTimer;
+            // At the end the intro drops its images and builds the menus before showing the main
+            // menu, so loadScreens runs only after the intro memory is freed.
+            if (timer <= 0) {
+                image = null;
+                frames = null;
+                lines = null;
+                timer = 0;
+                System.gc();
+                loadScreens();
+                result = mainMenu;
+            }
+        } else if (this == gameScreen) {
+            int returnCode = Game.update(keyCode, delta);
+            if (select == Display.pauseCommand) {
+                Sound.stop();
+                pauseMenu.activate();
+                result = pauseMenu;
+            } else if ((returnCode & 2) > 0) {
+                if ((returnCode & 8) > 0) {
+                    // The tip number is carried in the high 16 bits of the game result code.
+                    int tipIndex = (returnCode & ~0xffff) >> 16;
+                    String tip = GameData.get(29 + tipIndex);
+                    tipList.setPaged(tip);
+                    int y = Game.focusY() + 13;
+                    result = transitionStart(gameScreen, tipScreen, y, 23, 1);
+                } else if ((returnCode & 4) > 0) {
+                    flashScreen.timer = 800;
+                    result = flashScreen;
+                } else {
+                    result = startWipe(gameScreen, retryMenu, true, 16711680, 0);
+                }
+            }
+        } else if (this == flashScreen) {
+            // Skips the first frame at 800 so the flash starts with a full tick; timer 1 marks the
+            // frame where results are computed once, and 0 waits for fire.
+            if (timer == 800) {
+                timer--;
+            } else if (timer > 1) {
+                if ((timer -= delta) <= 1) {
+                    timer = 1;
+                }
+            } else if (timer == 1) {
+                timer = 0;
+                Game.reset();
+                loadScreens();
+                // The score as a percentage of the maximum, stored in a byte, so it must stay
+                // below 128.
+                int points = Game.score * 100 / Game.maxScore;
+                int level = Game.level;
+                String levelName = GameData.get(1 + (cellNode[level] * gridD + Game.variant));
+                String message = new StringBuffer().append(levelName).append("\n\n")
+                        .append(GameData.format(139, String.valueOf(points))).toString();
+                resultList.setPaged(message);
+                // Progress advances only when the level just played is the next unplayed one;
+                // replays leave it alone.
+                if (progress == level) {
+                    progress++;
+                    SaveStore.writeInt(1, 0, 0, progress);
+                }
+                if (points > bestScores[level]) {
+                    bestScores[level] = (byte) points;
+                    SaveStore.writeBytes(2, 0, 0, bestScores);
+                }
+                resultMenu.activate();
+                afterLevel = transitionStart(gameScreen, zoomScreen, Game.flashY + 24, 20, 1);
+            } else if (keyState == 8) {
+                result = afterLevel;
+            }
+        } else if (this == slideScreen) {
+            if ((timer -= delta) <= 0) {
+                timer = 0;
+                if (slideDir == 1) {
+                    result = slideTo;
+                } else {
+                    result = slideFrom;
+                }
+            }
+        } else if (this == transitionScreen) {
+            if ((timer -= delta) <= 0) {
+                timer = 0;
+            }
+            // The transition plays backwards when transitionDir is -1, so the same offsets shrink
+            // back out.
+            int value = transitionDir == 1 ? timer : 1200 - timer;
+            int span = leftEdge - 6;
+            offZ = value > 600 ? 0 : -((600 - value) * span) / 600;
+            offX = value > 600 ? (1200 - value) * leftEdge / 600 : leftEdge;
+            offY = value > 600 ? (1200 - value) * (Display.contentHeight - rightEdge) / 600
+                    : Display.contentHeight - rightEdge;
+            if (timer == 0) {
+                if (transitionDir == 1) {
+                    result = transitionTo;
+                } else {
+                    result = transitionFrom;
+                }
+            }
+        } else if (this == fadeScreen) {
+            timer -= delta;
+            if (timer <= 0) {
+                timer = 0;
+                result = fadeImg;
+            }
+        } else if (this == wipeScreen) {
+            if ((timer -= delta) <= 0) {
+                timer = 0;
+                result = wipeTarget;
+            }
+        } else if (this == slideUpScreen) {
+            if ((timer -= delta) <= 0) {
+                timer = 0;
+                result = resultMenu;
+            }
+        } else if (this == zoomScreen) {
+            if ((timer -= delta) <= 0) {
+                timer = 0;
+                result = resultMenu;
+            }
+        } else if (this == resultMenu) {
+            if (keyState == 8) {
+                mapScreen.activate();
+                if (progress == cellCount) {
+                    result = mainMenu;
+                } else {
+                    result = mapScreen;
+                }
+            }
+        } else if (this == mainMenu) {
+            if (eventType == selectToken) {
+                if (eventData.equals(GameData.texts[110])) {
+                    mapScreen.activate();
+                    result = startSlide(mapScreen, mainMenu, -1);
+                } else if (eventData.equals(GameData.texts[112])) {
+                    resetMenu.activate();
+                    result = startSlide(mainMenu, resetMenu, 1);
+                } else if (eventData.equals(GameData.texts[113])) {
+                    soundReturn = mainMenu;
+                    soundMenu.activate();
+                    result = startSlide(mainMenu, soundMenu, 1);
+                } else if (eventData.equals(GameData.texts[114])) {
+                    shopReturn = mainMenu;
+                    shopMenu.activate();
+                    result = startSlide(mainMenu, shopMenu, 1);
+                } else if (eventData.equals(GameData.texts[115])) {
+                    infoScreen.activate();
+                    result = startSlide(mainMenu, infoScreen, 1);
+                } else if (eventData.equals(GameData.texts[116])) {
+                    quitMenu.activate();
+                    result = startSlide(mainMenu, quitMenu, 1);
+                }
+            }
+        } else if (this == shopMenu) {
+            if (eventType == selectToken) {
+                if (eventData.equals(GameData.texts[76])) {
+                    shopItem1.activate();
+                    if (shopReturn == mainMenu) {
+                        result = startSlide(shopMenu, shopItem1, 1);
+                    } else {
+                        result = shopItem1;
+                    }
+                } else if (eventData.equals(GameData.texts[77])) {
+                    shopItem2.activate();
+                    if (shopReturn == mainMenu) {
+                        result = startSlide(shopMenu, shopItem2, 1);
+                    } else {
+                        result = shopItem2;
+                    }
+                } else if (eventData.equals(GameData.texts[78])) {
+                    shopItem3.activate();
+                    if (shopReturn == mainMenu) {
+                        result = startSlide(shopMenu, shopItem3, 1);
+                    } else {
+                        result = shopItem3;
+                    }
+                }
+            } else if (select == Display.backCommand) {
+                if (shopReturn == mainMenu) {
+                    result = startSlide(mainMenu, shopMenu, -1);
+                } else {
+                    result = pauseMenu;
+                }
+            }
+        } else if (this == mapScreen) {
+            if (select == Display.backCommand) {
+                result = startSlide(mapScreen, mainMenu, 1);
+            } else {
+                if ((mapView.timer -= delta) <= 0) {
+                    mapView.timer = 1170;
+                }
+                // While a walk runs, input is ignored and null is returned instead of a screen, so
+                // the caller must keep the current screen.
+                if (target != -1) {
+                    // the player is moving along a path toward a new node
+                    if ((timer -= delta) <= 0) {
+                        timer = 0;
+                        // At the end of the walk the player lands on whichever path end it did not
+                        // start from.
+                        current = current == target ? alt : target;
+                        target = -1;
+                        alt = -1;
+                        pathIdx = -1;
+                    }
+                    return null;
+                }
+                String msg = null;
+                switch (keyState) {
+                    case 1: // up
+                        msg = nodeText(edgeUp[current]);
+                        break;
+                    case 2: // left
+                        msg = nodeText(edgeLeft[current]);
+                        break;
+                    case 5: // right
+                        msg = nodeText(edgeRight[current]);
+                        break;
+                    case 6: // down
+                        msg = nodeText(edgeDown[current]);
+                        break;
+                    case 8: // fire
+                        if (progress >= cellIndex[current][0]) {
+                            result = enterLevel(this, 0);
+                        }
+                        break;
+                    case 16:
+                        if (GameMIDletECKO.cheats) {
+                            progress = cellCount - 1;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                if (msg != null) {
+                    nameTicker.setText(msg);
+                }
+            }
+        } else if (this == loadingScreen) {
+            if (timer == 0) {
+                GameMIDletECKO.setState(2);
+                timer++;
+            } else if (GameMIDletECKO.state != 2) {
+                result = gameScreen;
+            }
+        } else if (this == soundMenu) {
+            if (select == Display.backCommand) {
+                if (soundReturn == mainMenu) {
+                    result = startSlide(mainMenu, soundMenu, -1);
+                } else {
+                    result = pauseMenu;
+                }
+            } else if (eventType == selectToken) {
+                // Sound labels are compared by identity with the shared text strings, so the
+                // labels must be those same objects.
+                if (eventData == GameData.texts[135]) {
+                    soundLabels[eventIndex] = GameData.texts[133];
+                    Sound.setSoundOn(true);
+                    Sound.play(131073);
+                    SaveStore.writeInt(0, 0, 0, 1);
+                } else if (eventData == GameData.texts[133]) {
+                    soundLabels[eventIndex] = GameData.texts[135];
+                    Sound.stop();
+                    Sound.setSoundOn(false);
+                    SaveStore.writeInt(0, 0, 0, 0);
+                }
+                if (eventData == GameData.texts[136]) {
+                    soundLabels[eventIndex] = GameData.texts[134];
+                    Sound.setVibraOn(true);
+                    Sound.vibrate(500);
+                    SaveStore.writeInt(0, 0, 1, 1);
+                } else if (eventData == GameData.texts[134]) {
+                    soundLabels[eventIndex] = GameData.texts[136];
+                    Sound.setVibraOn(false);
+                    SaveStore.writeInt(0, 0, 1, 0);
+                }
+            }
+        } else if (this == resetMenu) {
+            // A timer of -1 means the reset was confirmed; the work runs on the next tick and the
+            // confirmation text stays for 1500 ms before the slide back.
+            if (timer == -1) {
+                // confirmed: clear saved progress and scores
+                for (int i = 0; i < 3; i++) {
+                    // Store 0, the sound settings, is kept; only progress and scores are cleared.
+                    if (i != 0) {
+                        SaveStore.clear(i);
+                    }
+                }
+                progress = 0;
+                current = 0;
+                for (int i = 0; i < bestScores.length; i++) {
+                    bestScores[i] = 0;
+                }
+                resetText.setWrapped(GameData.texts[137]);
+                resetMenu.timer = 1500;
+            } else if (timer > 0) {
+                if ((timer -= delta) <= 0) {
+                    timer = 0;
+                    result = startSlide(mainMenu, resetMenu, -1);
+                }
+            } else if (eventType == selectToken && eventData == yesText) {
+                resetText.setWrapped(GameData.texts[138]);
+                resetMenu.timer = -1;
+            } else if (select == Display.backCommand || (eventType == selectToken && eventData == noText)) {
+                result = startSlide(mainMenu, resetMenu, -1);
+            }
+        } else if (this == infoScreen) {
+            if (select == Display.backCommand) {
+                result = startSlide(mainMenu, infoScreen, -1);
+            }
+        } else if (this == pauseMenu) {
+            if (eventType == selectToken) {
+                if (eventData == GameData.texts[129]) {
+                    Game.resumed = true;
+                    result = gameScreen;
+                } else if (eventData == GameData.texts[114]) {
+                    shopReturn = pauseMenu;
+                    shopMenu.activate();
+                    result = shopMenu;
+                } else if (eventData == GameData.texts[113]) {
+                    soundReturn = soundMenu;
+                    soundMenu.activate();
+                    result = soundMenu;
+                } else if (eventData == GameData.texts[130]) {
+                    helpScreen.activate();
+                    result = helpScreen;
+                }
+            }
+        } else if (this == shopMenu) {
+            if (select == Display.backCommand) {
+                if (shopReturn == mainMenu) {
+                    result = startSlide(mainMenu, shopMenu, -1);
+                } else {
+                    result = pauseMenu;
+                }
+            }
+        } else if (this == shopItem1) {
+            if (select == Display.backCommand) {
+                if (shopReturn == mainMenu) {
+                    result = startSlide(shopMenu, shopItem1, -1);
+                } else {
+                    result = shopMenu;
+                }
+            }
+        } else if (this == shopItem2) {
+            if (select == Display.backCommand) {
+                if (shopReturn == mainMenu) {
+                    result = startSlide(shopMenu, shopItem2, -1);
+                } else {
+                    result = shopMenu;
+                }
+            }
+        } else if (this == shopItem3) {
+            if (select == Display.backCommand) {
+                if (shopReturn == mainMenu) {
+                    result = startSlide(shopMenu, shopItem3, -1);
+                } else {
+                    result = shopMenu;
+                }
+            }
+        } else if (this == helpScreen) {
+            if (eventType == selectToken && eventData == yesText) {
+                Game.reset();
+                loadScreens();
+                result = startSlide(mainMenu, helpScreen, -1);
+            } else if (select == Display.backCommand
+                    || (eventType == selectToken && eventData == noText)) {
+                result = pauseMenu;
+            }
+        } else if (this == tipScreen) {
+            if (keyState == 8) {
+                int y = Game.focusY() + 13;
+                result = transitionStart(gameScreen, tipScreen, y, 23, -1);
+            }
+        } else if (this == noticeScreen) {
+            if (keyState == 8) {
+                slideUpScreen.timer = 800;
+                result = slideUpScreen;
+            }
+        } else if (this == retryMenu) {
+            if (select == Display.retryCommand) {
+                loadingScreen.timer = 0;
+                GameMIDletECKO.statusText = null;
+                GameMIDletECKO.loadTotal = 0;
+                result = loadingScreen;
+            } else if (select == Display.quitCommand) {
+                Game.reset();
+                loadScreens();
+                result = startSlide(mainMenu, retryMenu, -1);
+            }
+        } else if (this == quitMenu) {
+            if (eventType == selectToken && eventData == yesText) {
+                GameMIDletECKO.quit();
+            } else if (select == Display.backCommand
+                    || (eventType == selectToken && eventData == noText)) {
+                result = startSlide(mainMenu, quitMenu, -1);
+            }
+        }
+        return result;
+    }
+
+    private static Widget enterLevel(Widget widget, int slot) {
+        // Starting a level frees the menu images and sound, then the loading screen waits for the
+        // level to finish loading.
+        if (progress >= cellIndex[current][slot]) {
+            byte zone = pointZone[current];
+            int cell = findCell(current, slot);
+            Game.start(cell, zone, current, slot);
+            release();
+            loadingScreen.timer = 0;
+            GameMIDletECKO.statusText = null;
+            GameMIDletECKO.loadTotal = 0;
+            return loadingScreen;
+        }
+        return widget;
+    }
+
+    /**
+     * Centres the transition window on size, offset pixels either side; only a forward transition
+     * resets the offsets, so a backward one continues from where the last left them.
+     */
+    public static final Widget transitionStart(Widget from, Widget to, int size,
+            int offset, int direction) {
+        to.activate();
+        halfSize = offset;
+        transitionFrom = from;
+        transitionTo = to;
+        leftEdge = size - halfSize;
+        rightEdge = size + halfSize;
+        transitionScreen.timer = 1200;
+        transitionDir = direction;
+        if (direction == 1) {
+            offZ = 0;
+            offX = 0;
+            offY = 0;
+        }
+        return transitionScreen;
+    }
+
+    private static Widget startSlide(Widget from, Widget to, int direction) {
+        slideFrom = from;
+        slideTo = to;
+        slideDir = direction;
+        slideScreen.timer = 600;
+        return slideScreen;
+    }
+
+    private static Widget startWipe(Widget from, Widget to, boolean vertical,
+            int color, int background) {
+        wipeTarget = to;
+        isVertical = vertical;
+        wipeScreen.timer = 2000;
+        wipeScreen.color = color;
+        wipeScreen.background = background;
+        return wipeScreen;
+    }
+
+    /**
+     * Returns the slot-th cell, counting from 0, whose node is node, in cell order, or -1 if the
+     * node has fewer cells.
+     */
+    private static int findCell(int node, int slot) {
+        for (int i = 0; i < cellCount; i++) {
+            if (cellNode[i] == node) {
+                if (slot == 0) {
+                    return i;
+                }
+                slot--;
+            }
+        }
+        return -1;
+    }
+
+    // Queues the key presses that walk the player along the shortest path from src to dst.
+    private static void walkPath(int src, int dst) {
+        // Returns early when already at the destination, so no key is queued and dist is never
+        // filled.
+        if (src == dst) {
+            return;
+        }
+        // Distances are bytes, so this only works while every shortest path is under 128 steps; -1
+        // marks a node not yet reached.
+        byte[] dist = new byte[pointCount];
+        for (int i = 0; i < pointCount; i++) {
+            dist[i] = -1;
+        }
+        dist[dst] = 0;
+        // The budget starts at pointCount - 1 because every node but dst must be claimed before
+        // the fill can stop.
+        relax(dist, 0, pointCount - 1);
+        byte steps = dist[src];
+        int pos = src;
+        // Walks down the distance gradient one step per iteration; each queued key moves one edge,
+        // so steps keys are queued in all.
+        for (int want = steps - 1; want >= 0; want--) {
+            int next;
+            if ((next = stepFrom(edgeUp, pos, dist, want)) != -1) {
+                Display.input.queueKey(1);
+            } else if ((next = stepFrom(edgeDown, pos, dist, want)) != -1) {
+                Display.input.queueKey(6);
+            } else if ((next = stepFrom(edgeLeft, pos, dist, want)) != -1) {
+                Display.input.queueKey(2);
+            } else if ((next = stepFrom(edgeRight, pos, dist, want)) != -1) {
+                Display.input.queueKey(5);
+            }
+            // If no direction leads to a node at distance want, next stays -1 and the following
+            // edges[-1] lookup throws, so the map graph must be connected from src.
+            pos = next;
+        }
+    }
+
+    private static int stepFrom(byte[] edges, int node, byte[] dist, int want) {
+        int next = nextNode(node, edges[node]);
+        if (next != -1 && dist[next] == want) {
+            return next;
+        }
+        return -1;
+    }
+
+    /**
+     * Paths are undirected: from one end this returns the other, and from a node on neither end it
+     * returns pathEndA.
+     */
+    private static int nextNode(int node, int path) {
+        if (path == -1) {
+            return -1;
+        }
+        byte end = pathEndA[path];
+        if (node != end) {
+            return end;
+        }
+        return pathEndB[path];
+    }
+
+    // Breadth-first distance fill over the map graph.
+    private static void relax(byte[] dist, int depth, int budget) {
+        for (int i = 0; i < pointCount; i++) {
+            if (dist[i] == depth) {
+                budget -= claim(dist, depth, edgeUp[i]);
+                budget -= claim(dist, depth, edgeDown[i]);
+                budget -= claim(dist, depth, edgeLeft[i]);
+                budget -= claim(dist, depth, edgeRight[i]);
+            }
+        }
+        if (budget == 0) {
+            return;
+        }
+        relax(dist, depth + 1, budget);
+    }
+
+    /**
+     * Claims at most one unreached end of the path per call and returns 1 for it, so the budget
+     * falls by exactly the number of new nodes.
+     */
+    private static int claim(byte[] dist, int depth, int path) {
+        if (path != -1) {
+            // The end already at depth is never -1, so only the far end of the path can be claimed
+            // here.
+            if (dist[pathEndA[path]] == -1) {
+                dist[pathEndA[path]] = (byte) (depth + 1);
+                return 1;
+            }
+            if (dist[pathEndB[path]] == -1) {
+                dist[pathEndB[path]] = (byte) (depth + 1);
+                return 1;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Starts a 400 ms walk along the path and shows the name and best score of the node at its far
+     * end; returns null without moving when there is no edge that way.
+     */
+    private static String nodeText(int path) {
+        if (path == -1) {
+            return null;
+        }
+        mapScreen.timer = 400;
+        pathIdx = path;
+        target = pathEndA[path];
+        alt = pathEndB[path];
+        // The destination is whichever end is not the current node; the same choice is made again
+        // when the walk ends in update.
+        int other = current == target ? alt : target;
+        byte cell = cellIndex[other][0];
+        byte best = bestScores[cell];
+        scoreLabel.lines[0] = GameData.format(139, String.valueOf(best));
+        return GameData.texts[144 + other];
+    }
+
+    private static void drawDot(Graphics g, int x, int y, int color) {
+        g.setColor(0);
+        int size = markSize + 2;
+        g.fillRect(x - 1, y - 1, size, size);
+        g.setColor(color);
+        g.fillRect(x, y, markSize, markSize);
+    }
+}
