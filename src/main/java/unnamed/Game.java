@@ -48,7 +48,7 @@ public final class Game {
     public static int stepIndex;
     public static int bonusCount;
     public static int lastTick;
-    private static Sprite target;
+    private static GameSprite target;
     private static int lives;
     private static int overlayIdx;
     private static final int TYPE_ACTOR = 0;
@@ -73,12 +73,12 @@ public final class Game {
     private static Image fontSheet;
     private static int sheetId;
     private static int sheetIndex;
-    private static Sprite player;
-    private static Sprite[] enemies;
+    private static GameSprite player;
+    private static GameSprite[] enemies;
     private static int enemyCount;
-    private static Sprite[] props;
+    private static GameSprite[] props;
     private static int propCount;
-    private static Sprite[] actors;
+    private static GameSprite[] actors;
     private static int actorCount;
     private static int groupStart;
     private static int groupEnd;
@@ -104,8 +104,8 @@ public final class Game {
     }
 
     public static final void init() {
-        screenW = Display.width;
-        screenH = Display.height;
+        screenW = GameCanvas.screenWidth;
+        screenH = GameCanvas.screenHeight;
         frameBuffer = Image.createImage(screenW, screenH);
         frameGfx = frameBuffer.getGraphics();
         backBuffer = Image.createImage(screenW, screenH);
@@ -114,7 +114,7 @@ public final class Game {
         overlayGfx = overlayImg.getGraphics();
         overlayX = (screenW >> 1) - (overlayImg.getWidth() >> 1);
         overlayY = (screenH >> 1) - 3 * overlayImg.getHeight() / 4;
-        props = new Sprite[24];
+        props = new GameSprite[24];
     }
 
     /**
@@ -133,7 +133,7 @@ public final class Game {
             now += accum;
             j = accum;
             accum = 0;
-            if (GameMIDletECKO.fastMode) {
+            if (GameMIDletECKO.cheatsEnabled) {
                 // In fast mode this key bit jumps straight to the last step of the level. The same
                 // frame, overlay and tile reset as a normal step change is done here.
                 if ((i & 0x10000) != 0) {
@@ -156,23 +156,23 @@ public final class Game {
                     // Leaving STATE_CRUSHED restarts every actor's timers at now. Time spent
                     // loading then does not count as elapsed animation or movement time.
                     for (int l = actorCount - 1; l >= 0; l--) {
-                        actors[l].startTime = now;
                         actors[l].stateTime = now;
+                        actors[l].frameTime = now;
                     }
 
-                    player.startTime = now;
                     player.stateTime = now;
+                    player.frameTime = now;
                     player.flags &= 0xfffffff7;
                     // Sets the top two bits of lastEvent, which makes the value negative. The
                     // three-second check in checkTimeout then stays false until tick or another
                     // event sets lastEvent to a real time.
-                    player.lastEvent = 0xc0000000;
+                    player.pathIndex = 0xc0000000;
                     state = STATE_LOADING;
                     // Both cameras start at the same place, so the first frame paints in full and
                     // does not scroll from an old position. Math.max keeps the camera off negative
                     // coordinates.
-                    lastCamX = camX = Math.max(0, player.x - screenW);
-                    lastCamY = camY = Math.max(0, player.y - screenH);
+                    lastCamX = camX = Math.max(0, player.posX - screenW);
+                    lastCamY = camY = Math.max(0, player.posY - screenH);
                     dirty = true;
                     // All three entries are the same sound, so pickA only has to stay within 0..2.
                     int ai[] = { 0x20004, 0x20004, 0x20004 };
@@ -182,7 +182,7 @@ public final class Game {
                         // In mode 3 the found state stays active and only the target sprite is
                         // animated. In other modes the state goes to STATE_RESUMING on the next
                         // update.
-                        if (GameMIDletECKO.mode != 3) {
+                        if (GameMIDletECKO.pendingTask != 3) {
                             // The first step change also clears the overlay and frame images to
                             // black, because from then on paint draws the frame buffer with the
                             // overlay on top.
@@ -197,7 +197,7 @@ public final class Game {
                             state = STATE_RESUMING;
                         } else {
                             k |= target.update(now, j, camX, camY, screenW, screenH);
-                            Display.scroll(-camX, -camY);
+                            GameCanvas.shiftDirty(-camX, -camY);
                         }
                         return k;
                     }
@@ -208,22 +208,22 @@ public final class Game {
                     if (state == STATE_RESUMING) {
                         // Moves the player's start time forward by the time spent in STATE_FOUND,
                         // so time-based player state resumes where it stopped.
-                        player.startTime += now - lastTick;
+                        player.stateTime += now - lastTick;
                         // Puts lastCamX one pixel away from camX, so the next paint and update
                         // treat the view as scrolled and redraw it.
                         lastCamX = camX - 1;
                         state = STATE_LOADING;
-                        player.lastEvent = now;
+                        player.pathIndex = now;
                         return 0;
                     }
                 }
             }
             // A partner set on the player during an earlier update is reported once to the caller
             // and then cleared.
-            if (player.partner != null) {
-                Sprite sprite = player.partner;
-                player.partner = null;
-                return sprite.data[0] << 16 | 0x000A;
+            if (player.linked != null) {
+                GameSprite sprite = player.linked;
+                player.linked = null;
+                return sprite.params[0] << 16 | 0x000A;
             }
             // bonusCount reaching zero ends the current step. The first step always leads to
             // STATE_FOUND with the target prop. Later steps lead to STATE_FOUND while stepIndex is
@@ -242,18 +242,18 @@ public final class Game {
                     }
 
                     Sound.play(0x20006);
-                    GameMIDletECKO.setStage(3);
+                    GameMIDletECKO.startTask(3);
                     player.flags &= 0xffffff7f;
                     state = STATE_FOUND;
                     return k;
                 }
                 if (stepIndex < levelCount) {
-                    GameMIDletECKO.setStage(3);
+                    GameMIDletECKO.startTask(3);
                     player.flags &= 0xffffff7f;
                     state = STATE_FOUND;
                 } else {
                     state = STATE_ESCAPED;
-                    Display.markDirty(0, 0, screenW, screenH);
+                    GameCanvas.markDirty(0, 0, screenW, screenH);
                     k = 1;
                 }
                 return k;
@@ -267,9 +267,9 @@ public final class Game {
             int j1 = lives;
             int k1 = overlayIdx;
             overlayIdx = 0;
-            player.step(i, now, j);
+            player.integrate(i, now, j);
             for (int l1 = actorCount - 1; l1 >= 0; l1--) {
-                actors[l1].step(i, now, j);
+                actors[l1].integrate(i, now, j);
             }
 
             // Player contacts are resolved in a fixed order. First come the actors in
@@ -281,27 +281,27 @@ public final class Game {
             sweep(player, false);
             // The player is kept inside the map. Touching the bottom edge also sets lives to zero,
             // so falling out of the map ends the game on the next update.
-            if (player.x < 0) {
-                player.x = 0;
+            if (player.posX < 0) {
+                player.posX = 0;
             }
-            if (player.x > mapWidthPx - player.width) {
-                player.x = mapWidthPx - player.width;
+            if (player.posX > mapWidthPx - player.width) {
+                player.posX = mapWidthPx - player.width;
             }
-            if (player.y < 0) {
-                player.y = 0;
+            if (player.posY < 0) {
+                player.posY = 0;
             }
-            if (player.y > mapHeightPx - player.height) {
-                player.y = mapHeightPx - player.height;
+            if (player.posY > mapHeightPx - player.height) {
+                player.posY = mapHeightPx - player.height;
                 lives = 0;
             }
-            Sprite sprite1;
-            (sprite1 = player.owner).x = player.x + (player.width >> 1) - (sprite1.width >> 1);
-            sprite1.y = player.y - (2 << 4);
+            GameSprite sprite1;
+            (sprite1 = player.target).posX = player.posX + (player.width >> 1) - (sprite1.width >> 1);
+            sprite1.posY = player.posY - (2 << 4);
             // Only actors from groupEnd onwards test for contacts here, each against the actors
             // before it in the list. So each pair is tested only once.
             for (int i2 = actorCount - 1; i2 >= groupEnd; i2--) {
                 int i5;
-                Sprite sprite2 = actors[i2];
+                GameSprite sprite2 = actors[i2];
                 switch (sprite2.kind) {
                     case 4:
                         i5 = 0x2006;
@@ -336,9 +336,9 @@ public final class Game {
                 // When flag 0x10 is set, the camera is placed so the player's right edge sits at
                 // three quarters of the screen width. With screenW = 176 that is 44 px of view
                 // ahead of the player.
-                camX = player.x + player.width + screenW * 25 / 100 - screenW;
+                camX = player.posX + player.width + screenW * 25 / 100 - screenW;
             } else {
-                camX = player.x - screenW * 25 / 100;
+                camX = player.posX - screenW * 25 / 100;
             }
             // Smoothing runs while the camera is still moving, or while flag 0x40 differs from the
             // facing flag 0x10. Otherwise camX jumps straight to the target.
@@ -378,15 +378,15 @@ public final class Game {
                 }
             }
             boolean flag1 = false;
-            int l2 = player.layer;
+            int l2 = player.state;
             // When the player has layer 3 and no anchor, the camera follows with the player a
             // quarter screen from the top. Otherwise the player's feet stay a quarter screen above
             // the bottom, and the camera smooths only when it rises while on layer 0.
-            if (l2 == 3 && player.anchor == 0) {
-                camY = player.y - screenH * 25 / 100;
+            if (l2 == 3 && player.speed == 0) {
+                camY = player.posY - screenH * 25 / 100;
                 flag1 = true;
             } else {
-                camY = player.y + player.height + screenH * 25 / 100 - screenH;
+                camY = player.posY + player.height + screenH * 25 / 100 - screenH;
                 if (l2 == 0 && camY < lastCamY) {
                     flag1 = true;
                 }
@@ -444,7 +444,7 @@ public final class Game {
             // Flag 8 is cleared on every actor before its update. paint draws only sprites that
             // have flag 8 set, so an actor must set it again in update to be drawn this frame.
             for (int i3 = actorCount - 1; i3 >= 0; i3--) {
-                Sprite sprite3 = actors[i3];
+                GameSprite sprite3 = actors[i3];
                 sprite3.flags &= 0xfffffff7;
                 j5 |= sprite3.update(now, j, camX, camY, screenW, screenH);
             }
@@ -453,21 +453,21 @@ public final class Game {
                 j5 |= props[j3].update(now, j, camX, camY, screenW, screenH);
             }
 
-            Display.scroll(-camX, -camY);
+            GameCanvas.shiftDirty(-camX, -camY);
             // The HUD strip across the top is redrawn only when the overlay index or the lives
             // count changed.
             if (overlayIdx != k1 || lives != j1) {
-                Display.markDirty(0, 0, screenW, overlayH);
+                GameCanvas.markDirty(0, 0, screenW, overlayH);
             }
             if (stepIndex > 0) {
-                Display.markDirty(overlayX, overlayY, 128, 48);
+                GameCanvas.markDirty(overlayX, overlayY, 128, 48);
             }
             // Prop culling and enemy streaming run only on updates where the camera moved since
             // the last paint.
             boolean flag2 = camX != lastCamX || camY != lastCamY;
             if (dirty || flag2) {
                 j5 |= 1;
-                Display.markDirty(0, 0, screenW, screenH);
+                GameCanvas.markDirty(0, 0, screenW, screenH);
                 if (flag2) {
                     int k3 = camX + screenW;
                     int l3 = camY + screenH;
@@ -478,8 +478,8 @@ public final class Game {
                         // copying.
                         int k5 = propCount - 1;
                         do {
-                            Sprite sprite7;
-                            if (k5 < 0 || (sprite7 = props[k5]).y < l3) {
+                            GameSprite sprite7;
+                            if (k5 < 0 || (sprite7 = props[k5]).posY < l3) {
                                 break;
                             }
                             propCount--;
@@ -490,14 +490,14 @@ public final class Game {
                         // Each one is removed by shifting the rest left, and i6 is stepped back so
                         // the shifted entry is checked too.
                         for (int i6 = 0; i6 < propCount; i6++) {
-                            Sprite sprite8;
-                            if ((sprite8 = props[i6]).y + sprite8.height < camY) {
+                            GameSprite sprite8;
+                            if ((sprite8 = props[i6]).posY + sprite8.height < camY) {
                                 propCount--;
                                 if (propCount > i6) {
                                     System.arraycopy(props, i6 + 1, props, i6, propCount - i6);
                                     i6--;
                                 }
-                            } else if (sprite8.y >= camY) {
+                            } else if (sprite8.posY >= camY) {
                                 break;
                             }
                         }
@@ -508,8 +508,8 @@ public final class Game {
                     // removing.
                     if (camX < lastCamX) {
                         for (int j6 = propCount - 1; j6 >= 0; j6--) {
-                            Sprite sprite9;
-                            if ((sprite9 = props[j6]).x >= k3) {
+                            GameSprite sprite9;
+                            if ((sprite9 = props[j6]).posX >= k3) {
                                 propCount--;
                                 if (propCount > j6) {
                                     System.arraycopy(props, j6 + 1, props, j6, propCount - j6);
@@ -518,8 +518,8 @@ public final class Game {
                         }
                     } else if (camX > lastCamX) {
                         for (int k6 = propCount - 1; k6 >= 0; k6--) {
-                            Sprite sprite10;
-                            if ((sprite10 = props[k6]).x + sprite10.width < camX) {
+                            GameSprite sprite10;
+                            if ((sprite10 = props[k6]).posX + sprite10.width < camX) {
                                 propCount--;
                                 if (propCount > k6) {
                                     System.arraycopy(props, k6 + 1, props, k6, propCount - k6);
@@ -533,22 +533,22 @@ public final class Game {
                         // Enemies of kind 128 are brought in only when flag 2 is set on them. All
                         // other kinds always qualify.
                         for (int l6 = 0; l6 < enemyCount; l6++) {
-                            Sprite sprite11;
+                            GameSprite sprite11;
                             if (((sprite11 = enemies[l6]).flags & 2) != 0 || sprite11.kind != 128) {
                                 // Once an enemy starts at or below the old camera top, the enemies
                                 // from here to the new bottom edge form the newly uncovered strip.
                                 // They are added and the update returns, which skips the rest of
                                 // the enemy list.
-                                if (sprite11.y >= lastCamY) {
-                                    Sprite sprite14;
-                                    for (int l7 = l6; l7 < enemyCount && (sprite14 = enemies[l7]).y < l3; l7++) {
-                                        if (sprite14.x + sprite14.width > camX && sprite14.x < k3) {
+                                if (sprite11.posY >= lastCamY) {
+                                    GameSprite sprite14;
+                                    for (int l7 = l6; l7 < enemyCount && (sprite14 = enemies[l7]).posY < l3; l7++) {
+                                        if (sprite14.posX + sprite14.width > camX && sprite14.posX < k3) {
                                             addSprite(sprite14, TYPE_PROP);
                                         }
                                     }
                                     return j5;
                                 }
-                                if (sprite11.y + sprite11.height > camY && sprite11.x + sprite11.width > camX && sprite11.x < k3) {
+                                if (sprite11.posY + sprite11.height > camY && sprite11.posX + sprite11.width > camX && sprite11.posX < k3) {
                                     addSprite(sprite11, TYPE_PROP);
                                 }
                             }
@@ -559,21 +559,21 @@ public final class Game {
                         // find the strip uncovered below it.
                         int l4 = lastCamY + screenH;
                         for (int i7 = enemyCount - 1; i7 >= 0; i7--) {
-                            Sprite sprite12;
+                            GameSprite sprite12;
                             if (((sprite12 = enemies[i7]).flags & 2) != 0 || sprite12.kind != 128) {
-                                if (sprite12.y < l4) {
-                                    Sprite sprite15;
+                                if (sprite12.posY < l4) {
+                                    GameSprite sprite15;
                                     // Enemies are added from the current index back to the old top
                                     // edge. These are enemies that were already vertically in view
                                     // and are now checked against the new horizontal range.
-                                    for (int i8 = i7; i8 >= 0 && (sprite15 = enemies[i8]).y >= lastCamY; i8--) {
-                                        if (sprite15.x + sprite15.width > camX && sprite15.x < k3) {
+                                    for (int i8 = i7; i8 >= 0 && (sprite15 = enemies[i8]).posY >= lastCamY; i8--) {
+                                        if (sprite15.posX + sprite15.width > camX && sprite15.posX < k3) {
                                             addSprite(sprite15, TYPE_PROP);
                                         }
                                     }
                                     return j5;
                                 }
-                                if (sprite12.y < l3 && sprite12.x + sprite12.width > camX && sprite12.x < k3) {
+                                if (sprite12.posY < l3 && sprite12.posX + sprite12.width > camX && sprite12.posX < k3) {
                                     addSprite(sprite12, TYPE_PROP);
                                 }
                             }
@@ -581,14 +581,14 @@ public final class Game {
 
                     } else if (camX != lastCamX) {
                         for (int i4 = 0; i4 < enemyCount; i4++) {
-                            Sprite sprite13;
+                            GameSprite sprite13;
                             if (((sprite13 = enemies[i4]).flags & 2) != 0 || sprite13.kind != 128) {
                                 // The list is sorted by y, so the first qualifying enemy below the
                                 // view ends the horizontal scan.
-                                if (sprite13.y >= l3) {
+                                if (sprite13.posY >= l3) {
                                     return j5;
                                 }
-                                if (sprite13.y + sprite13.height > camY && sprite13.x + sprite13.width > camX && sprite13.x < k3) {
+                                if (sprite13.posY + sprite13.height > camY && sprite13.posX + sprite13.width > camX && sprite13.posX < k3) {
                                     addSprite(sprite13, TYPE_PROP);
                                 }
                             }
@@ -619,13 +619,13 @@ public final class Game {
      * lives are lost.
      */
     public static final void checkTimeout() {
-        if (GameMIDletECKO.fastMode && overlayHidden) {
+        if (GameMIDletECKO.cheatsEnabled && overlayHidden) {
             return;
         }
-        if (now - player.lastEvent > 3000) {
+        if (now - player.pathIndex > 3000) {
             lives--;
-            player.lastEvent = now;
-            Sound.pause(200);
+            player.pathIndex = now;
+            Sound.vibrate(200);
         }
     }
 
@@ -633,7 +633,7 @@ public final class Game {
      * This is the player's screen y: its map y minus the camera top.
      */
     public static final int getDiffY() {
-        return player.y - camY;
+        return player.posY - camY;
     }
 
     /**
@@ -642,8 +642,8 @@ public final class Game {
      * are not checked for duplicates. When a list is full it is replaced by one twice as long, and
      * a list of length 0 is replaced by a new one of 8.
      */
-    public static final void addSprite(Sprite sprite, int i) {
-        Sprite[] sprite1 = null;
+    public static final void addSprite(GameSprite sprite, int i) {
+        GameSprite[] sprite1 = null;
         int i1 = 0;
         switch (i) {
             case TYPE_ACTOR:
@@ -663,19 +663,19 @@ public final class Game {
         }
         int j;
         if ((j = sprite1.length) == 0) {
-            sprite1 = new Sprite[8];
+            sprite1 = new GameSprite[8];
         } else if (i1 == j) {
-            Sprite[] sprite2 = sprite1;
-            sprite1 = new Sprite[j * 2];
+            GameSprite[] sprite2 = sprite1;
+            sprite1 = new GameSprite[j * 2];
             System.arraycopy(sprite2, 0, sprite1, 0, j);
         }
         boolean flag1 = false;
         if (i != 0) {
             // enemies and props are kept sorted by y, then x
-            int k = sprite.x;
-            int l = sprite.y;
+            int k = sprite.posX;
+            int l = sprite.posY;
             for (int i2 = 0; i2 < i1; i2++) {
-                Sprite sprite3;
+                GameSprite sprite3;
                 // The same sprite is found here only if it comes before its sorted place. A copy
                 // sitting after that place is not detected, and the sprite is inserted a second
                 // time.
@@ -683,7 +683,7 @@ public final class Game {
                     flag1 = true;
                     break;
                 }
-                if (l < sprite3.y || l == sprite3.y && k < sprite3.x) {
+                if (l < sprite3.posY || l == sprite3.posY && k < sprite3.posX) {
                     System.arraycopy(sprite1, i2, sprite1, i2 + 1, i1 - i2);
                     sprite1[i2] = sprite;
                     flag1 = true;
@@ -722,7 +722,7 @@ public final class Game {
      * Removes the sprite from the actor list and keeps the order of the other actors. Enemies and
      * props are never searched here. A sprite that is not found leaves the list unchanged.
      */
-    public static final void removeSprite(Sprite sprite) {
+    public static final void removeSprite(GameSprite sprite) {
         for (int i = actorCount - 1; i >= 0; i--) {
             if (sprite == actors[i]) {
                 actors[i] = null;
@@ -750,23 +750,23 @@ public final class Game {
      * (x, y). Only contacts that are no later than the earliest one found so far reach hit().
      * Times are in 1/4096 of the movement.
      */
-    private static void addSprites(Sprite sprite, Sprite[] sprite1, int i, int j, int k) {
-        hitRx0 = sprite.clipX;
+    private static void addSprites(GameSprite sprite, GameSprite[] sprite1, int i, int j, int k) {
+        hitRx0 = sprite.prevX;
         hitRx1 = (hitRx0 + sprite.width) - 1;
-        hitRy0 = sprite.srcTop;
+        hitRy0 = sprite.prevY;
         hitRy1 = (hitRy0 + sprite.height) - 1;
-        int j1 = sprite.x - sprite.clipX;
-        int k1 = sprite.y - sprite.srcTop;
+        int j1 = sprite.posX - sprite.prevX;
+        int k1 = sprite.posY - sprite.prevY;
         hitT = 4096;
         for (int l1 = i; l1 < j; l1++) {
-            Sprite sprite2;
+            GameSprite sprite2;
             if ((2 & (sprite2 = sprite1[l1]).flags) != 0 && (4 & sprite2.flags) != 0 && (sprite2.kind & k) != 0) {
-                int i2 = sprite2.clipX;
-                int j2 = sprite2.srcTop;
+                int i2 = sprite2.prevX;
+                int j2 = sprite2.prevY;
                 int k2 = (i2 + sprite2.width) - 1;
                 int l2 = (j2 + sprite2.height) - 1;
-                int i3 = sprite2.x - sprite2.clipX;
-                int j3 = sprite2.y - sprite2.srcTop;
+                int i3 = sprite2.posX - sprite2.prevX;
+                int j3 = sprite2.posY - sprite2.prevY;
                 dx = j1 - i3;
                 dy = k1 - j3;
                 int i4;
@@ -802,7 +802,7 @@ public final class Game {
                     }
                     // hit is called on both sprites. hitT is lowered to this contact's time only
                     // if either of them returns true.
-                    boolean flag = sprite.hit(sprite2, hitSide, j4, k4, now);
+                    boolean flag = sprite.onCollide(sprite2, hitSide, j4, k4, now);
                     // report the opposite side to the other sprite
                     switch (hitSide) {
                         case 3:
@@ -822,7 +822,7 @@ public final class Game {
                             break;
                     }
                     boolean flag1;
-                    if (flag1 = sprite2.hit(sprite, hitSide, j5, k5, now) | flag) {
+                    if (flag1 = sprite2.onCollide(sprite, hitSide, j5, k5, now) | flag) {
                         hitT = i4;
                     }
                 }
@@ -836,7 +836,7 @@ public final class Game {
      * it at the first blocking tile. flag marks a second pass made after a stop, and it allows no
      * third pass.
      */
-    private static void sweep(Sprite sprite, boolean flag) {
+    private static void sweep(GameSprite sprite, boolean flag) {
         // The sprite's size is rounded up to whole tiles plus one. A 11 x 27 sprite covers 1 + 1 =
         // 2 columns and 2 + 1 = 3 rows.
         colRange = sprite.width / (1 << 4);
@@ -855,14 +855,14 @@ public final class Game {
         }
         colRange++;
         rowRange++;
-        hitRx0 = sprite.clipX;
+        hitRx0 = sprite.prevX;
         hitRx1 = (hitRx0 + sprite.width) - 1;
-        hitRy0 = sprite.srcTop;
+        hitRy0 = sprite.prevY;
         hitRy1 = (hitRy0 + sprite.height) - 1;
         hitT = 4096;
         hitSide = 0;
-        dx = sprite.x - sprite.clipX;
-        dy = sprite.y - sprite.srcTop;
+        dx = sprite.posX - sprite.prevX;
+        dy = sprite.posY - sprite.prevY;
         // A sprite that has not moved cannot newly collide, so no tiles are tested.
         if (dx == 0 && dy == 0) {
             return;
@@ -870,18 +870,18 @@ public final class Game {
         // The leading edge depends on direction. When moving left or up the far edge is used, so
         // the walk starts from the side that meets tiles first.
         if (dx < 0) {
-            colMin = (sprite.clipX + sprite.width - 1) / (1 << 4);
-            colMax = (sprite.x + sprite.width - 1) / (1 << 4);
+            colMin = (sprite.prevX + sprite.width - 1) / (1 << 4);
+            colMax = (sprite.posX + sprite.width - 1) / (1 << 4);
         } else {
-            colMin = sprite.clipX / (1 << 4);
-            colMax = sprite.x / (1 << 4);
+            colMin = sprite.prevX / (1 << 4);
+            colMax = sprite.posX / (1 << 4);
         }
         if (dy < 0) {
-            rowMin = (sprite.srcTop + sprite.height - 1) / (1 << 4);
-            rowMax = (sprite.y + sprite.height - 1) / (1 << 4);
+            rowMin = (sprite.prevY + sprite.height - 1) / (1 << 4);
+            rowMax = (sprite.posY + sprite.height - 1) / (1 << 4);
         } else {
-            rowMin = sprite.srcTop / (1 << 4);
-            rowMax = sprite.y / (1 << 4);
+            rowMin = sprite.prevY / (1 << 4);
+            rowMax = sprite.posY / (1 << 4);
         }
         // Clamped to the map, so the walk and the cell scans never index outside tileMap.
         if (colMin < 0) {
@@ -960,16 +960,16 @@ public final class Game {
             colMin = colMax;
             colMax = k4;
             colMin -= colRange;
-            if (colMin < sprite.x / (1 << 4)) {
-                colMin = sprite.x / (1 << 4);
+            if (colMin < sprite.posX / (1 << 4)) {
+                colMin = sprite.posX / (1 << 4);
             }
             if (colMin < 0) {
                 colMin = 0;
             }
         } else {
             colMax += colRange - 1;
-            if (colMax > (sprite.x + sprite.width - 1) / (1 << 4)) {
-                colMax = (sprite.x + sprite.width - 1) / (1 << 4);
+            if (colMax > (sprite.posX + sprite.width - 1) / (1 << 4)) {
+                colMax = (sprite.posX + sprite.width - 1) / (1 << 4);
             }
             if (colMax >= mapCols) {
                 colMax = mapCols - 1;
@@ -980,16 +980,16 @@ public final class Game {
             rowMin = rowMax;
             rowMax = l4;
             rowMin -= rowRange;
-            if (rowMin < sprite.y / (1 << 4)) {
-                rowMin = sprite.y / (1 << 4);
+            if (rowMin < sprite.posY / (1 << 4)) {
+                rowMin = sprite.posY / (1 << 4);
             }
             if (rowMin < 0) {
                 rowMin = 0;
             }
         } else {
             rowMax += rowRange - 1;
-            if (rowMax > (sprite.y + sprite.height - 1) / (1 << 4)) {
-                rowMax = (sprite.y + sprite.height - 1) / (1 << 4);
+            if (rowMax > (sprite.posY + sprite.height - 1) / (1 << 4)) {
+                rowMax = (sprite.posY + sprite.height - 1) / (1 << 4);
             }
             if (rowMax >= mapRows) {
                 rowMax = mapRows - 1;
@@ -1043,7 +1043,7 @@ public final class Game {
      * direction of movement. Each cell is tested at most once per sweep. The earliest blocking
      * contact is kept in hitT and hitSide.
      */
-    private static void sweepCells(Sprite sprite, int i, int j) {
+    private static void sweepCells(GameSprite sprite, int i, int j) {
         int i1 = i;
         short[][] tileMapLayer = tileMap[3];
         for (int j1 = 0; j1 < rowRange && i1 >= rowMin; j1++) {
@@ -1089,10 +1089,10 @@ public final class Game {
                 // The low four flag bits are the solid sides. 15 is a full block. Any other value
                 // is treated as a sloped or partial tile, tested on a mirrored movement.
                 if ((word0 & 0xf) != 15) {
-                    int k9 = sprite.x;
-                    int l9 = sprite.y;
-                    int k8 = sprite.clipX;
-                    int i9 = sprite.srcTop;
+                    int k9 = sprite.posX;
+                    int l9 = sprite.posY;
+                    int k8 = sprite.prevX;
+                    int i9 = sprite.prevY;
                     // The open sides are the inverse of the solid ones. Mirroring around the tile
                     // centre (left + 8) turns every case into one shape. For a 16 px tile at x =
                     // 32 with an 11 px sprite at x = 30, the mirrored x is 2 * 40 - 30 - 11 = 39.
@@ -1341,29 +1341,29 @@ public final class Game {
         // and 64 are drawn after the player and so appear in front of it, then the actors. The
         // list is walked from the end, so lower props (larger y) are drawn first.
         for (int k2 = propCount - 1; k2 >= 0; k2--) {
-            Sprite sprite;
+            GameSprite sprite;
             int j2 = (sprite = props[k2]).kind;
             if ((sprite.flags & 8) != 0 && j2 != 128 && j2 != 64) {
-                props[k2].draw(g, i1, j1, k, l);
+                props[k2].paint(g, i1, j1, k, l);
             }
         }
 
         if (state == STATE_FOUND) {
-            target.draw(g, i1, j1, k, l);
+            target.paint(g, i1, j1, k, l);
         }
-        player.draw(g, i1, j1, k, l);
+        player.paint(g, i1, j1, k, l);
         for (int l2 = propCount - 1; l2 >= 0; l2--) {
-            Sprite sprite;
+            GameSprite sprite;
             int k2 = (sprite = props[l2]).kind;
             if ((sprite.flags & 8) != 0 && (k2 == 128 || k2 == 64)) {
-                props[l2].draw(g, i1, j1, k, l);
+                props[l2].paint(g, i1, j1, k, l);
             }
         }
 
         for (int i3 = actorCount - 1; i3 >= 0; i3--) {
-            Sprite sprite = actors[i3];
+            GameSprite sprite = actors[i3];
             if ((sprite.flags & 8) != 0) {
-                sprite.draw(g, i1, j1, k, l);
+                sprite.paint(g, i1, j1, k, l);
             }
         }
 
@@ -1483,7 +1483,7 @@ public final class Game {
             }
 
         } else {
-            Display.markDirty(j * (1 << 4), i * (1 << 4), k * (1 << 4), l * (1 << 4));
+            GameCanvas.markDirty(j * (1 << 4), i * (1 << 4), k * (1 << 4), l * (1 << 4));
             dirty = true;
             short[][] tileMapLayer = tileMap[0];
             int l2 = l - 1;
@@ -1508,20 +1508,20 @@ public final class Game {
      * after this.
      */
     public static final void release() {
-        player.setFrames(null);
-        player.owner = null;
-        player.partner = null;
-        player.data = null;
+        player.setImages(null);
+        player.target = null;
+        player.linked = null;
+        player.params = null;
         player = null;
         target = null;
         if (actors != null) {
             for (int i = actors.length - 1; i >= 0; i--) {
-                Sprite sprite;
+                GameSprite sprite;
                 if ((sprite = actors[i]) != null) {
-                    sprite.setFrames(null);
-                    sprite.owner = null;
-                    sprite.partner = null;
-                    sprite.data = null;
+                    sprite.setImages(null);
+                    sprite.target = null;
+                    sprite.linked = null;
+                    sprite.params = null;
                 }
                 actors[i] = null;
             }
@@ -1531,12 +1531,12 @@ public final class Game {
         actorCount = 0;
         if (enemies != null) {
             for (int j = enemies.length - 1; j >= 0; j--) {
-                Sprite sprite1;
+                GameSprite sprite1;
                 if ((sprite1 = enemies[j]) != null) {
-                    sprite1.setFrames(null);
-                    sprite1.owner = null;
-                    sprite1.partner = null;
-                    sprite1.data = null;
+                    sprite1.setImages(null);
+                    sprite1.target = null;
+                    sprite1.linked = null;
+                    sprite1.params = null;
                 }
                 enemies[j] = null;
             }
@@ -1574,9 +1574,9 @@ public final class Game {
      * the reveal bits of layer 0 are cleared (each value is masked to 0xff).
      */
     public static final void load() {
-        GameMIDletECKO.loadingTitle = GameData.strings[108];
-        GameMIDletECKO.loadStage = 0;
-        GameMIDletECKO.loadPercent = 4;
+        GameMIDletECKO.statusText = TextResources.strings[108];
+        GameMIDletECKO.progress = 0;
+        GameMIDletECKO.progressMax = 4;
         if (fontSheet != null) {
             fontSheet = null;
         }
@@ -1584,16 +1584,16 @@ public final class Game {
             loadHud();
             hudLoaded = true;
         }
-        GameMIDletECKO.loadStage = 1;
+        GameMIDletECKO.progress = 1;
         Thread.yield();
-        Display.flush();
+        GameCanvas.waitWhilePaused();
         if (!imagesLoaded) {
             loadImages();
             imagesLoaded = true;
         }
-        GameMIDletECKO.loadStage = 2;
+        GameMIDletECKO.progress = 2;
         Thread.yield();
-        Display.flush();
+        GameCanvas.waitWhilePaused();
         if (!mapLoaded) {
             loadMap();
             mapLoaded = true;
@@ -1606,9 +1606,9 @@ public final class Game {
                 }
             }
         }
-        GameMIDletECKO.loadStage = 3;
+        GameMIDletECKO.progress = 3;
         Thread.yield();
-        Display.flush();
+        GameCanvas.waitWhilePaused();
         stepIndex = 0;
         // levelCount starts at the int maximum so restoreTiles can lower it to 5 and then to the
         // count stored in the level file.
@@ -1618,12 +1618,12 @@ public final class Game {
         state = STATE_CRUSHED;
         itemCount = 0;
         tickCount = 0;
-        if (GameMIDletECKO.fastMode) {
+        if (GameMIDletECKO.cheatsEnabled) {
             overlayHidden = false;
         }
 
         restoreTiles();
-        GameMIDletECKO.loadStage = 4;
+        GameMIDletECKO.progress = 4;
     }
 
     public static final void preload() {
@@ -1846,8 +1846,8 @@ public final class Game {
 
             // One more actor slot is added for the player's marker.
             actorCount++;
-            enemies = new Sprite[enemyCount];
-            actors = new Sprite[actorCount];
+            enemies = new GameSprite[enemyCount];
+            actors = new GameSprite[actorCount];
             enemyCount = 0;
             actorCount = 0;
             new Hashtable();
@@ -1869,7 +1869,7 @@ public final class Game {
                         if (player != null) {
                             // On a rebuild the existing player's marker is added to the new actor
                             // list. It is added before any new player is read.
-                            addSprite(player.owner, TYPE_ACTOR);
+                            addSprite(player.target, TYPE_ACTOR);
                         }
                         break;
 
@@ -1888,30 +1888,30 @@ public final class Game {
                 }
                 for (int i2 = ai1[l1] - 1; i2 >= 0; i2--) {
                     Thread.yield();
-                    Display.flush();
-                    Sprite sprite1;
-                    (sprite1 = new Sprite(kind)).setFrames(images);
+                    GameCanvas.waitWhilePaused();
+                    GameSprite sprite1;
+                    (sprite1 = new GameSprite(kind)).setImages(images);
                     int ai2[] = null;
                     switch (kind) {
                         case 1: {
                             // *16/16 leaves the value unchanged for file values whose product fits
                             // in an int.
-                            sprite1.clipX = sprite1.x = datainputstream.readShort() * 16 / 16 - j1;
-                            sprite1.srcTop = sprite1.y = datainputstream.readShort() * 16 / 16 - k1;
+                            sprite1.prevX = sprite1.posX = datainputstream.readShort() * 16 / 16 - j1;
+                            sprite1.prevY = sprite1.posY = datainputstream.readShort() * 16 / 16 - k1;
                             sprite1.width = 11;
                             sprite1.height = 27;
-                            sprite1.inset = 9;
+                            sprite1.frameCount = 9;
                             if (datainputstream.readShort() != 0) {
                                 sprite1.flags |= 0x10;
                             } else {
                                 sprite1.flags &= 0xffffffef;
                             }
                             player = sprite1;
-                            Sprite marker;
-                            (marker = new Sprite(8192)).height = 4;
+                            GameSprite marker;
+                            (marker = new GameSprite(8192)).height = 4;
                             marker.width = 4;
-                            marker.owner = sprite1;
-                            player.owner = marker;
+                            marker.target = sprite1;
+                            player.target = marker;
                             lives = 6;
                             addSprite(marker, TYPE_ACTOR);
                             break;
@@ -1933,20 +1933,20 @@ public final class Game {
                                     // one's partner, and this sprite replaces it in the table.
                                     // Linked sprites start with flags 2, 4 and 8 cleared, so they
                                     // take no part in contacts and are not drawn.
-                                    sprite1.partner = (Sprite) hashtable.put(integer, sprite1);
+                                    sprite1.linked = (GameSprite) hashtable.put(integer, sprite1);
                                 }
-                                sprite1.extra = ai2[0];
+                                sprite1.frame = ai2[0];
                             } else if (kind == 4) {
-                                Sprite sprite2;
-                                (sprite2 = new Sprite(2048)).setFrames(frames[11]);
-                                sprite2.owner = sprite1;
+                                GameSprite sprite2;
+                                (sprite2 = new GameSprite(2048)).setImages(frames[11]);
+                                sprite2.target = sprite1;
                                 addSprite(sprite2, TYPE_ACTOR);
-                                sprite1.partner = sprite2;
+                                sprite1.linked = sprite2;
                                 ai2 = new int[10];
                                 short word3 = datainputstream.readShort();
                                 ai2[8] = word3;
-                                sprite1.setFrames((Image[]) null);
-                                sprite1.setFrames(panels[word3]);
+                                sprite1.setImages((Image[]) null);
+                                sprite1.setImages(panels[word3]);
                                 ai2[7] = datainputstream.readShort();
                                 if (word3 == 0) {
                                     ai2[7] = 1;
@@ -1983,13 +1983,13 @@ public final class Game {
                                 ai9[l2] = datainputstream.readShort();
                             }
 
-                            sprite1.xs = ai3;
-                            sprite1.ys = ai7;
-                            sprite1.frameA = ai8;
-                            sprite1.frameB = ai9;
-                            sprite1.clipX = sprite1.x = ai3[0];
-                            sprite1.srcTop = sprite1.y = ai7[0];
-                            sprite1.lastEvent = 0;
+                            sprite1.pathX = ai3;
+                            sprite1.pathY = ai7;
+                            sprite1.pathDist = ai8;
+                            sprite1.pathDur = ai9;
+                            sprite1.prevX = sprite1.posX = ai3[0];
+                            sprite1.prevY = sprite1.posY = ai7[0];
+                            sprite1.pathIndex = 0;
                             addSprite(sprite1, TYPE_ACTOR);
                             break;
                         }
@@ -1999,14 +1999,14 @@ public final class Game {
                             break;
 
                         case 32: {
-                            sprite1.clipX = sprite1.x = datainputstream.readShort() * 16 / 16 - j1;
-                            sprite1.srcTop = sprite1.y = datainputstream.readShort() * 16 / 16 - k1;
+                            sprite1.prevX = sprite1.posX = datainputstream.readShort() * 16 / 16 - j1;
+                            sprite1.prevY = sprite1.posY = datainputstream.readShort() * 16 / 16 - k1;
                             Integer integer;
                             if ((integer = new Integer(datainputstream.readShort())).intValue() != 0) {
                                 sprite1.flags &= 0xfffffffd;
                                 sprite1.flags &= 0xfffffffb;
                                 sprite1.flags &= 0xfffffff7;
-                                sprite1.partner = (Sprite) hashtable.put(integer, sprite1);
+                                sprite1.linked = (GameSprite) hashtable.put(integer, sprite1);
                             }
                             addSprite(sprite1, TYPE_ENEMY);
                             break;
@@ -2021,20 +2021,20 @@ public final class Game {
                             Integer integer2 = new Integer(datainputstream.readShort());
                             ai2[5] = integer2.intValue();
                             ai2[3] = ai2[0] + j1 - (images[1].getWidth() >> 1);
-                            sprite1.clipX = sprite1.x = ai2[0];
-                            sprite1.srcTop = sprite1.y = ai2[1];
-                            sprite1.extra = sprite1.height = ai2[2];
+                            sprite1.prevX = sprite1.posX = ai2[0];
+                            sprite1.prevY = sprite1.posY = ai2[1];
+                            sprite1.frame = sprite1.height = ai2[2];
                             if (integer2.intValue() != 0) {
                                 hashtable.put(integer2, sprite1);
                                 // Putting the same key twice makes the second put return this
                                 // sprite itself, so a nonzero id makes the sprite its own partner.
-                                sprite1.partner = (Sprite) hashtable.put(integer2, sprite1);
+                                sprite1.linked = (GameSprite) hashtable.put(integer2, sprite1);
                             } else {
                                 // Without an id the width is 48. When ai2[4] is 0 it is aligned to
                                 // the right edge of its first frame.
                                 sprite1.width = 48;
                                 if (ai2[4] == 0) {
-                                    sprite1.clipX = sprite1.x = sprite1.x + images[0].getWidth() - 48;
+                                    sprite1.prevX = sprite1.posX = sprite1.posX + images[0].getWidth() - 48;
                                 }
                             }
                             addSprite(sprite1, TYPE_ENEMY);
@@ -2046,15 +2046,15 @@ public final class Game {
                                 itemCount++;
                             }
                             ai2 = new int[5];
-                            sprite1.clipX = sprite1.x = datainputstream.readShort() * 16 / 16 - j1;
-                            sprite1.srcTop = sprite1.y = datainputstream.readShort() * 16 / 16 - k1;
+                            sprite1.prevX = sprite1.posX = datainputstream.readShort() * 16 / 16 - j1;
+                            sprite1.prevY = sprite1.posY = datainputstream.readShort() * 16 / 16 - k1;
                             datainputstream.readShort();
                             new Integer(datainputstream.readShort());
                             datainputstream.readShort();
                             datainputstream.skip(2L);
                             // Links to a sprite loaded earlier under this id, or null if there is
                             // none.
-                            sprite1.partner = (Sprite) hashtable.get(new Integer(datainputstream.readShort()));
+                            sprite1.linked = (GameSprite) hashtable.get(new Integer(datainputstream.readShort()));
                             ai2[4] = datainputstream.readShort();
                             ai2[0] = datainputstream.readShort();
                             ai2[1] = datainputstream.readShort();
@@ -2065,19 +2065,19 @@ public final class Game {
                         }
 
                         case 256:
-                            sprite1.clipX = sprite1.x = datainputstream.readShort() * 16 / 16 - j1;
-                            sprite1.srcTop = sprite1.y = datainputstream.readShort() * 16 / 16 - k1;
+                            sprite1.prevX = sprite1.posX = datainputstream.readShort() * 16 / 16 - j1;
+                            sprite1.prevY = sprite1.posY = datainputstream.readShort() * 16 / 16 - k1;
                             ai2 = new int[1];
                             ai2[0] = datainputstream.readShort();
                             addSprite(sprite1, TYPE_ENEMY);
                             break;
 
                         case 512:
-                            sprite1.clipX = sprite1.x = datainputstream.readShort() * 16 / 16 - j1;
-                            sprite1.srcTop = sprite1.y = datainputstream.readShort() * 16 / 16 - k1;
+                            sprite1.prevX = sprite1.posX = datainputstream.readShort() * 16 / 16 - j1;
+                            sprite1.prevY = sprite1.posY = datainputstream.readShort() * 16 / 16 - k1;
                             ai2 = new int[2];
-                            ai2[0] = sprite1.x;
-                            ai2[1] = sprite1.y;
+                            ai2[0] = sprite1.posX;
+                            ai2[1] = sprite1.posY;
                             addSprite(sprite1, TYPE_ENEMY);
                             break;
 
@@ -2085,7 +2085,7 @@ public final class Game {
                             break;
                     }
                     // Every sprite gets its data array here, and kinds that build none get null.
-                    sprite1.data = ai2;
+                    sprite1.params = ai2;
                 }
             }
 

@@ -48,10 +48,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         // elapsed resumes at 4000.
         startTime = System.currentTimeMillis() - startTime;
         Engine.setPaused(true);
-        ResourceLoader.onHide();
-        if (currentScreen == Screen.introScreen) {
-          Screen.introScreen.reset();
-          setScreen(Screen.introScreen);
+        Sound.stop();
+        if (currentScreen == Widget.intro) {
+          Widget.intro.activate();
+          setScreen(Widget.intro);
         }
       }
     }
@@ -81,7 +81,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         keyState = 0;
         startTime = System.currentTimeMillis() - startTime;
         markAllDirty();
-        World.fullRedraw = true;
+        Game.dirty = true;
         instance.notifyAll();
       }
     }
@@ -105,9 +105,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
       // While paused the loop ends without rescheduling; the game screen is swapped for the title
       // screen.
       if (wasPaused) {
-        if (currentScreen == Screen.gameScreen) {
-          Screen.titleScreen.reset();
-          setScreen(Screen.titleScreen);
+        if (currentScreen == Widget.gameScreen) {
+          Widget.pauseMenu.activate();
+          setScreen(Widget.pauseMenu);
         }
         return;
       }
@@ -124,7 +124,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         receivedKey = true;
         keyInput = inputBuffer[inputBuffer[8]];
       }
-      Screen nextScreen = currentScreen.update(frameDelta, keyInput, ks);
+      Widget nextScreen = currentScreen.update(frameDelta, keyInput, ks);
       // The key is consumed only when update returns a screen; a null result keeps it queued for
       // the next frame.
       if (receivedKey == true && nextScreen != null)
@@ -156,21 +156,21 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
   }
 
-  public final void setScreen(Screen s) {
+  public final void setScreen(Widget s) {
     // Queued input is dropped on every screen change.
     inputBuffer[8] = 0;
     inputBuffer[9] = 0;
-    Screen previous = currentScreen;
+    Widget previous = currentScreen;
     if (currentScreen != null) {
-      removeCommand(currentScreen.firstCommand);
-      removeCommand(currentScreen.secondCommand);
+      removeCommand(currentScreen.leftCmd);
+      removeCommand(currentScreen.rightCmd);
     }
     currentScreen = s;
-    if (currentScreen.firstCommand != null)
-      addCommand(currentScreen.firstCommand);
-    if (currentScreen.secondCommand != null)
-      addCommand(currentScreen.secondCommand);
-    currentScreen.enter(previous);
+    if (currentScreen.leftCmd != null)
+      addCommand(currentScreen.leftCmd);
+    if (currentScreen.rightCmd != null)
+      addCommand(currentScreen.rightCmd);
+    currentScreen.onNode(previous);
     markDirty(0, 0, screenWidth, screenHeight);
   }
 
@@ -201,12 +201,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     nextCommand = new Command(TextResources.strings[116], 1, otherCommandPriority);
   }
 
-  public static final Command getCommand(int key, Screen screen) {
+  public static final Command getCommand(int key, Widget screen) {
     // -128 selects the screen's first command, -127 its second
     if (key == -128)
-      return screen.firstCommand;
+      return screen.leftCmd;
     if (key == -127)
-      return screen.secondCommand;
+      return screen.rightCmd;
     return null;
   }
 
@@ -282,9 +282,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
   public final void commandAction(Command command, Displayable screen) {
     // Commands not owned by the current screen are ignored.
     int key = -1;
-    if (currentScreen.firstCommand == command)
+    if (currentScreen.leftCmd == command)
       key = -128;
-    else if (currentScreen.secondCommand == command)
+    else if (currentScreen.rightCmd == command)
       key = -127;
     if (key != -1)
       pushInput(key);
@@ -303,10 +303,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     try {
       // The game screen redraws only the dirty area.
       g.setClip(dirtyLeft, dirtyTop, dirtyRight - dirtyLeft, dirtyBottom - dirtyTop);
-      if (currentScreen == Screen.gameScreen)
-        World.draw(g, dirtyLeft, dirtyTop, dirtyRight - dirtyLeft, dirtyBottom - dirtyTop);
+      if (currentScreen == Widget.gameScreen)
+        Game.paint(g, dirtyLeft, dirtyTop, dirtyRight - dirtyLeft, dirtyBottom - dirtyTop);
       else
-        currentScreen.draw(g);
+        currentScreen.paint(g);
       drawSoftKeys(g);
       return;
     } catch (Exception e) {
@@ -381,11 +381,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     int y = screenHeight - (softKeyHeight + 0);
     if (primaryCommand != null) {
       String cl = primaryCommand.getLabel();
-      drawSoftKey(g, true, cl, y, Screen.stringWidth(font, cl), false);
+      drawSoftKey(g, true, cl, y, Widget.measure(font, cl), false);
     }
     if (secondaryCommand != null) {
       String cl = secondaryCommand.getLabel();
-      drawSoftKey(g, false, cl, y, Screen.stringWidth(font, cl), false);
+      drawSoftKey(g, false, cl, y, Widget.measure(font, cl), false);
     }
   }
 
@@ -400,7 +400,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
       g.setColor(0);
       g.fillRect(x, y, width, softKeyHeight);
     }
-    Screen.drawString(font, g, 0xffffff, s, tx, y + 1, 0);
+    Widget.drawText(font, g, 0xffffff, s, tx, y + 1, 0);
   }
 
   private static int dirtyLeft;
@@ -464,7 +464,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
   public static Command rightKeyCommand;
 
-  public static Screen currentScreen;
+  public static Widget currentScreen;
 
   public static Object font;
 

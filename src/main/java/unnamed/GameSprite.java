@@ -288,8 +288,8 @@ public final class GameSprite {
           posY += 11;
           height = 16;
         } else if (prevState == 3 && state != 3) {
-          d = GameWorld.tileFlags(posX, posY - 11 - 1);
-          v = GameWorld.tileFlags(posX + width - 1, posY - 11 - 1);
+          d = Game.getTileValue(posX, posY - 11 - 1);
+          v = Game.getTileValue(posX + width - 1, posY - 11 - 1);
           if (((d |= v) & 12) == 0) {
             posY -= 11;
             height = 27;
@@ -407,7 +407,7 @@ public final class GameSprite {
           frame = 0;
           if (inputFlags != 0) {
             frame = 1;
-            SoundManager.playSound(200);
+            Sound.vibrate(200);
           }
         } else if (kind == 64) {
           if (target != null) {
@@ -433,8 +433,8 @@ public final class GameSprite {
             }
 
             if (shooting) {
-              if (GameWorld.stage == 0) {
-                ++GameWorld.stepCount;
+              if (Game.stepIndex == 0) {
+                ++Game.tickCount;
               }
 
               flags &= -9;
@@ -443,9 +443,9 @@ public final class GameSprite {
                 flags &= -3;
               }
 
-              GameWorld.spawnEffect(params[0], params[1], params[2], params[3]);
-              if (GameWorld.stage > 0) {
-                --GameWorld.remaining;
+              Game.markTiles(params[0], params[1], params[2], params[3]);
+              if (Game.stepIndex > 0) {
+                --Game.bonusCount;
               }
 
               child = linked;
@@ -478,7 +478,7 @@ public final class GameSprite {
                 if (frame >= frameCount) {
                   flags &= -9;
                   flags &= -3;
-                  GameWorld.removeSprite(this);
+                  Game.removeSprite(this);
                 }
               } else {
                 // A fresh sprite has frameTime 0. Forcing oldFrame to -1 makes the block below
@@ -489,7 +489,7 @@ public final class GameSprite {
           } else {
             if (kind == 512) {
               if (inputFlags != 0) {
-                --GameWorld.remaining;
+                --Game.bonusCount;
                 state = 1;
                 stateTime = gameTime;
               }
@@ -537,7 +537,7 @@ public final class GameSprite {
       } else {
         if (inputFlags != 0 && kind == 4) {
           if (target.kind == 1) {
-            GameWorld.resetLevel();
+            Game.checkTimeout();
           }
 
           explode();
@@ -553,7 +553,7 @@ public final class GameSprite {
             vertSpeed = 0;
           }
         } else if (state == 2) {
-          GameWorld.setMode(1);
+          Game.setPending(1);
           if (params[8] == 0) {
             d = gameTime - stateTime;
             if (d > 5000) {
@@ -569,7 +569,7 @@ public final class GameSprite {
             }
           }
         } else if (state == 3) {
-          GameWorld.setMode(2);
+          Game.setPending(2);
           d = gameTime - stateTime;
           end = 0;
           params[9] = 0;
@@ -640,7 +640,7 @@ public final class GameSprite {
         }
 
         if ((posX != prevX || posY != prevY || kind == 4096) && cx + d > viewX && cx < viewX + viewW && cy + v > viewY && cy < viewY + viewH) {
-          GameScreen.markDirty(cx, cy, d, v);
+          GameCanvas.markDirty(cx, cy, d, v);
           dirty = true;
         }
 
@@ -654,7 +654,7 @@ public final class GameSprite {
         }
 
         if (x + d > viewX && x < viewX + viewW && y + v > viewY && y < viewY + viewH) {
-          GameScreen.markDirty(x, y, d, v);
+          GameCanvas.markDirty(x, y, d, v);
           dirty = true;
           if ((flags & 2) != 0 && kind != 128) {
             flags |= 8;
@@ -674,22 +674,22 @@ public final class GameSprite {
     flags &= -3;
     flags &= -9;
     flags &= -5;
-    GameWorld.removeSprite(this);
+    Game.removeSprite(this);
     if (kind == 4) {
       linked.flags &= -3;
-      GameWorld.removeSprite(linked);
+      Game.removeSprite(linked);
     }
 
     if (kind != 32768) {
       GameSprite ob = new GameSprite(1024);
-      ob.setImages(GameWorld.explosionFrames[10]);
+      ob.setImages(Game.frames[10]);
       ob.posX = posX + (width >> 1) - (ob.width >> 1);
       ob.posY = posY + (height >> 1) - (ob.height >> 1);
       ob.flags &= -9;
       ob.flags &= -5;
-      GameWorld.addSprite(ob, 0);
-      SoundManager.stopSound(-1);
-      SoundManager.playSound(200);
+      Game.addSprite(ob, 0);
+      Sound.stop();
+      Sound.vibrate(200);
     }
 
   }
@@ -897,13 +897,13 @@ public final class GameSprite {
 			      // px tile row.
 			      int footY = actual_ycoord + height - 16 - 1;
 			      t = (flags & 16) != 0 ? actual_xcoord - 2 : actual_xcoord + width + 1;
-			      int tl1 = ~GameWorld.tileFlags(t, footY) & 15;
+			      int tl1 = ~Game.getTileValue(t, footY) & 15;
 			      if (tl1 == 2 || tl1 == 1) {
 				      // step up onto the tile in front
 				      posX = actual_xcoord;
 				      posY = footY / 16 * 16 + 16 - 1 - height;
 			      } else {
-				      int tl2 = ~GameWorld.tileFlags(t, actual_ycoord) & 15;
+				      int tl2 = ~Game.getTileValue(t, actual_ycoord) & 15;
 				      if (tl2 == 2 || tl2 == 1) {
 					      if ((flags & 32) == 0) {
 						      vertSpeed = 0;
@@ -1104,13 +1104,13 @@ public final class GameSprite {
           // column ahead not fully blocked at head and feet.
           if ((input & 32) > 0) {
             flags &= -17;
-            if ((GameWorld.tileFlags(posX + width, posY) | GameWorld.tileFlags(posX + width, posY + height - 1)) != 15) {
+            if ((Game.getTileValue(posX + width, posY) | Game.getTileValue(posX + width, posY + height - 1)) != 15) {
               state = 1;
               speed = 1;
             }
           } else if ((input & 4) > 0) {
             flags |= 16;
-            if ((GameWorld.tileFlags(posX - 1, posY) | GameWorld.tileFlags(posX - 1, posY + height - 1)) != 15) {
+            if ((Game.getTileValue(posX - 1, posY) | Game.getTileValue(posX - 1, posY + height - 1)) != 15) {
               state = 1;
               speed = 1;
             }
@@ -1162,8 +1162,8 @@ public final class GameSprite {
           }
           break;
         case 3:
-          int headLeft = GameWorld.tileFlags(posX, posY - 1);
-          int headRight = GameWorld.tileFlags(posX + width - 1, posY - 1);
+          int headLeft = Game.getTileValue(posX, posY - 1);
+          int headRight = Game.getTileValue(posX + width - 1, posY - 1);
           if (((headLeft |= headRight) & 12) == 0
                   && (input & 64) == 0) {
             if (speed == 0) {
@@ -1228,8 +1228,8 @@ public final class GameSprite {
           }
           break;
         case 3:
-          int ceilLeft = GameWorld.tileFlags(posX, posY - 1);
-          int ceilRight = GameWorld.tileFlags(posX + width - 1, posY - 1);
+          int ceilLeft = Game.getTileValue(posX, posY - 1);
+          int ceilRight = Game.getTileValue(posX + width - 1, posY - 1);
           if (((ceilLeft |= ceilRight) & 12) == 0 && (input & 64) > 0) {
             speed += deltaTime * -655360 / 2000;
             if (speed < 0) {
@@ -1300,7 +1300,7 @@ public final class GameSprite {
           } else if ((input & 2) > 0 && (flags & 32) != 0 && speed == 0) {
             // wall jump
             if ((flags & 16) != 0) {
-              int wallLeft = GameWorld.tileFlags(posX - 5, posY);
+              int wallLeft = Game.getTileValue(posX - 5, posY);
               if ((wallLeft & 10) == 10) {
                 posX -= 5;
                 // This value is chosen so that this step's gravity, which adds the same amount
@@ -1308,7 +1308,7 @@ public final class GameSprite {
                 vertSpeed = deltaTime * -819200 / 1000 + 1;
               }
             } else {
-              int wallRight = GameWorld.tileFlags(posX + width + 5, posY);
+              int wallRight = Game.getTileValue(posX + width + 5, posY);
               if ((wallRight & 5) == 5) {
                 posX += 5;
                 vertSpeed = deltaTime * -819200 / 1000 + 1;

@@ -271,7 +271,7 @@ public final class Widget {
     }
 
     public static final Widget makeContainer(Widget widget, Command left, Command right) {
-        Widget panel = new Widget(Display.screenWidth, Display.screenHeight);
+        Widget panel = new Widget(GameCanvas.screenWidth, GameCanvas.screenHeight);
         panel.kind = 7;
         if (widget != null) {
             panel.children = new Widget[] { widget };
@@ -296,14 +296,14 @@ public final class Widget {
     }
 
     public static final Widget menu(Widget[] body, Command left, Command right) {
-        return makeContainer(stack(body, Display.screenWidth), left, right);
+        return makeContainer(stack(body, GameCanvas.screenWidth), left, right);
     }
 
     public static final Widget dialog(String message, Object font, String title, Command left,
             Command right) {
-        Widget label = label(title, labelFont, white, Display.screenWidth, 8);
-        int bodyHeight = Display.contentHeight - label.height - 17;
-        Widget body = listBox(wrap(font, message, Display.screenWidth), font, Display.screenWidth, bodyHeight);
+        Widget label = label(title, labelFont, white, GameCanvas.screenWidth, 8);
+        int bodyHeight = GameCanvas.gameHeight - label.height - 17;
+        Widget body = listBox(wrap(font, message, GameCanvas.screenWidth), font, GameCanvas.screenWidth, bodyHeight);
         return menu(new Widget[] { label, body }, left, right);
     }
 
@@ -331,24 +331,24 @@ public final class Widget {
 
     public static final Widget form(String title, String message, Object messageFont, int spacing,
             String[] items, Object itemFont, Command left, Command right) {
-        int remaining = Display.contentHeight;
+        int remaining = GameCanvas.gameHeight;
         Vector children = new Vector();
         Widget labelWidget = null;
         if (title != null) {
-            labelWidget = label(title, labelFont, white, Display.screenWidth, 8);
+            labelWidget = label(title, labelFont, white, GameCanvas.screenWidth, 8);
             remaining -= labelWidget.height;
         }
         if (message != null) {
-            Widget textWidget = textBlock(message, messageFont, spacing, Display.screenWidth);
+            Widget textWidget = textBlock(message, messageFont, spacing, GameCanvas.screenWidth);
             remaining -= textWidget.height;
             children.addElement(textWidget);
         }
         if (items != null) {
-            Widget listWidget = fitList(remaining, itemFont, 6, items, Display.screenWidth);
+            Widget listWidget = fitList(remaining, itemFont, 6, items, GameCanvas.screenWidth);
             remaining -= listWidget.height;
             children.addElement(listWidget);
         }
-        layoutRow(children, true, remaining, Display.screenWidth);
+        layoutRow(children, true, remaining, GameCanvas.screenWidth);
         if (labelWidget != null) {
             children.insertElementAt(labelWidget, 0);
         }
@@ -429,9 +429,9 @@ public final class Widget {
         lines[0] = text;
         int pause = 0;
         int scroll = 0;
-        if (textWidth > Display.screenWidth) {
+        if (textWidth > GameCanvas.screenWidth) {
             pause = 1800;
-            scroll = (textWidth - Display.screenWidth) * 24;
+            scroll = (textWidth - GameCanvas.screenWidth) * 24;
         }
         timings[4] = 1600;
         timings[3] = timings[4] + pause;
@@ -551,75 +551,75 @@ public final class Widget {
     public static final void loadScreens() {
         // screens that are built once
         if (mainMenu == null) {
-            hudBar = imageWidget(null, Display.screenWidth, 52);
+            hudBar = imageWidget(null, GameCanvas.screenWidth, 52);
             hudBar.background = 0;
-            Widget up = imageWidget(arrowUpImg, Display.screenWidth, 10);
+            Widget up = imageWidget(arrowUpImg, GameCanvas.screenWidth, 10);
             up.background = 0;
             int top = 6 + hudBar.height + 0;
-            int listHeight = Display.contentHeight - (top + 2 * up.height + 4);
-            Widget items = fitList(listHeight, labelFont, 6, GameData.menuItems, Display.screenWidth);
+            int listHeight = GameCanvas.gameHeight - (top + 2 * up.height + 4);
+            Widget items = fitList(listHeight, labelFont, 6, TextResources.buttonLabels, GameCanvas.screenWidth);
             up.link = items;
-            Widget down = imageWidget(arrowDownImg, Display.screenWidth, 10);
+            Widget down = imageWidget(arrowDownImg, GameCanvas.screenWidth, 10);
             down.link = items;
-            Widget body = stack(new Widget[] { up, items, down }, Display.screenWidth);
+            Widget body = stack(new Widget[] { up, items, down }, GameCanvas.screenWidth);
             Vector children = new Vector();
             children.addElement(body);
-            layoutRow(children, true, Display.contentHeight - (top + body.height + 4), Display.screenWidth);
+            layoutRow(children, true, GameCanvas.gameHeight - (top + body.height + 4), GameCanvas.screenWidth);
             Widget first = (Widget) children.elementAt(0);
             if (first.kind == 0) {
                 first.background = 0;
             }
-            Widget gap = new Widget(Display.screenWidth, 0);
+            Widget gap = new Widget(GameCanvas.screenWidth, 0);
             gap.background = 0;
             children.insertElementAt(gap, 0);
             children.insertElementAt(hudBar, 0);
-            Widget margin = new Widget(Display.screenWidth, 6);
+            Widget margin = new Widget(GameCanvas.screenWidth, 6);
             margin.background = 0;
             children.insertElementAt(margin, 0);
-            children.addElement(new Widget(Display.screenWidth, 4));
-            mainMenu = menu(toArray(children), Display.selectCommand, Display.idleCommand);
+            children.addElement(new Widget(GameCanvas.screenWidth, 4));
+            mainMenu = menu(toArray(children), GameCanvas.selectCommand, GameCanvas.rightKeyCommand);
 
-            scoreLabel = label("", textFont, 16752640, Display.screenWidth, 4);
+            scoreLabel = label("", textFont, 16752640, GameCanvas.screenWidth, 4);
             mapView = new Widget();
             mapView.height = mapHeight + 0 + 0;
             mapView.timer = 1170;
-            nameTicker = button("", textFont, 16752640, Display.screenWidth);
+            nameTicker = button("", textFont, 16752640, GameCanvas.screenWidth);
             Vector children2 = new Vector();
             int used = mapHeight + nameTicker.height;
             children2.addElement(scoreLabel);
             used += scoreLabel.height;
             children2.addElement(nameTicker);
-            layoutRow(children2, true, Display.contentHeight - used, Display.screenWidth);
+            layoutRow(children2, true, GameCanvas.gameHeight - used, GameCanvas.screenWidth);
             children2.insertElementAt(mapView, 0);
-            mapScreen = menu(toArray(children2), Display.selectCommand, Display.backCommand);
+            mapScreen = menu(toArray(children2), GameCanvas.selectCommand, GameCanvas.cancelCommand);
             mapScreen.background = 0;
 
-            resetMenu = form(null, GameData.texts[140], textFont, 0, new String[] { noText, yesText }, textFont,
-                    Display.selectCommand, Display.backCommand);
+            resetMenu = form(null, TextResources.strings[140], textFont, 0, new String[] { noText, yesText }, textFont,
+                    GameCanvas.selectCommand, GameCanvas.cancelCommand);
             resetText = resetMenu.findChild(15);
-            infoScreen = dialog(GameData.texts[105], textFont, GameData.texts[115], Display.backCommand,
-                    Display.infoCommand);
-            quitMenu = form(null, GameData.texts[141], textFont, 0, new String[] { noText, yesText }, textFont,
-                    Display.selectCommand, Display.backCommand);
+            infoScreen = dialog(TextResources.strings[105], textFont, TextResources.strings[115], GameCanvas.cancelCommand,
+                    GameCanvas.rightKeyCommand);
+            quitMenu = form(null, TextResources.strings[141], textFont, 0, new String[] { noText, yesText }, textFont,
+                    GameCanvas.selectCommand, GameCanvas.cancelCommand);
 
-            spacerA = new Widget(Display.screenWidth, 46);
+            spacerA = new Widget(GameCanvas.screenWidth, 46);
             int fitted = spacerA.height + header.height;
-            Widget items2 = listBox(new String[0], textFont, Display.screenWidth, Display.contentHeight - fitted - 15);
+            Widget items2 = listBox(new String[0], textFont, GameCanvas.screenWidth, GameCanvas.gameHeight - fitted - 15);
             Vector children3 = new Vector();
             children3.addElement(items2);
-            layoutRow(children3, true, Display.contentHeight - (fitted + items2.height), Display.screenWidth);
+            layoutRow(children3, true, GameCanvas.gameHeight - (fitted + items2.height), GameCanvas.screenWidth);
             children3.insertElementAt(header, 0);
             children3.insertElementAt(spacerA, 0);
-            noticeScreen = menu(toArray(children3), Display.selectCommand, Display.idleCommand);
+            noticeScreen = menu(toArray(children3), GameCanvas.selectCommand, GameCanvas.rightKeyCommand);
 
             int noted = header.height + 2;
-            Widget items3 = listBox(new String[0], textFont, Display.screenWidth, Display.contentHeight - noted - 16);
+            Widget items3 = listBox(new String[0], textFont, GameCanvas.screenWidth, GameCanvas.gameHeight - noted - 16);
             resultList = items3.findChild(11);
             Vector children4 = new Vector();
             children4.addElement(items3);
-            layoutRow(children4, true, Display.contentHeight - (noted + items3.height), Display.screenWidth);
+            layoutRow(children4, true, GameCanvas.gameHeight - (noted + items3.height), GameCanvas.screenWidth);
             children4.insertElementAt(header, 0);
-            resultMenu = menu(toArray(children4), Display.selectCommand, Display.idleCommand);
+            resultMenu = menu(toArray(children4), GameCanvas.selectCommand, GameCanvas.rightKeyCommand);
 
             dotImg = Images.load(19);
             Images.unload(1, 19);
@@ -655,30 +655,30 @@ public final class Widget {
         labelFont = baseFont;
         buttonFont = baseFont;
         textFont = baseFont;
-        Display.softkeyFont = buttonFont;
-        Display.softkeyHeight = (short) (lineHeight(buttonFont) + 2);
+        GameCanvas.font = buttonFont;
+        GameCanvas.softKeyHeight = (short) (lineHeight(buttonFont) + 2);
         progress = SaveStore.readInt(1, 0, 0);
         idleTicks = 5000;
-        yesText = GameData.texts[122];
-        noText = GameData.texts[123];
+        yesText = TextResources.strings[122];
+        noText = TextResources.strings[123];
         arrowUpImg = Image.createImage(1, 1);
         arrowDownImg = Image.createImage(1, 1);
         arrowLeftImg = Image.createImage(1, 1);
         arrowRightImg = Image.createImage(1, 1);
         logo = Images.load(13);
         logoHeight = logo.getHeight();
-        header = imageWidget(logo, Display.screenWidth, logoHeight + 4);
+        header = imageWidget(logo, GameCanvas.screenWidth, logoHeight + 4);
         int headerHeight = header.height;
-        Widget body = listBox(wrap(textFont, GameData.texts[143], Display.screenWidth), textFont,
-                Display.screenWidth, Display.contentHeight - headerHeight);
+        Widget body = listBox(wrap(textFont, TextResources.strings[143], GameCanvas.screenWidth), textFont,
+                GameCanvas.screenWidth, GameCanvas.gameHeight - headerHeight);
         // Texts used only once are nulled after use so their strings can be collected.
-        GameData.texts[143] = null;
+        TextResources.strings[143] = null;
         Vector children = new Vector();
         children.addElement(body);
-        layoutRow(children, true, Display.contentHeight - (headerHeight + body.height), Display.screenWidth);
+        layoutRow(children, true, GameCanvas.gameHeight - (headerHeight + body.height), GameCanvas.screenWidth);
         children.insertElementAt(header, 0);
-        retryMenu = menu(toArray(children), Display.retryCommand, Display.quitCommand);
-        flashScreen = makeContainer(null, Display.selectCommand, Display.idleCommand);
+        retryMenu = menu(toArray(children), GameCanvas.exitCommand, GameCanvas.nextCommand);
+        flashScreen = makeContainer(null, GameCanvas.selectCommand, GameCanvas.rightKeyCommand);
 
         // intro animation screen: the credits are padded with a screen width of blanks
         intro = makeContainer(null, null, null);
@@ -687,16 +687,16 @@ public final class Widget {
         StringBuffer buffer = new StringBuffer();
         // Padding a screen width of spaces before and after each credit lets every credit scroll
         // fully on and off.
-        int padCount = Display.screenWidth / measure(introFont, " ");
+        int padCount = GameCanvas.screenWidth / measure(introFont, " ");
         char[] padding = new char[padCount];
         for (int i = 0; i < padCount; i++) {
             padding[i] = ' ';
         }
         buffer.append(padding);
         for (int i = 0; i < 4; i++) {
-            buffer.append(GameData.texts[153 + i]);
+            buffer.append(TextResources.strings[153 + i]);
             buffer.append(padding);
-            GameData.texts[153 + i] = null;
+            TextResources.strings[153 + i] = null;
         }
         // Scrolling takes 80 ms per character of the padded credits.
         int scrollTime = 80 * buffer.length();
@@ -715,7 +715,7 @@ public final class Widget {
         intro.timer = actualTimings[0];
         // skipAt lies 15500 ms before the end of phase 3.
         skipAt = actualTimings[3] - 15500;
-        gameScreen = makeContainer(null, Display.pauseCommand, Display.idleCommand);
+        gameScreen = makeContainer(null, GameCanvas.menuCommand, GameCanvas.rightKeyCommand);
 
         // map data
         target = -1;
@@ -733,7 +733,7 @@ public final class Widget {
             mapW = in.readShort();
             // Centres the map horizontally; a map wider than the screen gives a negative left
             // edge.
-            mapLeft = (Display.screenWidth - mapW) / 2;
+            mapLeft = (GameCanvas.screenWidth - mapW) / 2;
             mapHeight = in.readShort();
             mapTop = 0;
             markSize = in.readByte();
@@ -796,48 +796,48 @@ public final class Widget {
 
         // sound settings
         soundLabels = new String[] {
-            Sound.isSoundOn() ? GameData.texts[133] : GameData.texts[135],
-            Sound.isVibraOn() ? GameData.texts[134] : GameData.texts[136] };
-        soundMenu = choiceMenu(GameData.texts[113], soundLabels, textFont, Display.changeCommand, Display.backCommand);
+            Sound.isSoundOn() ? TextResources.strings[133] : TextResources.strings[135],
+            Sound.isVibraOn() ? TextResources.strings[134] : TextResources.strings[136] };
+        soundMenu = choiceMenu(TextResources.strings[113], soundLabels, textFont, GameCanvas.selectCommand, GameCanvas.cancelCommand);
         soundReturn = mainMenu;
 
         // quit-level confirmation
-        helpScreen = form(null, GameData.texts[142], textFont, 0, new String[] { noText, yesText }, textFont,
-                Display.selectCommand, Display.backCommand);
-        GameData.texts[142] = null;
+        helpScreen = form(null, TextResources.strings[142], textFont, 0, new String[] { noText, yesText }, textFont,
+                GameCanvas.selectCommand, GameCanvas.cancelCommand);
+        TextResources.strings[142] = null;
 
         // shop menu
         shopLabels = new String[] {
-            GameData.texts[76], GameData.texts[77], GameData.texts[78] };
-        shopMenu = choiceMenu(GameData.texts[114], shopLabels, textFont, Display.selectCommand, Display.backCommand);
+            TextResources.strings[76], TextResources.strings[77], TextResources.strings[78] };
+        shopMenu = choiceMenu(TextResources.strings[114], shopLabels, textFont, GameCanvas.selectCommand, GameCanvas.cancelCommand);
         shopReturn = mainMenu;
-        String text1 = GameData.texts[79];
-        GameData.texts[79] = null;
-        shopItem1 = dialog(text1, textFont, GameData.texts[76], Display.backCommand, Display.infoCommand);
-        String text2 = GameData.texts[80];
-        GameData.texts[80] = null;
-        shopItem2 = dialog(text2, textFont, GameData.texts[77], Display.backCommand, Display.infoCommand);
-        String text3 = GameData.texts[81];
-        GameData.texts[81] = null;
-        shopItem3 = dialog(text3, textFont, GameData.texts[78], Display.backCommand, Display.infoCommand);
-        bestScores = SaveStore.readBytes(2, 0, 0);
+        String text1 = TextResources.strings[79];
+        TextResources.strings[79] = null;
+        shopItem1 = dialog(text1, textFont, TextResources.strings[76], GameCanvas.cancelCommand, GameCanvas.rightKeyCommand);
+        String text2 = TextResources.strings[80];
+        TextResources.strings[80] = null;
+        shopItem2 = dialog(text2, textFont, TextResources.strings[77], GameCanvas.cancelCommand, GameCanvas.rightKeyCommand);
+        String text3 = TextResources.strings[81];
+        TextResources.strings[81] = null;
+        shopItem3 = dialog(text3, textFont, TextResources.strings[78], GameCanvas.cancelCommand, GameCanvas.rightKeyCommand);
+        bestScores = SaveStore.readField(2, 0, 0);
 
         // pause menu
-        pauseMenu = choiceMenu(GameData.texts[128], GameData.pauseItems, baseFont, Display.selectCommand,
-                Display.idleCommand);
+        pauseMenu = choiceMenu(TextResources.strings[128], TextResources.menuLabels, baseFont, GameCanvas.selectCommand,
+                GameCanvas.rightKeyCommand);
 
         // tip screen
-        spacerB = new Widget(Display.screenWidth, 52);
+        spacerB = new Widget(GameCanvas.screenWidth, 52);
         int tipTop = spacerB.height + header.height;
-        Widget tipBox = listBox(new String[0], textFont, Display.screenWidth, Display.contentHeight - tipTop - 8);
+        Widget tipBox = listBox(new String[0], textFont, GameCanvas.screenWidth, GameCanvas.gameHeight - tipTop - 8);
         // The middle child of a list box is its list.
         tipList = tipBox.children[1];
         Vector children5 = new Vector();
         children5.addElement(tipBox);
-        layoutRow(children5, true, Display.contentHeight - (tipTop + tipBox.height), Display.screenWidth);
+        layoutRow(children5, true, GameCanvas.gameHeight - (tipTop + tipBox.height), GameCanvas.screenWidth);
         children5.insertElementAt(header, 0);
         children5.insertElementAt(spacerB, 0);
-        tipScreen = menu(toArray(children5), Display.selectCommand, Display.idleCommand);
+        tipScreen = menu(toArray(children5), GameCanvas.selectCommand, GameCanvas.rightKeyCommand);
 
         // loading screen and transitions
         loadingScreen = makeContainer(null, null, null);
@@ -854,7 +854,7 @@ public final class Widget {
 
     public final void paint(Graphics g) {
         if (this == gameScreen) {
-            Game.paint(g, 0, 0, Display.screenWidth, Display.screenHeight);
+            Game.paint(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         } else {
             if (background != -1) {
                 g.setColor(background);
@@ -954,7 +954,7 @@ public final class Widget {
                     g.drawImage(dotImg, px, py, 0);
                 }
             }
-            if (Display.activeScreen == mapScreen && progress != cellCount) {
+            if (GameCanvas.currentScreen == mapScreen && progress != cellCount) {
                 byte node = cellNode[progress];
                 short tx = pointX[node];
                 short ty = pointY[node];
@@ -1010,21 +1010,21 @@ public final class Widget {
     private void paintScreen(Graphics g) {
         if (this != mapScreen && this != splash && this != intro) {
             g.setColor(3158064);
-            g.fillRect(20, 0, 4, Display.screenHeight);
+            g.fillRect(20, 0, 4, GameCanvas.screenHeight);
         }
         if (this == splash) {
             if (image != null) {
                 g.setColor(0);
-                g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
-                g.drawImage(image, Display.screenWidth / 2, Display.screenHeight / 2 - 0, 3);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                g.drawImage(image, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - 0, 3);
                 paintBar(g, baseFont, 16037888);
             }
         } else if (this == intro) {
             if (timer > timings[3]) {
                 if (image != null) {
                     g.setColor(background);
-                    g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
-                    g.drawImage(image, Display.screenWidth / 2, Display.screenHeight / 2, 3);
+                    g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    g.drawImage(image, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
                 }
             } else if (timer > timings[7]) {
                 if (frames.length >= 5) {
@@ -1037,14 +1037,14 @@ public final class Widget {
                     paintClouds(g, t, total);
                     if (timer > timings[5]) {
                         int s = (timings[4] - timer) * textWidth / (timings[4] - timings[5]);
-                        drawText(font, g, 16777215, lines[0], Display.screenWidth - s, Display.screenHeight - 20, 0);
+                        drawText(font, g, 16777215, lines[0], GameCanvas.screenWidth - s, GameCanvas.screenHeight - 20, 0);
                     } else if (timer > timings[6]) {
                         for (int i = 0; i < 2; i++) {
                             Image img = frames[5 + i];
                             int w = img.getWidth();
                             int offset = (1 - i) * 20;
                             int from = -w - offset;
-                            int to = Display.screenWidth - w - offset;
+                            int to = GameCanvas.screenWidth - w - offset;
                             int distance = to - from;
                             int duration = timings[5] - timings[6];
                             g.drawImage(img, from + (timings[5] - timer) * distance / duration, 10, 0);
@@ -1055,34 +1055,34 @@ public final class Widget {
                             int w = img.getWidth();
                             int offset = (1 - i) * 20;
                             int duration = timings[6] - timings[7];
-                            g.drawImage(img, Display.screenWidth - w - offset + (timings[6] - timer) * offset / duration,
+                            g.drawImage(img, GameCanvas.screenWidth - w - offset + (timings[6] - timer) * offset / duration,
                                     10, 0);
                         }
                     }
                 }
             } else if (timer > timings[8]) {
                 g.setColor(16777215);
-                g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             } else if (timer > timings[9]) {
                 g.drawImage(frames[0], 0, 10, 0);
-                g.drawImage(frames[1], Display.screenWidth - 1, 10, 24);
+                g.drawImage(frames[1], GameCanvas.screenWidth - 1, 10, 24);
             } else if (image != null) {
                 g.setColor(background);
-                g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
-                g.drawImage(image, Display.screenWidth / 2, 6, 17);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                g.drawImage(image, GameCanvas.screenWidth / 2, 6, 17);
             }
         } else if (this == slideScreen) {
             // Over 600 ms the content scrolls one full content height; for slideDir -1 the scroll
             // runs the other way so slideFrom slides in from above.
-            int y = -((600 - timer) * Display.contentHeight) / 600;
+            int y = -((600 - timer) * GameCanvas.gameHeight) / 600;
             if (slideDir == -1) {
-                y = -Display.contentHeight - y;
+                y = -GameCanvas.gameHeight - y;
             }
             g.translate(0, y);
             slideFrom.paint(g);
-            g.translate(0, Display.contentHeight);
+            g.translate(0, GameCanvas.gameHeight);
             slideTo.paint(g);
-            g.translate(0, -Display.contentHeight);
+            g.translate(0, -GameCanvas.gameHeight);
             g.translate(0, -y);
         } else if (this == transitionScreen) {
             paintChild(transitionFrom, g, offX, offY, offZ);
@@ -1098,13 +1098,13 @@ public final class Widget {
             if (timer > 600) {
                 paintChild(gameScreen, g, x, y, offZ);
             }
-            int distance = offZ + Display.contentHeight - y;
+            int distance = offZ + GameCanvas.gameHeight - y;
             int height = timer > 600 ? distance : distance - (600 - timer) * distance / 600;
-            g.drawImage(header.image, Display.screenWidth / 2, height, 17);
+            g.drawImage(header.image, GameCanvas.screenWidth / 2, height, 17);
         } else if (this == wipeScreen) {
-            int axis = isVertical ? Display.screenWidth : Display.screenHeight;
+            int axis = isVertical ? GameCanvas.screenWidth : GameCanvas.screenHeight;
             int half = axis / 2;
-            int other = isVertical ? Display.screenHeight : Display.screenWidth;
+            int other = isVertical ? GameCanvas.screenHeight : GameCanvas.screenWidth;
             int x = 0;
             int y = 0;
             int w;
@@ -1139,16 +1139,16 @@ public final class Widget {
                     y = part;
                     h = rest;
                 }
-                Painter.fillShaded(g, !isVertical, x, y, w, h, background, color, 0, 1, 0);
+                RandomGradient.fillGradient(g, !isVertical, x, y, w, h, background, color, 0, 1, 0);
                 if (isVertical) {
                     x = half;
                 } else {
                     y = half;
                 }
-                Painter.fillShaded(g, !isVertical, x, y, w, h, color, background, 0, 1, 0);
+                RandomGradient.fillGradient(g, !isVertical, x, y, w, h, color, background, 0, 1, 0);
             } else {
                 g.setColor(background);
-                g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 g.setColor(color);
                 int mid = half - 1;
                 int offset = (1200 - timer) * (other / 2) / 800;
@@ -1167,8 +1167,8 @@ public final class Widget {
                 g.fillRect(x, y, w, h);
             }
         } else if (this == fadeScreen) {
-            int scrWidth = Display.screenWidth;
-            int scrHeight = Display.screenHeight;
+            int scrWidth = GameCanvas.screenWidth;
+            int scrHeight = GameCanvas.screenHeight;
             int halfW = scrWidth / 2;
             int halfH = scrHeight / 2;
             // The first 1000 ms grows black bars from the centre over fadeSrc; the last 1000
@@ -1188,7 +1188,7 @@ public final class Widget {
                 g.fillRect(0, halfH - y, scrWidth, 2 * y);
             } else {
                 g.setColor(0);
-                g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 g.setClip(halfW - x, 0, 2 * x, scrHeight);
                 fadeImg.paint(g);
                 g.setClip(0, halfH - y, scrWidth, 2 * y);
@@ -1205,32 +1205,32 @@ public final class Widget {
                 int level = 1 + step / 2;
                 int br = level * 255 / 5;
                 g.setColor((br << 8 | br) << 8 | br);
-                g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             } else {
                 g.setColor(0);
-                g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
-                g.drawImage(Game.flashImage, Game.flashX, Game.flashY, 20);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                g.drawImage(Game.overlayImg, Game.overlayX, Game.overlayY, 20);
             }
         }
     }
 
     private void paintBar(Graphics g, Object xfont, int color) {
-        int x = Display.screenWidth >> 1;
-        int y = Display.screenHeight - 10 - 6 - 2;
+        int x = GameCanvas.screenWidth >> 1;
+        int y = GameCanvas.screenHeight - 10 - 6 - 2;
         String status = GameMIDletECKO.statusText;
         if (status != null) {
             drawText(xfont, g, color, status, x, y, 33);
         }
         // A 64 pixel outlined bar; the fill is up to 60 pixels wide in proportion to loadDone over
         // loadTotal, and stays empty while loadTotal is zero.
-        x = Display.screenWidth - 64 >> 1;
+        x = GameCanvas.screenWidth - 64 >> 1;
         y += 2;
         g.setColor(color);
         g.drawRect(x, y, 63, 9);
-        if (GameMIDletECKO.loadTotal > 0) {
+        if (GameMIDletECKO.progressMax > 0) {
             x += 2;
             y += 2;
-            g.fillRect(x, y, GameMIDletECKO.loadDone * 60 / GameMIDletECKO.loadTotal, 6);
+            g.fillRect(x, y, GameMIDletECKO.progress * 60 / GameMIDletECKO.progressMax, 6);
         }
     }
 
@@ -1249,13 +1249,13 @@ public final class Widget {
         // scroll in that direction.
         int i = link.scrollOffset;
         if (image == arrowUpImg && i != 0) {
-            Painter.fillShaded(g, true, (width - 7) / 2, 7, 7, 4, 14716948, 15516288, 1, -1, 0);
+            RandomGradient.fillGradient(g, true, (width - 7) / 2, 7, 7, 4, 14716948, 15516288, 1, -1, 0);
         } else if (image == arrowDownImg && i != link.pages - 1) {
-            Painter.fillShaded(g, true, (width - 7) / 2, 3, 7, 4, 14716948, 15516288, 1, 1, 0);
+            RandomGradient.fillGradient(g, true, (width - 7) / 2, 3, 7, 4, 14716948, 15516288, 1, 1, 0);
         } else if (image == arrowLeftImg && i != 0) {
-            Painter.fillShaded(g, false, 7, (height - 7) / 2, 4, 7, 14716948, 15516288, 1, -1, 0);
+            RandomGradient.fillGradient(g, false, 7, (height - 7) / 2, 4, 7, 14716948, 15516288, 1, -1, 0);
         } else if (image == arrowRightImg && i != link.pages - 1) {
-            Painter.fillShaded(g, false, 3, (height - 7) / 2, 4, 7, 14716948, 15516288, 1, 1, 0);
+            RandomGradient.fillGradient(g, false, 3, (height - 7) / 2, 4, 7, 14716948, 15516288, 1, 1, 0);
         }
     }
 
@@ -1270,15 +1270,15 @@ public final class Widget {
         int t = 0;
         if (timer >= timings[1]) {
             t = timings[0] - timer;
-            t *= Display.screenWidth;
+            t *= GameCanvas.screenWidth;
             t /= timings[0] - timings[1];
         } else if (timer >= timings[2]) {
-            t = Display.screenWidth;
+            t = GameCanvas.screenWidth;
         } else if (timer >= timings[3]) {
             t = timings[2] - timer;
-            t *= textWidth - Display.screenWidth;
+            t *= textWidth - GameCanvas.screenWidth;
             t /= timings[2] - timings[3];
-            t += Display.screenWidth;
+            t += GameCanvas.screenWidth;
         } else if (timer >= timings[4]) {
             t = textWidth;
         } else if (timer > 0) {
@@ -1286,10 +1286,10 @@ public final class Widget {
             // The exit slide moves 2000 pixels in all, past the wider of the text and the screen,
             // so the text always leaves the screen.
             t = (t * 2000) / timings[4];
-            int end = textWidth > Display.screenWidth ? textWidth : Display.screenWidth;
+            int end = textWidth > GameCanvas.screenWidth ? textWidth : GameCanvas.screenWidth;
             t += end;
         }
-        drawText(font, g, 16752640, lines[0], Display.screenWidth - t, 0, 0);
+        drawText(font, g, 16752640, lines[0], GameCanvas.screenWidth - t, 0, 0);
     }
 
     private void paintList(Graphics g) {
@@ -1315,7 +1315,7 @@ public final class Widget {
                 + (scrollOffset == pages - 1 ? 0 : itemHeight - 1)) / itemHeight;
         drawLines(g, lines, 0, 0, font, color, lineSpacing, scrollOffset, count);
         g.translate(0, scrollOffset * itemHeight);
-        g.setClip(0, 0, Display.screenWidth, Display.contentHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.gameHeight);
     }
 
     private void paintItem(Graphics g, int x, int y, int i) {
@@ -1369,7 +1369,7 @@ public final class Widget {
             // Each cloud layer moves at its own speed from cloudSpeed, in proportion to x over y;
             // y is never zero here because paintScreen passes at least 1.
             int j = -x * cloudSpeed[i] / y;
-            tileRow(g, img, j, 10 + cloudY[i], Display.screenWidth);
+            tileRow(g, img, j, 10 + cloudY[i], GameCanvas.screenWidth);
         }
     }
 
@@ -1377,10 +1377,10 @@ public final class Widget {
         g.translate(0, offsetY);
         // Clips out clipY pixels at the top and clipHeight at the bottom of the content area, then
         // restores the full content clip.
-        g.setClip(0, clipY, Display.screenWidth, Display.contentHeight - (clipY + clipHeight));
+        g.setClip(0, clipY, GameCanvas.screenWidth, GameCanvas.gameHeight - (clipY + clipHeight));
         widget.paint(g);
         g.translate(0, -offsetY);
-        g.setClip(0, 0, Display.screenWidth, Display.contentHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.gameHeight);
     }
 
     public final void onNode(Widget item) {
@@ -1391,9 +1391,9 @@ public final class Widget {
 
     public final void activate() {
         if (this == resetMenu) {
-            resetText.setWrapped(GameData.texts[140]);
+            resetText.setWrapped(TextResources.strings[140]);
         } else if (this == mapScreen) {
-            nameTicker.setText(GameData.texts[144 + current]);
+            nameTicker.setText(TextResources.strings[144 + current]);
             scoreLabel.refresh();
         } else if (this == zoomScreen) {
             timer = 1200;
@@ -1433,7 +1433,7 @@ public final class Widget {
         if (this == scoreLabel) {
             byte cell = cellIndex[current][0];
             byte best = bestScores[cell];
-            scoreLabel.lines[0] = GameData.format(139, String.valueOf(best));
+            scoreLabel.lines[0] = TextResources.formatSingle(139, String.valueOf(best));
         }
     }
 
@@ -1500,12 +1500,12 @@ public final class Widget {
             idleTicks = 5000;
         }
         if (this != gameScreen) {
-            Display.tickMenu();
+            GameCanvas.markAllDirty();
         }
-        Command select = Display.commandFor(keyState, this);
+        Command select = GameCanvas.getCommand(keyState, this);
         // The select and change commands are turned into the fire key so lists handle them like
         // the fire key.
-        if (select == Display.selectCommand || select == Display.changeCommand) {
+        if (select == GameCanvas.selectCommand || select == GameCanvas.selectCommand) {
             keyState = 8; // fire
         }
         Object[] eventInfo = null;
@@ -1522,7 +1522,7 @@ public final class Widget {
         }
         Widget result = this;
         if (this == splash) {
-            if (GameMIDletECKO.state == 0) {
+            if (GameMIDletECKO.pendingTask == 0) {
                 intro.image = image;
                 image = null;
                 intro.background = 0;
@@ -1564,10 +1564,10 @@ public final class Widget {
                     Sound.play(131074);
                     image = null;
                     frames = new Image[7];
-                    Images.loadInto(frames, 5, 5, 0, true);
-                    frames[5] = Images.loadFrom(10, 8);
+                    Images.load(frames, 5, 5, 0, true);
+                    frames[5] = Images.load(10, 8);
                     Images.unload(6, 8);
-                    frames[6] = Images.loadFrom(10, 7);
+                    frames[6] = Images.load(10, 7);
                     Images.unload(6, 7);
                     background = 0;
                 }
@@ -1596,7 +1596,7 @@ public final class Widget {
                 phase = 7;
             } else {
                 if (oldTimer > timings[9]) {
-                    if (GameMIDletECKO.platform != 5 && GameMIDletECKO.platform != 13) {
+                    if (GameMIDletECKO.carrierId != 5 && GameMIDletECKO.carrierId != 13) {
                         image = Images.load(41);
                     } else {
                         image = Images.load(12);
@@ -1622,8 +1622,8 @@ public final class Widget {
                 result = mainMenu;
             }
         } else if (this == gameScreen) {
-            int returnCode = Game.update(keyCode, delta);
-            if (select == Display.pauseCommand) {
+            int returnCode = Game.tick(keyCode, delta);
+            if (select == GameCanvas.menuCommand) {
                 Sound.stop();
                 pauseMenu.activate();
                 result = pauseMenu;
@@ -1631,9 +1631,9 @@ public final class Widget {
                 if ((returnCode & 8) > 0) {
                     // The tip number is carried in the high 16 bits of the game result code.
                     int tipIndex = (returnCode & ~0xffff) >> 16;
-                    String tip = GameData.get(29 + tipIndex);
+                    String tip = TextResources.getString(29 + tipIndex);
                     tipList.setPaged(tip);
-                    int y = Game.focusY() + 13;
+                    int y = Game.getDiffY() + 13;
                     result = transitionStart(gameScreen, tipScreen, y, 23, 1);
                 } else if ((returnCode & 4) > 0) {
                     flashScreen.timer = 800;
@@ -1653,15 +1653,15 @@ public final class Widget {
                 }
             } else if (timer == 1) {
                 timer = 0;
-                Game.reset();
+                Game.release();
                 loadScreens();
                 // The score as a percentage of the maximum, stored in a byte, so it must stay
                 // below 128.
-                int points = Game.score * 100 / Game.maxScore;
-                int level = Game.level;
-                String levelName = GameData.get(1 + (cellNode[level] * gridD + Game.variant));
+                int points = Game.tickCount * 100 / Game.itemCount;
+                int level = Game.variant;
+                String levelName = TextResources.getString(1 + (cellNode[level] * gridD + Game.section));
                 String message = new StringBuffer().append(levelName).append("\n\n")
-                        .append(GameData.format(139, String.valueOf(points))).toString();
+                        .append(TextResources.formatSingle(139, String.valueOf(points))).toString();
                 resultList.setPaged(message);
                 // Progress advances only when the level just played is the next unplayed one;
                 // replays leave it alone.
@@ -1671,10 +1671,10 @@ public final class Widget {
                 }
                 if (points > bestScores[level]) {
                     bestScores[level] = (byte) points;
-                    SaveStore.writeBytes(2, 0, 0, bestScores);
+                    SaveStore.writeField(2, 0, 0, bestScores);
                 }
                 resultMenu.activate();
-                afterLevel = transitionStart(gameScreen, zoomScreen, Game.flashY + 24, 20, 1);
+                afterLevel = transitionStart(gameScreen, zoomScreen, Game.overlayY + 24, 20, 1);
             } else if (keyState == 8) {
                 result = afterLevel;
             }
@@ -1697,8 +1697,8 @@ public final class Widget {
             int span = leftEdge - 6;
             offZ = value > 600 ? 0 : -((600 - value) * span) / 600;
             offX = value > 600 ? (1200 - value) * leftEdge / 600 : leftEdge;
-            offY = value > 600 ? (1200 - value) * (Display.contentHeight - rightEdge) / 600
-                    : Display.contentHeight - rightEdge;
+            offY = value > 600 ? (1200 - value) * (GameCanvas.gameHeight - rightEdge) / 600
+                    : GameCanvas.gameHeight - rightEdge;
             if (timer == 0) {
                 if (transitionDir == 1) {
                     result = transitionTo;
@@ -1738,45 +1738,45 @@ public final class Widget {
             }
         } else if (this == mainMenu) {
             if (eventType == selectToken) {
-                if (eventData.equals(GameData.texts[110])) {
+                if (eventData.equals(TextResources.strings[110])) {
                     mapScreen.activate();
                     result = startSlide(mapScreen, mainMenu, -1);
-                } else if (eventData.equals(GameData.texts[112])) {
+                } else if (eventData.equals(TextResources.strings[112])) {
                     resetMenu.activate();
                     result = startSlide(mainMenu, resetMenu, 1);
-                } else if (eventData.equals(GameData.texts[113])) {
+                } else if (eventData.equals(TextResources.strings[113])) {
                     soundReturn = mainMenu;
                     soundMenu.activate();
                     result = startSlide(mainMenu, soundMenu, 1);
-                } else if (eventData.equals(GameData.texts[114])) {
+                } else if (eventData.equals(TextResources.strings[114])) {
                     shopReturn = mainMenu;
                     shopMenu.activate();
                     result = startSlide(mainMenu, shopMenu, 1);
-                } else if (eventData.equals(GameData.texts[115])) {
+                } else if (eventData.equals(TextResources.strings[115])) {
                     infoScreen.activate();
                     result = startSlide(mainMenu, infoScreen, 1);
-                } else if (eventData.equals(GameData.texts[116])) {
+                } else if (eventData.equals(TextResources.strings[116])) {
                     quitMenu.activate();
                     result = startSlide(mainMenu, quitMenu, 1);
                 }
             }
         } else if (this == shopMenu) {
             if (eventType == selectToken) {
-                if (eventData.equals(GameData.texts[76])) {
+                if (eventData.equals(TextResources.strings[76])) {
                     shopItem1.activate();
                     if (shopReturn == mainMenu) {
                         result = startSlide(shopMenu, shopItem1, 1);
                     } else {
                         result = shopItem1;
                     }
-                } else if (eventData.equals(GameData.texts[77])) {
+                } else if (eventData.equals(TextResources.strings[77])) {
                     shopItem2.activate();
                     if (shopReturn == mainMenu) {
                         result = startSlide(shopMenu, shopItem2, 1);
                     } else {
                         result = shopItem2;
                     }
-                } else if (eventData.equals(GameData.texts[78])) {
+                } else if (eventData.equals(TextResources.strings[78])) {
                     shopItem3.activate();
                     if (shopReturn == mainMenu) {
                         result = startSlide(shopMenu, shopItem3, 1);
@@ -1784,7 +1784,7 @@ public final class Widget {
                         result = shopItem3;
                     }
                 }
-            } else if (select == Display.backCommand) {
+            } else if (select == GameCanvas.cancelCommand) {
                 if (shopReturn == mainMenu) {
                     result = startSlide(mainMenu, shopMenu, -1);
                 } else {
@@ -1792,7 +1792,7 @@ public final class Widget {
                 }
             }
         } else if (this == mapScreen) {
-            if (select == Display.backCommand) {
+            if (select == GameCanvas.cancelCommand) {
                 result = startSlide(mapScreen, mainMenu, 1);
             } else {
                 if ((mapView.timer -= delta) <= 0) {
@@ -1833,7 +1833,7 @@ public final class Widget {
                         }
                         break;
                     case 16:
-                        if (GameMIDletECKO.cheats) {
+                        if (GameMIDletECKO.cheatsEnabled) {
                             progress = cellCount - 1;
                         }
                         break;
@@ -1846,13 +1846,13 @@ public final class Widget {
             }
         } else if (this == loadingScreen) {
             if (timer == 0) {
-                GameMIDletECKO.setState(2);
+                GameMIDletECKO.startTask(2);
                 timer++;
-            } else if (GameMIDletECKO.state != 2) {
+            } else if (GameMIDletECKO.pendingTask != 2) {
                 result = gameScreen;
             }
         } else if (this == soundMenu) {
-            if (select == Display.backCommand) {
+            if (select == GameCanvas.cancelCommand) {
                 if (soundReturn == mainMenu) {
                     result = startSlide(mainMenu, soundMenu, -1);
                 } else {
@@ -1861,24 +1861,24 @@ public final class Widget {
             } else if (eventType == selectToken) {
                 // Sound labels are compared by identity with the shared text strings, so the
                 // labels must be those same objects.
-                if (eventData == GameData.texts[135]) {
-                    soundLabels[eventIndex] = GameData.texts[133];
+                if (eventData == TextResources.strings[135]) {
+                    soundLabels[eventIndex] = TextResources.strings[133];
                     Sound.setSoundOn(true);
                     Sound.play(131073);
                     SaveStore.writeInt(0, 0, 0, 1);
-                } else if (eventData == GameData.texts[133]) {
-                    soundLabels[eventIndex] = GameData.texts[135];
+                } else if (eventData == TextResources.strings[133]) {
+                    soundLabels[eventIndex] = TextResources.strings[135];
                     Sound.stop();
                     Sound.setSoundOn(false);
                     SaveStore.writeInt(0, 0, 0, 0);
                 }
-                if (eventData == GameData.texts[136]) {
-                    soundLabels[eventIndex] = GameData.texts[134];
+                if (eventData == TextResources.strings[136]) {
+                    soundLabels[eventIndex] = TextResources.strings[134];
                     Sound.setVibraOn(true);
                     Sound.vibrate(500);
                     SaveStore.writeInt(0, 0, 1, 1);
-                } else if (eventData == GameData.texts[134]) {
-                    soundLabels[eventIndex] = GameData.texts[136];
+                } else if (eventData == TextResources.strings[134]) {
+                    soundLabels[eventIndex] = TextResources.strings[136];
                     Sound.setVibraOn(false);
                     SaveStore.writeInt(0, 0, 1, 0);
                 }
@@ -1891,7 +1891,7 @@ public final class Widget {
                 for (int i = 0; i < 3; i++) {
                     // Store 0, the sound settings, is kept; only progress and scores are cleared.
                     if (i != 0) {
-                        SaveStore.clear(i);
+                        SaveStore.resetStore(i);
                     }
                 }
                 progress = 0;
@@ -1899,7 +1899,7 @@ public final class Widget {
                 for (int i = 0; i < bestScores.length; i++) {
                     bestScores[i] = 0;
                 }
-                resetText.setWrapped(GameData.texts[137]);
+                resetText.setWrapped(TextResources.strings[137]);
                 resetMenu.timer = 1500;
             } else if (timer > 0) {
                 if ((timer -= delta) <= 0) {
@@ -1907,35 +1907,35 @@ public final class Widget {
                     result = startSlide(mainMenu, resetMenu, -1);
                 }
             } else if (eventType == selectToken && eventData == yesText) {
-                resetText.setWrapped(GameData.texts[138]);
+                resetText.setWrapped(TextResources.strings[138]);
                 resetMenu.timer = -1;
-            } else if (select == Display.backCommand || (eventType == selectToken && eventData == noText)) {
+            } else if (select == GameCanvas.cancelCommand || (eventType == selectToken && eventData == noText)) {
                 result = startSlide(mainMenu, resetMenu, -1);
             }
         } else if (this == infoScreen) {
-            if (select == Display.backCommand) {
+            if (select == GameCanvas.cancelCommand) {
                 result = startSlide(mainMenu, infoScreen, -1);
             }
         } else if (this == pauseMenu) {
             if (eventType == selectToken) {
-                if (eventData == GameData.texts[129]) {
-                    Game.resumed = true;
+                if (eventData == TextResources.strings[129]) {
+                    Game.dirty = true;
                     result = gameScreen;
-                } else if (eventData == GameData.texts[114]) {
+                } else if (eventData == TextResources.strings[114]) {
                     shopReturn = pauseMenu;
                     shopMenu.activate();
                     result = shopMenu;
-                } else if (eventData == GameData.texts[113]) {
+                } else if (eventData == TextResources.strings[113]) {
                     soundReturn = soundMenu;
                     soundMenu.activate();
                     result = soundMenu;
-                } else if (eventData == GameData.texts[130]) {
+                } else if (eventData == TextResources.strings[130]) {
                     helpScreen.activate();
                     result = helpScreen;
                 }
             }
         } else if (this == shopMenu) {
-            if (select == Display.backCommand) {
+            if (select == GameCanvas.cancelCommand) {
                 if (shopReturn == mainMenu) {
                     result = startSlide(mainMenu, shopMenu, -1);
                 } else {
@@ -1943,7 +1943,7 @@ public final class Widget {
                 }
             }
         } else if (this == shopItem1) {
-            if (select == Display.backCommand) {
+            if (select == GameCanvas.cancelCommand) {
                 if (shopReturn == mainMenu) {
                     result = startSlide(shopMenu, shopItem1, -1);
                 } else {
@@ -1951,7 +1951,7 @@ public final class Widget {
                 }
             }
         } else if (this == shopItem2) {
-            if (select == Display.backCommand) {
+            if (select == GameCanvas.cancelCommand) {
                 if (shopReturn == mainMenu) {
                     result = startSlide(shopMenu, shopItem2, -1);
                 } else {
@@ -1959,7 +1959,7 @@ public final class Widget {
                 }
             }
         } else if (this == shopItem3) {
-            if (select == Display.backCommand) {
+            if (select == GameCanvas.cancelCommand) {
                 if (shopReturn == mainMenu) {
                     result = startSlide(shopMenu, shopItem3, -1);
                 } else {
@@ -1968,16 +1968,16 @@ public final class Widget {
             }
         } else if (this == helpScreen) {
             if (eventType == selectToken && eventData == yesText) {
-                Game.reset();
+                Game.release();
                 loadScreens();
                 result = startSlide(mainMenu, helpScreen, -1);
-            } else if (select == Display.backCommand
+            } else if (select == GameCanvas.cancelCommand
                     || (eventType == selectToken && eventData == noText)) {
                 result = pauseMenu;
             }
         } else if (this == tipScreen) {
             if (keyState == 8) {
-                int y = Game.focusY() + 13;
+                int y = Game.getDiffY() + 13;
                 result = transitionStart(gameScreen, tipScreen, y, 23, -1);
             }
         } else if (this == noticeScreen) {
@@ -1986,20 +1986,20 @@ public final class Widget {
                 result = slideUpScreen;
             }
         } else if (this == retryMenu) {
-            if (select == Display.retryCommand) {
+            if (select == GameCanvas.exitCommand) {
                 loadingScreen.timer = 0;
                 GameMIDletECKO.statusText = null;
-                GameMIDletECKO.loadTotal = 0;
+                GameMIDletECKO.progressMax = 0;
                 result = loadingScreen;
-            } else if (select == Display.quitCommand) {
-                Game.reset();
+            } else if (select == GameCanvas.nextCommand) {
+                Game.release();
                 loadScreens();
                 result = startSlide(mainMenu, retryMenu, -1);
             }
         } else if (this == quitMenu) {
             if (eventType == selectToken && eventData == yesText) {
                 GameMIDletECKO.quit();
-            } else if (select == Display.backCommand
+            } else if (select == GameCanvas.cancelCommand
                     || (eventType == selectToken && eventData == noText)) {
                 result = startSlide(mainMenu, quitMenu, -1);
             }
@@ -2013,11 +2013,11 @@ public final class Widget {
         if (progress >= cellIndex[current][slot]) {
             byte zone = pointZone[current];
             int cell = findCell(current, slot);
-            Game.start(cell, zone, current, slot);
+            Game.setParams(cell, zone, current, slot);
             release();
             loadingScreen.timer = 0;
             GameMIDletECKO.statusText = null;
-            GameMIDletECKO.loadTotal = 0;
+            GameMIDletECKO.progressMax = 0;
             return loadingScreen;
         }
         return widget;
@@ -2103,13 +2103,13 @@ public final class Widget {
         for (int want = steps - 1; want >= 0; want--) {
             int next;
             if ((next = stepFrom(edgeUp, pos, dist, want)) != -1) {
-                Display.input.queueKey(1);
+                GameCanvas.instance.pushInput(1);
             } else if ((next = stepFrom(edgeDown, pos, dist, want)) != -1) {
-                Display.input.queueKey(6);
+                GameCanvas.instance.pushInput(6);
             } else if ((next = stepFrom(edgeLeft, pos, dist, want)) != -1) {
-                Display.input.queueKey(2);
+                GameCanvas.instance.pushInput(2);
             } else if ((next = stepFrom(edgeRight, pos, dist, want)) != -1) {
-                Display.input.queueKey(5);
+                GameCanvas.instance.pushInput(5);
             }
             // If no direction leads to a node at distance want, next stays -1 and the following
             // edges[-1] lookup throws, so the map graph must be connected from src.
@@ -2193,8 +2193,8 @@ public final class Widget {
         int other = current == target ? alt : target;
         byte cell = cellIndex[other][0];
         byte best = bestScores[cell];
-        scoreLabel.lines[0] = GameData.format(139, String.valueOf(best));
-        return GameData.texts[144 + other];
+        scoreLabel.lines[0] = TextResources.formatSingle(139, String.valueOf(best));
+        return TextResources.strings[144 + other];
     }
 
     private static void drawDot(Graphics g, int x, int y, int color) {

@@ -9,11 +9,11 @@ import javax.microedition.midlet.MIDletStateChangeException;
 import unnamed.Engine;
 import unnamed.GameCanvas;
 import unnamed.GameConfig;
-import unnamed.ResourceLoader;
-import unnamed.Screen;
+import unnamed.Sound;
+import unnamed.Widget;
 import unnamed.SaveStore;
 import unnamed.TextResources;
-import unnamed.World;
+import unnamed.Game;
 
 /**
  * Entry point. startApp builds the config and canvas once, and a background thread loads data
@@ -88,12 +88,12 @@ public class GameMIDletECKO extends MIDlet implements Runnable
       readConfig();
       config = new GameConfig(1, (byte) 0, carrierId, (byte) 1, 69, (byte) 1, deviceId,
         "sioux", serverUrl);
-      ResourceLoader.setDisplay(display);
+      Sound.setDisplay(display);
       canvas = new GameCanvas(display);
-      Screen.init();
+      Widget.init();
       // The loader runs on its own thread, so the splash screen keeps animating while it works.
       startTask(1);
-      canvas.setScreen(Screen.splashScreen);
+      canvas.setScreen(Widget.splash);
     }
     display.setCurrent(canvas);
   }
@@ -145,25 +145,25 @@ public class GameMIDletECKO extends MIDlet implements Runnable
       case 1:
       {
         initRecordStores();
-        World.init();
+        Game.init();
         TextResources.load(new DataInputStream(this.getClass().getResourceAsStream(
           "/1.dat")));
         Engine.init(this, config);
         Engine.start();
-        World.load();
+        Game.preload();
         loadSaveData();
         GameCanvas.createCommands();
-        Screen.finishLoading();
+        Widget.setupAll();
         break;
       }
       case 2:
       {
-        World.loadLevel();
+        Game.load();
         break;
       }
       case 3:
       {
-        World.resetLevel();
+        Game.restoreTiles();
         break;
       }
     }
@@ -175,7 +175,7 @@ public class GameMIDletECKO extends MIDlet implements Runnable
   {
     // A fresh store 0 holds 1 in both fields (see fillRecord), so both settings start enabled.
     boolean enabled = SaveStore.readInt(0, 0, 0) == 1;
-    ResourceLoader.applyFirstSetting(enabled);
+    Sound.setSoundOn(enabled);
     progress = 0;
     progressMax = 12;
     statusText = TextResources.strings[108];
@@ -183,11 +183,11 @@ public class GameMIDletECKO extends MIDlet implements Runnable
     // to 12 against progressMax 12.
     for (int i = 12; i > 0; i--)
     {
-      ResourceLoader.load((0x20000 | i));
+      Sound.load((0x20000 | i));
       progress++;
     }
     enabled = SaveStore.readInt(0, 0, 1) == 1;
-    ResourceLoader.applySecondSetting(enabled);
+    Sound.setVibraOn(enabled);
   }
 
   private void initRecordStores()
