@@ -216,7 +216,7 @@ public final class Widget {
                 c = '\t';
             }
             if (c != ' ') {
-                if (c == '\n' && current.length() > 0) {
+                if ((c == '\n' || c == '\t') && current.length() > 0) {
                     items.addElement(current.toString());
                     current.delete(0, current.length());
                 }
