@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class LoseRetryTest {
 
-    private static void walkIntoThePit() {
+    private static void walkIntoThePit() throws Exception {
         Phone.hold(Phone.LEFT);
         Phone.waitFor(Widget.tipScreen);
         Phone.press(Phone.FIRE);

@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import javax.microedition.media.Player;
@@ -27,7 +26,7 @@ public final class Phone {
     public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     public interface Condition {
-        boolean holds();
+        boolean holds() throws Exception;
     }
 
     /** Starts the MIDlet with the given JAD properties ("Key: value") and waits for its splash. */
@@ -64,7 +63,7 @@ public final class Phone {
         waitFor(Widget.mainMenu);
     }
 
-    public static void waitUntil(String what, Condition condition) {
+    public static void waitUntil(String what, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
@@ -74,7 +73,7 @@ public final class Phone {
         }
     }
 
-    public static void waitFor(final Widget screen) {
+    public static void waitFor(final Widget screen) throws Exception {
         waitUntil("the screen changes", () -> GameCanvas.currentScreen == screen);
         pause(100);
     }
@@ -116,7 +115,7 @@ public final class Phone {
     }
 
     /** From the main menu, Play, and fire on the map's current node; waits for the game screen. */
-    public static void playCurrentNode() {
+    public static void playCurrentNode() throws Exception {
         pick(0);
         waitFor(Widget.mapScreen);
         waitUntil("the map walk ends", () -> Widget.target == -1);
@@ -145,20 +144,30 @@ public final class Phone {
 
     /** The player that Sound holds for a sound id. */
     public static Player player(int id) throws Exception {
-        Field players = Sound.class.getDeclaredField("players");
-        players.setAccessible(true);
-        return (Player) ((Hashtable<?, ?>) players.get(null)).get(new Integer(id));
+        return (Player) ((Hashtable<?, ?>) field(Sound.class, "players").get(null)).get(new Integer(id));
     }
 
-    /** The screen as the canvas paints it now. */
-    public static int[] frame() {
-        Image image = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
-        Graphics g = image.getGraphics();
-        GameCanvas.markAllDirty();
-        GameCanvas.instance.paint(g);
-        int[] rgb = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
-        image.getRGB(rgb, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        return rgb;
+    /** Starts level 0 and hides the canvas, which swaps in the pause menu and stops the frame loop. */
+    public static void pausedInLevel() throws Exception {
+        toMainMenu();
+        playCurrentNode();
+        waitUntil("the level's first update", () -> field(Game.class, "state").getInt(null) == 0);
+        GameCanvas.instance.hideNotify();
+        waitFor(Widget.pauseMenu);
+    }
+
+    /** A private field of the program, made readable for the rules it holds. */
+    public static Field field(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** The colour of a pixel of an image. */
+    public static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     public static void pause(long ms) {
