@@ -163,9 +163,9 @@ public final class Game {
                     player.stateTime = now;
                     player.frameTime = now;
                     player.flags &= 0xfffffff7;
-                    // Sets the top two bits of lastEvent, which makes the value negative. The
-                    // three-second check in checkTimeout then stays false until tick or another
-                    // event sets lastEvent to a real time.
+                    // Sets the top two bits of lastEvent, a time long past. The player does not
+                    // blink at the start, and the three-second check in checkTimeout lets the
+                    // first hit cost a life.
                     player.pathIndex = 0xc0000000;
                     state = STATE_LOADING;
                     // Both cameras start at the same place, so the first frame paints in full and
@@ -810,11 +810,11 @@ public final class Game {
                             break;
 
                         case 5:
-                            hitSide = 5;
+                            hitSide = 10;
                             break;
 
                         case 10:
-                            hitSide = 10;
+                            hitSide = 5;
                             break;
 
                         case 12:
@@ -1742,6 +1742,7 @@ public final class Game {
                         k1 = 0;
                     } else if (k1 > 0) {
                         j1 |= (byte0 & 0x7f) << 7 * k1;
+                        k1++;
                     } else {
                         j1 = byte0 & 0x7f;
                         k1++;

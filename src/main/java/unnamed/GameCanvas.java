@@ -84,8 +84,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         Game.dirty = true;
         instance.notifyAll();
       }
+      // Restarts the frame loop only if it stopped rescheduling itself while paused.
+      if (looping)
+        return;
+      looping = true;
     }
-    // Restarts the frame loop, which stops rescheduling itself while paused.
     display.callSerially(this);
   }
 
@@ -100,6 +103,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         wasPaused = paused;
         ks = keyState;
         st = startTime;
+        looping = !wasPaused;
       }
 
       // While paused the loop ends without rescheduling; the game screen is swapped for the title
@@ -153,6 +157,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     } catch (Exception e) {
       (new StringBuffer()).append("Ex in run: ").append(e.toString()).toString();
       e.printStackTrace();
+      looping = false;
     }
   }
 
@@ -416,6 +421,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
   public static GameCanvas instance;
 
   private static boolean paused;
+
+  private static boolean looping;
 
   private int keyState;
 

@@ -1023,7 +1023,7 @@ public final class GameSprite {
             if (movedY > origY) {
               flags |= 32;
               vertSpeed = (movedY - origY << 12) / movePeriod;
-            } else if (movedX < origX) {
+            } else if (movedY < origY) {
               flags &= -33;
               vertSpeed = (origY - movedY << 12) / movePeriod;
             } else {

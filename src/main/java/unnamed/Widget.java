@@ -181,9 +181,10 @@ public final class Widget {
                 if (currentWidth + (current.length() > 0 ? spaceWidth : 0) + itemWidth <= maxWidth) {
                     if (current.length() > 0) {
                         current.append(' ');
+                        currentWidth += spaceWidth;
                     }
                     current.append(item);
-                    currentWidth += itemWidth + spaceWidth;
+                    currentWidth += itemWidth;
                 } else {
                     // When the first word is too wide this pushes an empty line before it.
                     lines.addElement(current.toString());
@@ -1151,7 +1152,7 @@ public final class Widget {
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 g.setColor(color);
                 int mid = half - 1;
-                int offset = (1200 - timer) * (other / 2) / 800;
+                int offset = (800 - timer) * (other / 2) / 800;
                 int length = other - 2 * offset;
                 if (isVertical) {
                     x = mid;
@@ -1598,6 +1599,7 @@ public final class Widget {
                 if (oldTimer > timings[9]) {
                     if (GameMIDletECKO.carrierId != 5 && GameMIDletECKO.carrierId != 13) {
                         image = Images.load(41);
+                        Images.unload(1, 41);
                     } else {
                         image = Images.load(12);
                     }
