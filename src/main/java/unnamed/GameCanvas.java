@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
       Widget nextScreen = currentScreen.update(frameDelta, keyInput, ks);
       // The key is consumed only when update returns a screen; a null result keeps it queued for
       // the next frame.
-      if (receivedKey == true && nextScreen != null)
+      if (receivedKey && nextScreen != null)
         inputBuffer[8] = (byte) ((inputBuffer[8] + 1) % 8);
       if (nextScreen != null && nextScreen != currentScreen)
         setScreen(nextScreen);
@@ -155,7 +155,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
       display.callSerially(this);
       return;
     } catch (Exception e) {
-      (new StringBuffer()).append("Ex in run: ").append(e.toString()).toString();
       e.printStackTrace();
       looping = false;
     }
@@ -181,8 +180,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
   public static final void createCommands() {
 
-    leftSoftCommand = new Command("", 1, 1);
-    rightSoftCommand = new Command("", 1, 2);
+    leftSoftCommand = new Command("", Command.SCREEN, 1);
+    rightSoftCommand = new Command("", Command.SCREEN, 2);
 
     // A non-zero placement swaps the priorities, which moves menu, cancel, help and exit to the
     // other soft-key slot.
@@ -215,18 +214,18 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     return null;
   }
 
-  public final void keyPressed(int ak) {
+  public final void keyPressed(int keyCode) {
     Command cmd = null;
     // Key codes 6 and 7 (either sign) fire the drawn soft-key commands instead of game actions.
-    if ((ak == -6 || ak == 6) && primaryCommand != null)
+    if ((keyCode == -6 || keyCode == 6) && primaryCommand != null)
       cmd = primaryCommand;
-    else if ((ak == -7 || ak == 7) && secondaryCommand != null)
+    else if ((keyCode == -7 || keyCode == 7) && secondaryCommand != null)
       cmd = secondaryCommand;
     if (cmd != null) {
       commandAction(cmd, this);
       return;
     } else {
-      int gameAction = getGameAction(ak);
+      int gameAction = getGameAction(keyCode);
       synchronized (instance) {
         // A press replaces the whole state, so only the latest action's bit is set.
         keyState = 1 << gameAction;
@@ -236,50 +235,50 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
   }
 
-  public final void keyReleased(int ak) {
-    int gameAction = getGameAction(ak);
+  public final void keyReleased(int keyCode) {
+    int gameAction = getGameAction(keyCode);
     synchronized (instance) {
       keyState &= ~(1 << gameAction);
     }
   }
 
   /**
-   * Digit keys are remapped: 1-3 to 1, 4 to 2, 5 to 8, 6 to 5, 8 to 6. Other digits give 16 plus
-   * the digit ('7' gives 23, '0' gives 16); '*' gives 26 and '#' gives 27.
+   * Digit keys are remapped: 1-3 to UP, 4 to LEFT, 5 to FIRE, 6 to RIGHT, 8 to DOWN. Other digits
+   * give 16 plus the digit ('7' gives 23, '0' gives 16); '*' gives 26 and '#' gives 27.
    */
-  public final int getGameAction(int ak) {
-    int gameAction = super.getGameAction(ak);
-    if (ak >= 48 && ak <= 57) {
-      switch (ak) {
+  public final int getGameAction(int keyCode) {
+    int gameAction = super.getGameAction(keyCode);
+    if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+      switch (keyCode) {
         default:
-          gameAction = (ak - 48) + 16;
+          gameAction = (keyCode - KEY_NUM0) + 16;
           break;
 
-        case 49: // '1'
-        case 50: // '2'
-        case 51: // '3'
-          gameAction = 1;
+        case KEY_NUM1:
+        case KEY_NUM2:
+        case KEY_NUM3:
+          gameAction = UP;
           break;
 
-        case 52: // '4'
-          gameAction = 2;
+        case KEY_NUM4:
+          gameAction = LEFT;
           break;
 
-        case 53: // '5'
-          gameAction = 8;
+        case KEY_NUM5:
+          gameAction = FIRE;
           break;
 
-        case 54: // '6'
-          gameAction = 5;
+        case KEY_NUM6:
+          gameAction = RIGHT;
           break;
 
-        case 56: // '8'
-          gameAction = 6;
+        case KEY_NUM8:
+          gameAction = DOWN;
           break;
       }
-    } else if (ak == 42)
+    } else if (keyCode == KEY_STAR)
       gameAction = 26;
-    else if (ak == 35)
+    else if (keyCode == KEY_POUND)
       gameAction = 27;
     return gameAction;
   }
@@ -315,7 +314,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
       drawSoftKeys(g);
       return;
     } catch (Exception e) {
-      (new StringBuffer()).append("ex in paint: ").append(e.toString()).toString();
     }
   }
 
@@ -338,7 +336,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
   private static void resetDirty() {
     dirtyRight = dirtyBottom = 0;
     // Inverted bounds mean nothing is dirty, so the first markDirty sets all four edges.
-    dirtyLeft = dirtyTop = 0x7fffffff;
+    dirtyLeft = dirtyTop = Integer.MAX_VALUE;
   }
 
   public static final void markAllDirty() {
@@ -383,14 +381,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
   public final void setCommandListener(CommandListener commandlistener) {}
 
   public final void drawSoftKeys(Graphics g) {
-    int y = screenHeight - (softKeyHeight + 0);
+    int y = screenHeight - softKeyHeight;
     if (primaryCommand != null) {
-      String cl = primaryCommand.getLabel();
-      drawSoftKey(g, true, cl, y, Widget.measure(font, cl), false);
+      String label = primaryCommand.getLabel();
+      drawSoftKey(g, true, label, y, Widget.measure(font, label), false);
     }
     if (secondaryCommand != null) {
-      String cl = secondaryCommand.getLabel();
-      drawSoftKey(g, false, cl, y, Widget.measure(font, cl), false);
+      String label = secondaryCommand.getLabel();
+      drawSoftKey(g, false, label, y, Widget.measure(font, label), false);
     }
   }
 
@@ -399,7 +397,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     int width = 2 + w;
     // Primary labels are left-aligned and secondary right-aligned, each 2 pixels wider than the
     // text.
-    int x = pri ? 0 : screenWidth - (0 + width);
+    int x = pri ? 0 : screenWidth - width;
     int tx = x + 1;
     if (filled) {
       g.setColor(0);
