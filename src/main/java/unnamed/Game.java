@@ -1285,7 +1285,7 @@ public final class Game {
     /**
      * Draws the level, sprites and HUD. (i, j, k, l) is a screen rectangle passed on to every
      * sprite's draw, and j also decides whether the HUD row needs drawing. Nothing is drawn while
-     * crushed. Anchor 4 | 16 is Graphics.LEFT | Graphics.TOP.
+     * crushed.
      */
     public static final void paint(Graphics g, int i, int j, int k, int l) {
         if (state == STATE_CRUSHED) {
@@ -1294,9 +1294,9 @@ public final class Game {
         // After the first step the tiles are drawn straight to g each frame, on top of the saved
         // frame and overlay, with no scroll cache.
         if (stepIndex > 0) {
-            g.drawImage(frameBuffer, 0, 0, 4 | 16);
+            g.drawImage(frameBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             if (state != STATE_FOUND || stepIndex > 1) {
-                g.drawImage(overlayImg, overlayX, overlayY, 4 | 16);
+                g.drawImage(overlayImg, overlayX, overlayY, Graphics.TOP | Graphics.LEFT);
             }
             if (state == STATE_ESCAPED) {
                 return;
@@ -1310,7 +1310,7 @@ public final class Game {
                 // shift the previous frame and repaint only the uncovered strips
                 int k1 = lastCamX - camX;
                 int i2 = lastCamY - camY;
-                backGfx.drawImage(frameBuffer, k1, i2, 4 | 16);
+                backGfx.drawImage(frameBuffer, k1, i2, Graphics.TOP | Graphics.LEFT);
                 if (camY < lastCamY) {
                     paintTiles(backGfx, 0, 0, screenW, i2);
                 } else if (camY > lastCamY) {
@@ -1328,7 +1328,7 @@ public final class Game {
                 backBuffer = image;
                 backGfx = graphics;
             }
-            g.drawImage(frameBuffer, 0, 0, 4 | 16);
+            g.drawImage(frameBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         // lastCam* is updated only here. tick compares against the camera as last painted, so its
         // scroll checks are measured from the last painted view.
@@ -1374,7 +1374,7 @@ public final class Game {
             Image image1 = overlays[overlayIdx];
             int j3 = 0;
             for (int k3 = lives - 1; k3 >= 0; k3--) {
-                g.drawImage(image1, j3, 0, 4 | 16);
+                g.drawImage(image1, j3, 0, Graphics.TOP | Graphics.LEFT);
                 j3 += overlayW + 2;
             }
 
@@ -1430,25 +1430,25 @@ public final class Game {
                         flag = false;
                         word1 = 0;
                     }
-                    g.drawImage(image, j4 - (word1 & 0xff) * (1 << 4), j3, 4 | 16);
+                    g.drawImage(image, j4 - (word1 & 0xff) * (1 << 4), j3, Graphics.TOP | Graphics.LEFT);
                     short word2 = tileMapLayer1[k3][k4];
                     if (!flag) {
                         word2 = 0;
                     }
                     if (word2 != 0) {
-                        g.drawImage(image, j4 - word2 * (1 << 4), j3, 4 | 16);
+                        g.drawImage(image, j4 - word2 * (1 << 4), j3, Graphics.TOP | Graphics.LEFT);
                     }
                     short word3 = tileMapLayer2[k3][k4];
                     if (!flag) {
                         word3 = 0;
                     }
                     if (word3 != 0) {
-                        g.drawImage(image, j4 - word3 * (1 << 4), j3, 4 | 16);
+                        g.drawImage(image, j4 - word3 * (1 << 4), j3, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 short word4;
                 if ((word4 = tileMapLayer3[k3][k4]) > 0) {
-                    g.drawImage(image, j4 - word4 * (1 << 4), j3, 4 | 16);
+                    g.drawImage(image, j4 - word4 * (1 << 4), j3, Graphics.TOP | Graphics.LEFT);
                 }
                 j4 += 1 << 4;
                 g.setClip(i2, j2, k2, l2);
@@ -1474,7 +1474,7 @@ public final class Game {
                 for (int k2 = k - 1; k2 >= 0 && k1 < 8; k2--) {
                     int l1 = i2 * 8 + k1;
                     overlayGfx.setClip(j2, i2 * (1 << 4), 1 << 4, 1 << 4);
-                    overlayGfx.drawImage(fontSheet, j2 - l1 * (1 << 4), i2 * (1 << 4), 4 | 16);
+                    overlayGfx.drawImage(fontSheet, j2 - l1 * (1 << 4), i2 * (1 << 4), Graphics.TOP | Graphics.LEFT);
                     k1++;
                     j2 += 1 << 4;
                 }

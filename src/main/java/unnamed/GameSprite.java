@@ -131,17 +131,17 @@ public final class GameSprite {
           ow = g.getClipWidth();
           oh = g.getClipHeight();
           g.setClip(cx0, cy0, 16, frame - i0);
-          g.drawImage(images[0], cx0, cy0, 20);
+          g.drawImage(images[0], cx0, cy0, Graphics.TOP | Graphics.LEFT);
           g.setClip(ofx, ofy, ow, oh);
         } else {
-          g.drawImage(images[0], cx0, cy0, 20);
+          g.drawImage(images[0], cx0, cy0, Graphics.TOP | Graphics.LEFT);
         }
 
         cy0 += 16;
       }
 
       if (params[5] == 0) {
-        g.drawImage(images[1 + params[4]], params[3], params[1], 20);
+        g.drawImage(images[1 + params[4]], params[3], params[1], Graphics.TOP | Graphics.LEFT);
       }
     } else if (kind == 1) {
       if ((flags & 128) != 0) {
@@ -168,13 +168,13 @@ public final class GameSprite {
       fh = g.getClipHeight();
       g.setClip(fx, fy, 25, 27);
       // image is a strip of 25 px frames. Shifting it left by fi*25 under the clip shows only
-      // frame fi. Mirrored frames start 9 later. Anchor 20 is TOP|LEFT.
-      g.drawImage(image, fx - fi * 25, fy, 20);
+      // frame fi. Mirrored frames start 9 later.
+      g.drawImage(image, fx - fi * 25, fy, Graphics.TOP | Graphics.LEFT);
       g.setClip(ox, oy, fw, fh);
     } else if (image != null) {
       fx = posX;
       fy = posY;
-      g.drawImage(image, fx, fy, 20);
+      g.drawImage(image, fx, fy, Graphics.TOP | Graphics.LEFT);
     } else if (images != null) {
       fi = frame;
       fx = posX;
@@ -194,7 +194,7 @@ public final class GameSprite {
       }
 
       // Blinking adds 2 to the frame for kind 4, and mirroring adds 1 for kinds 4 and 2048.
-      g.drawImage(images[fi], fx, fy, 20);
+      g.drawImage(images[fi], fx, fy, Graphics.TOP | Graphics.LEFT);
     }
 
   }

@@ -402,7 +402,7 @@ public final class Widget {
         result.font = font;
         result.color = color;
         result.height = lineHeight(font) + padding;
-        result.align = 3;
+        result.align = Graphics.HCENTER | Graphics.VCENTER;
         return result;
     }
 
@@ -537,7 +537,7 @@ public final class Widget {
      * drawn blank.
      */
     public static final void init() {
-        baseFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+        baseFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         splash = makeContainer(null, null, null);
         try {
             splash.image = Image.createImage("/2.png");
@@ -871,20 +871,20 @@ public final class Widget {
                 case 5: // label
                     String text = lines[0];
                     int textHeight = lineHeight(font);
-                    // align flags: 1 = centre, 8 = right; 2 = middle, 0x20 = bottom
+                    // align takes the Graphics anchor flags for centre, right, middle and bottom
                     if (textWidth == 0) {
                         textWidth = measure(font, text);
                     }
                     int x = 0;
-                    if ((align & 1) != 0) {
+                    if ((align & Graphics.HCENTER) != 0) {
                         x = (width - textWidth) / 2;
-                    } else if ((align & 8) != 0) {
+                    } else if ((align & Graphics.RIGHT) != 0) {
                         x = width - textWidth;
                     }
                     int y = 0;
-                    if ((align & 2) != 0) {
+                    if ((align & Graphics.VCENTER) != 0) {
                         y = (height - textHeight) / 2;
-                    } else if ((align & 0x20) != 0) {
+                    } else if ((align & Graphics.BOTTOM) != 0) {
                         y = height - textHeight;
                     }
                     drawText(font, g, color, text, x, y, 0);
@@ -1017,7 +1017,7 @@ public final class Widget {
             if (image != null) {
                 g.setColor(0);
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                g.drawImage(image, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - 0, 3);
+                g.drawImage(image, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 paintBar(g, baseFont, 16037888);
             }
         } else if (this == intro) {
@@ -1025,7 +1025,7 @@ public final class Widget {
                 if (image != null) {
                     g.setColor(background);
                     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    g.drawImage(image, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
+                    g.drawImage(image, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
             } else if (timer > timings[7]) {
                 if (frames.length >= 5) {
@@ -1066,11 +1066,11 @@ public final class Widget {
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             } else if (timer > timings[9]) {
                 g.drawImage(frames[0], 0, 10, 0);
-                g.drawImage(frames[1], GameCanvas.screenWidth - 1, 10, 24);
+                g.drawImage(frames[1], GameCanvas.screenWidth - 1, 10, Graphics.TOP | Graphics.RIGHT);
             } else if (image != null) {
                 g.setColor(background);
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                g.drawImage(image, GameCanvas.screenWidth / 2, 6, 17);
+                g.drawImage(image, GameCanvas.screenWidth / 2, 6, Graphics.HCENTER | Graphics.TOP);
             }
         } else if (this == slideScreen) {
             // Over 600 ms the content scrolls one full content height; for slideDir -1 the scroll
@@ -1101,7 +1101,7 @@ public final class Widget {
             }
             int distance = offZ + GameCanvas.gameHeight - y;
             int height = timer > 600 ? distance : distance - (600 - timer) * distance / 600;
-            g.drawImage(header.image, GameCanvas.screenWidth / 2, height, 17);
+            g.drawImage(header.image, GameCanvas.screenWidth / 2, height, Graphics.HCENTER | Graphics.TOP);
         } else if (this == wipeScreen) {
             int axis = isVertical ? GameCanvas.screenWidth : GameCanvas.screenHeight;
             int half = axis / 2;
@@ -1210,7 +1210,7 @@ public final class Widget {
             } else {
                 g.setColor(0);
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                g.drawImage(Game.overlayImg, Game.overlayX, Game.overlayY, 20);
+                g.drawImage(Game.overlayImg, Game.overlayX, Game.overlayY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1220,7 +1220,7 @@ public final class Widget {
         int y = GameCanvas.screenHeight - 10 - 6 - 2;
         String status = GameMIDletECKO.statusText;
         if (status != null) {
-            drawText(xfont, g, color, status, x, y, 33);
+            drawText(xfont, g, color, status, x, y, Graphics.HCENTER | Graphics.BOTTOM);
         }
         // A 64 pixel outlined bar; the fill is up to 60 pixels wide in proportion to loadDone over
         // loadTotal, and stays empty while loadTotal is zero.
@@ -1243,7 +1243,7 @@ public final class Widget {
                 && image != arrowRightImg) {
             int w = width;
             int h = height;
-            g.drawImage(image, w / 2, h / 2, 3);
+            g.drawImage(image, w / 2, h / 2, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         // Arrow images are placeholders; their arrow is drawn only while the linked list can still
@@ -1357,7 +1357,7 @@ public final class Widget {
             i += (((w - (x + iw)) - 1) / iw) + 1;
         }
         for (int j = 0; j < i; j++) {
-            g.drawImage(img, x + j * iw, y, 20);
+            g.drawImage(img, x + j * iw, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
