@@ -86,15 +86,15 @@ public final class Widget {
     public static String[] soundLabels;
     public static Widget soundMenu, soundReturn;
 
-    public static Widget helpScreen;
+    public static Widget quitLevelMenu;
     public static Widget resetText;
     public static Widget resetMenu;
     public static Widget infoScreen;
 
-    public static String[] shopLabels;
-    public static Widget shopMenu;
-    public static Widget shopReturn;
-    public static Widget shopItem1, shopItem2, shopItem3;
+    public static String[] helpLabels;
+    public static Widget helpMenu;
+    public static Widget helpReturn;
+    public static Widget helpTopic1, helpTopic2, helpTopic3;
     public static Widget quitMenu;
 
     public static Widget slideScreen;
@@ -108,19 +108,19 @@ public final class Widget {
     public static Widget transitionTo, transitionFrom;
     public static int transitionDir;
     public static int halfSize;
-    public static int leftEdge, rightEdge;
-    public static int offX, offY, offZ;
+    public static int windowTop, windowBottom;
+    public static int clipTop, clipBottom, shiftY;
 
     public static Widget scoreLabel;
     public static byte[] bestScores;
-    public static Widget spacerA, noticeScreen;
+    public static Widget noticeSpacer, noticeScreen;
 
     public static Widget wipeTarget;
     public static boolean isVertical;
     public static Widget wipeScreen, resultList, resultMenu;
 
     public static Widget pauseMenu;
-    public static Widget spacerB;
+    public static Widget tipSpacer;
     public static Widget tipList, tipScreen;
     public static Widget retryMenu;
     public static Widget afterLevel;
@@ -242,13 +242,11 @@ public final class Widget {
     }
 
     public static final int lineHeight(Object font) {
-        int result = 0;
-        return result = ((Font) font).getHeight();
+        return ((Font) font).getHeight();
     }
 
     public static final int measure(Object font, String text) {
-        int result = 0;
-        return result = ((Font) font).stringWidth(text);
+        return ((Font) font).stringWidth(text);
     }
 
     public static final void drawText(Object font, Graphics g, int color, String text, int x, int y,
@@ -556,7 +554,7 @@ public final class Widget {
             hudBar.background = 0;
             Widget up = imageWidget(arrowUpImg, GameCanvas.screenWidth, 10);
             up.background = 0;
-            int top = 6 + hudBar.height + 0;
+            int top = 6 + hudBar.height;
             int listHeight = GameCanvas.gameHeight - (top + 2 * up.height + 4);
             Widget items = fitList(listHeight, labelFont, 6, TextResources.buttonLabels, GameCanvas.screenWidth);
             up.link = items;
@@ -582,7 +580,7 @@ public final class Widget {
 
             scoreLabel = label("", textFont, 16752640, GameCanvas.screenWidth, 4);
             mapView = new Widget();
-            mapView.height = mapHeight + 0 + 0;
+            mapView.height = mapHeight;
             mapView.timer = 1170;
             nameTicker = button("", textFont, 16752640, GameCanvas.screenWidth);
             Vector children2 = new Vector();
@@ -603,14 +601,14 @@ public final class Widget {
             quitMenu = form(null, TextResources.strings[141], textFont, 0, new String[] { noText, yesText }, textFont,
                     GameCanvas.selectCommand, GameCanvas.cancelCommand);
 
-            spacerA = new Widget(GameCanvas.screenWidth, 46);
-            int fitted = spacerA.height + header.height;
+            noticeSpacer = new Widget(GameCanvas.screenWidth, 46);
+            int fitted = noticeSpacer.height + header.height;
             Widget items2 = listBox(new String[0], textFont, GameCanvas.screenWidth, GameCanvas.gameHeight - fitted - 15);
             Vector children3 = new Vector();
             children3.addElement(items2);
             layoutRow(children3, true, GameCanvas.gameHeight - (fitted + items2.height), GameCanvas.screenWidth);
             children3.insertElementAt(header, 0);
-            children3.insertElementAt(spacerA, 0);
+            children3.insertElementAt(noticeSpacer, 0);
             noticeScreen = menu(toArray(children3), GameCanvas.selectCommand, GameCanvas.rightKeyCommand);
 
             int noted = header.height + 2;
@@ -803,24 +801,24 @@ public final class Widget {
         soundReturn = mainMenu;
 
         // quit-level confirmation
-        helpScreen = form(null, TextResources.strings[142], textFont, 0, new String[] { noText, yesText }, textFont,
+        quitLevelMenu = form(null, TextResources.strings[142], textFont, 0, new String[] { noText, yesText }, textFont,
                 GameCanvas.selectCommand, GameCanvas.cancelCommand);
         TextResources.strings[142] = null;
 
-        // shop menu
-        shopLabels = new String[] {
+        // help menu
+        helpLabels = new String[] {
             TextResources.strings[76], TextResources.strings[77], TextResources.strings[78] };
-        shopMenu = choiceMenu(TextResources.strings[114], shopLabels, textFont, GameCanvas.selectCommand, GameCanvas.cancelCommand);
-        shopReturn = mainMenu;
+        helpMenu = choiceMenu(TextResources.strings[114], helpLabels, textFont, GameCanvas.selectCommand, GameCanvas.cancelCommand);
+        helpReturn = mainMenu;
         String text1 = TextResources.strings[79];
         TextResources.strings[79] = null;
-        shopItem1 = dialog(text1, textFont, TextResources.strings[76], GameCanvas.cancelCommand, GameCanvas.rightKeyCommand);
+        helpTopic1 = dialog(text1, textFont, TextResources.strings[76], GameCanvas.cancelCommand, GameCanvas.rightKeyCommand);
         String text2 = TextResources.strings[80];
         TextResources.strings[80] = null;
-        shopItem2 = dialog(text2, textFont, TextResources.strings[77], GameCanvas.cancelCommand, GameCanvas.rightKeyCommand);
+        helpTopic2 = dialog(text2, textFont, TextResources.strings[77], GameCanvas.cancelCommand, GameCanvas.rightKeyCommand);
         String text3 = TextResources.strings[81];
         TextResources.strings[81] = null;
-        shopItem3 = dialog(text3, textFont, TextResources.strings[78], GameCanvas.cancelCommand, GameCanvas.rightKeyCommand);
+        helpTopic3 = dialog(text3, textFont, TextResources.strings[78], GameCanvas.cancelCommand, GameCanvas.rightKeyCommand);
         bestScores = SaveStore.readField(2, 0, 0);
 
         // pause menu
@@ -828,8 +826,8 @@ public final class Widget {
                 GameCanvas.rightKeyCommand);
 
         // tip screen
-        spacerB = new Widget(GameCanvas.screenWidth, 52);
-        int tipTop = spacerB.height + header.height;
+        tipSpacer = new Widget(GameCanvas.screenWidth, 52);
+        int tipTop = tipSpacer.height + header.height;
         Widget tipBox = listBox(new String[0], textFont, GameCanvas.screenWidth, GameCanvas.gameHeight - tipTop - 8);
         // The middle child of a list box is its list.
         tipList = tipBox.children[1];
@@ -837,7 +835,7 @@ public final class Widget {
         children5.addElement(tipBox);
         layoutRow(children5, true, GameCanvas.gameHeight - (tipTop + tipBox.height), GameCanvas.screenWidth);
         children5.insertElementAt(header, 0);
-        children5.insertElementAt(spacerB, 0);
+        children5.insertElementAt(tipSpacer, 0);
         tipScreen = menu(toArray(children5), GameCanvas.selectCommand, GameCanvas.rightKeyCommand);
 
         // loading screen and transitions
@@ -948,26 +946,18 @@ public final class Widget {
             for (int i = 0; i < pointCount; i++) {
                 // A node's marker dot is drawn while progress has not yet reached its first cell.
                 if (progress < cellIndex[i][0]) {
-                    short tx = pointX[i];
-                    short ty = pointY[i];
-                    int px = tx - markHalf;
-                    int py = ty - markHalf;
-                    g.drawImage(dotImg, px, py, 0);
+                    g.drawImage(dotImg, pointX[i] - markHalf, pointY[i] - markHalf, 0);
                 }
             }
             if (GameCanvas.currentScreen == mapScreen && progress != cellCount) {
                 byte node = cellNode[progress];
-                short tx = pointX[node];
-                short ty = pointY[node];
-                int px = tx - markHalf;
-                int py = ty - markHalf;
                 // Picks the marker frame from the 1170 ms loop: 130 ms per frame gives steps 0 to
                 // 8 across the 9 slots of frameImgs; only slots 0 to 4 are loaded, so the null
                 // check skips the rest.
                 int step = (1170 - mapView.timer) / 130;
                 Image marker = frameImgs[step];
                 if (marker != null) {
-                    g.drawImage(marker, px, py, 0);
+                    g.drawImage(marker, pointX[node] - markHalf, pointY[node] - markHalf, 0);
                 }
             }
             int playerX, playerY;
@@ -987,8 +977,8 @@ public final class Widget {
                 short startY = ys[0];
                 short endX = xs[xs.length - 1];
                 short endY = ys[ys.length - 1];
-                int midX = xs.length == 3 ? (int) xs[1] : (startX + endX) / 2;
-                int midY = ys.length == 3 ? (int) ys[1] : (startY + endY) / 2;
+                int midX = xs.length == 3 ? xs[1] : (startX + endX) / 2;
+                int midY = ys.length == 3 ? ys[1] : (startY + endY) / 2;
                 // First half interpolates start to bend and second half bend to end, each over 200
                 // ms; for example with elapsed 300 the player is halfway from start to bend.
                 if (elapsed >= 200) {
@@ -999,12 +989,10 @@ public final class Widget {
                     playerY = midY + (200 - elapsed) * (endY - midY) / 200;
                 }
             }
-            int px = playerX - markHalf;
-            int py = playerY - markHalf;
-            g.drawImage(playerImg, px, py, 0);
+            g.drawImage(playerImg, playerX - markHalf, playerY - markHalf, 0);
             g.translate(-mapLeft, -mapTop);
-        } else if (this == spacerB || this == spacerA) {
-            paintChild(gameScreen, g, offX, offY, offZ);
+        } else if (this == tipSpacer || this == noticeSpacer) {
+            paintChild(gameScreen, g, clipTop, clipBottom, shiftY);
         }
     }
 
@@ -1086,20 +1074,20 @@ public final class Widget {
             g.translate(0, -GameCanvas.gameHeight);
             g.translate(0, -y);
         } else if (this == transitionScreen) {
-            paintChild(transitionFrom, g, offX, offY, offZ);
+            paintChild(transitionFrom, g, clipTop, clipBottom, shiftY);
         } else if (this == slideUpScreen) {
-            int offset = spacerA.height;
-            g.translate(0, offset - (800 - timer) * spacerA.height / 800);
+            int offset = noticeSpacer.height;
+            g.translate(0, offset - (800 - timer) * noticeSpacer.height / 800);
         } else if (this == zoomScreen) {
             // The zoom runs 1200 ms: in the first 600 the inset grows to 20 pixels, then the
             // header image drops out over the second 600.
             int t = timer > 600 ? (1200 - zoomScreen.timer) * 20 / 600 : 20;
-            int x = offX + t;
-            int y = offY + t;
+            int x = clipTop + t;
+            int y = clipBottom + t;
             if (timer > 600) {
-                paintChild(gameScreen, g, x, y, offZ);
+                paintChild(gameScreen, g, x, y, shiftY);
             }
-            int distance = offZ + GameCanvas.gameHeight - y;
+            int distance = shiftY + GameCanvas.gameHeight - y;
             int height = timer > 600 ? distance : distance - (600 - timer) * distance / 600;
             g.drawImage(header.image, GameCanvas.screenWidth / 2, height, Graphics.HCENTER | Graphics.TOP);
         } else if (this == wipeScreen) {
@@ -1215,15 +1203,15 @@ public final class Widget {
         }
     }
 
-    private void paintBar(Graphics g, Object xfont, int color) {
+    private void paintBar(Graphics g, Object barFont, int color) {
         int x = GameCanvas.screenWidth >> 1;
         int y = GameCanvas.screenHeight - 10 - 6 - 2;
         String status = GameMIDletECKO.statusText;
         if (status != null) {
-            drawText(xfont, g, color, status, x, y, Graphics.HCENTER | Graphics.BOTTOM);
+            drawText(barFont, g, color, status, x, y, Graphics.HCENTER | Graphics.BOTTOM);
         }
-        // A 64 pixel outlined bar; the fill is up to 60 pixels wide in proportion to loadDone over
-        // loadTotal, and stays empty while loadTotal is zero.
+        // A 64 pixel outlined bar; the fill is up to 60 pixels wide in proportion to progress over
+        // progressMax, and stays empty while progressMax is zero.
         x = GameCanvas.screenWidth - 64 >> 1;
         y += 2;
         g.setColor(color);
@@ -1241,9 +1229,7 @@ public final class Widget {
         }
         if (image != arrowUpImg && image != arrowDownImg && image != arrowLeftImg
                 && image != arrowRightImg) {
-            int w = width;
-            int h = height;
-            g.drawImage(image, w / 2, h / 2, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(image, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         // Arrow images are placeholders; their arrow is drawn only while the linked list can still
@@ -1374,11 +1360,11 @@ public final class Widget {
         }
     }
 
-    private static void paintChild(Widget widget, Graphics g, int clipY, int clipHeight, int offsetY) {
+    private static void paintChild(Widget widget, Graphics g, int clipTop, int clipBottom, int offsetY) {
         g.translate(0, offsetY);
-        // Clips out clipY pixels at the top and clipHeight at the bottom of the content area, then
+        // Clips out clipTop pixels at the top and clipBottom at the bottom of the content area, then
         // restores the full content clip.
-        g.setClip(0, clipY, GameCanvas.screenWidth, GameCanvas.gameHeight - (clipY + clipHeight));
+        g.setClip(0, clipTop, GameCanvas.screenWidth, GameCanvas.gameHeight - (clipTop + clipBottom));
         widget.paint(g);
         g.translate(0, -offsetY);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.gameHeight);
@@ -1439,7 +1425,7 @@ public final class Widget {
     }
 
     // Returns {token, index, text} when a list moved its selection or was fired, else null.
-    private Object[] handleInput(int delta, int keyState) {
+    private Object[] handleInput(int delta, int action) {
         Object[] event = null;
         try {
             if (kind != 13 && kind != 8) {
@@ -1449,10 +1435,10 @@ public final class Widget {
                     }
                 } else if (kind == 12 || kind == 16 || kind == 11) {
                     Object token = null;
-                    if ((kind == 12 || kind == 16) && keyState == 8) {
+                    if ((kind == 12 || kind == 16) && action == GameCanvas.FIRE) {
                         token = selectToken;
                     }
-                    if ((horizontal && keyState == 5) || (!horizontal && keyState == 6)) {
+                    if ((horizontal && action == GameCanvas.RIGHT) || (!horizontal && action == GameCanvas.DOWN)) {
                         // Moves the selection within the visible rows first, and scrolls one row
                         // only when it is already on the last visible row.
                         if (selected - scrollOffset != visibleCount - 1 && isEnabled(selected + 1)) {
@@ -1463,7 +1449,7 @@ public final class Widget {
                             scrollOffset++;
                             token = navToken;
                         }
-                    } else if ((horizontal && keyState == 2) || (!horizontal && keyState == 1)) {
+                    } else if ((horizontal && action == GameCanvas.LEFT) || (!horizontal && action == GameCanvas.UP)) {
                         if (selected - scrollOffset != 0 && isEnabled(selected - 1)) {
                             selected--;
                             token = navToken;
@@ -1479,7 +1465,7 @@ public final class Widget {
                 }
             } else if (children != null) {
                 for (int i = 0; i < children.length; i++) {
-                    Object[] childEvent = children[i].handleInput(delta, keyState);
+                    Object[] childEvent = children[i].handleInput(delta, action);
                     if (childEvent != null) {
                         event = childEvent;
                     }
@@ -1495,7 +1481,7 @@ public final class Widget {
         return true;
     }
 
-    public final Widget update(int delta, int keyState, int keyCode) {
+    public final Widget update(int delta, int action, int keyState) {
         // The idle counter wraps back to 5000 ms whenever it runs out.
         if ((idleTicks -= delta) <= 0) {
             idleTicks = 5000;
@@ -1503,18 +1489,17 @@ public final class Widget {
         if (this != gameScreen) {
             GameCanvas.markAllDirty();
         }
-        Command select = GameCanvas.getCommand(keyState, this);
-        // The select and change commands are turned into the fire key so lists handle them like
-        // the fire key.
-        if (select == GameCanvas.selectCommand || select == GameCanvas.selectCommand) {
-            keyState = 8; // fire
+        Command select = GameCanvas.getCommand(action, this);
+        // The select command is turned into the fire key so lists handle it like the fire key.
+        if (select == GameCanvas.selectCommand) {
+            action = GameCanvas.FIRE;
         }
         Object[] eventInfo = null;
         Object eventType = null;
         int eventIndex = -1;
         String eventData = null;
         if (children != null && children.length > 0) {
-            eventInfo = children[0].handleInput(delta, keyState);
+            eventInfo = children[0].handleInput(delta, action);
         }
         if (eventInfo != null) {
             eventType = eventInfo[0];
@@ -1535,7 +1520,7 @@ public final class Widget {
             // Each intro phase loads its own images on the frame it is first entered and frees the
             // previous ones; fire jumps to one millisecond before the next boundary.
             if (newTimer > timings[1]) {
-                if (keyState == 8) {
+                if (action == GameCanvas.FIRE) {
                     newTimer = timings[1] + 1;
                 }
             } else if (newTimer > timings[2]) {
@@ -1545,7 +1530,7 @@ public final class Widget {
                     Images.unload(1, 3);
                     background = 16777215;
                 }
-                if (keyState == 8) {
+                if (action == GameCanvas.FIRE) {
                     newTimer = timings[2] + 1;
                 }
                 phase = 1;
@@ -1556,7 +1541,7 @@ public final class Widget {
                     Images.unload(1, 4);
                     background = 16777215;
                 }
-                if (keyState == 8) {
+                if (action == GameCanvas.FIRE) {
                     newTimer = timings[3] + 1;
                 }
                 phase = 2;
@@ -1577,7 +1562,7 @@ public final class Widget {
                     Sound.stop();
                     Sound.play(131074);
                 }
-                if (keyState == 8) {
+                if (action == GameCanvas.FIRE) {
                     newTimer = timings[7] + 1;
                 }
                 phase = 3;
@@ -1591,7 +1576,7 @@ public final class Widget {
                     frames[1] = Images.load(10);
                     Images.unload(1, 10);
                 }
-                if (keyState == 8) {
+                if (action == GameCanvas.FIRE) {
                     newTimer = timings[9] + 1;
                 }
                 phase = 7;
@@ -1606,7 +1591,7 @@ public final class Widget {
                     Images.unload(1, 12);
                     background = 0;
                 }
-                if (keyState == 8) {
+                if (action == GameCanvas.FIRE) {
                     newTimer = 1;
                 }
                 phase = 9;
@@ -1624,7 +1609,7 @@ public final class Widget {
                 result = mainMenu;
             }
         } else if (this == gameScreen) {
-            int returnCode = Game.tick(keyCode, delta);
+            int returnCode = Game.tick(keyState, delta);
             if (select == GameCanvas.menuCommand) {
                 Sound.stop();
                 pauseMenu.activate();
@@ -1677,7 +1662,7 @@ public final class Widget {
                 }
                 resultMenu.activate();
                 afterLevel = transitionStart(gameScreen, zoomScreen, Game.overlayY + 24, 20, 1);
-            } else if (keyState == 8) {
+            } else if (action == GameCanvas.FIRE) {
                 result = afterLevel;
             }
         } else if (this == slideScreen) {
@@ -1696,11 +1681,11 @@ public final class Widget {
             // The transition plays backwards when transitionDir is -1, so the same offsets shrink
             // back out.
             int value = transitionDir == 1 ? timer : 1200 - timer;
-            int span = leftEdge - 6;
-            offZ = value > 600 ? 0 : -((600 - value) * span) / 600;
-            offX = value > 600 ? (1200 - value) * leftEdge / 600 : leftEdge;
-            offY = value > 600 ? (1200 - value) * (GameCanvas.gameHeight - rightEdge) / 600
-                    : GameCanvas.gameHeight - rightEdge;
+            int span = windowTop - 6;
+            shiftY = value > 600 ? 0 : -((600 - value) * span) / 600;
+            clipTop = value > 600 ? (1200 - value) * windowTop / 600 : windowTop;
+            clipBottom = value > 600 ? (1200 - value) * (GameCanvas.gameHeight - windowBottom) / 600
+                    : GameCanvas.gameHeight - windowBottom;
             if (timer == 0) {
                 if (transitionDir == 1) {
                     result = transitionTo;
@@ -1730,7 +1715,7 @@ public final class Widget {
                 result = resultMenu;
             }
         } else if (this == resultMenu) {
-            if (keyState == 8) {
+            if (action == GameCanvas.FIRE) {
                 mapScreen.activate();
                 if (progress == cellCount) {
                     result = mainMenu;
@@ -1751,9 +1736,9 @@ public final class Widget {
                     soundMenu.activate();
                     result = startSlide(mainMenu, soundMenu, 1);
                 } else if (eventData.equals(TextResources.strings[114])) {
-                    shopReturn = mainMenu;
-                    shopMenu.activate();
-                    result = startSlide(mainMenu, shopMenu, 1);
+                    helpReturn = mainMenu;
+                    helpMenu.activate();
+                    result = startSlide(mainMenu, helpMenu, 1);
                 } else if (eventData.equals(TextResources.strings[115])) {
                     infoScreen.activate();
                     result = startSlide(mainMenu, infoScreen, 1);
@@ -1762,33 +1747,33 @@ public final class Widget {
                     result = startSlide(mainMenu, quitMenu, 1);
                 }
             }
-        } else if (this == shopMenu) {
+        } else if (this == helpMenu) {
             if (eventType == selectToken) {
                 if (eventData.equals(TextResources.strings[76])) {
-                    shopItem1.activate();
-                    if (shopReturn == mainMenu) {
-                        result = startSlide(shopMenu, shopItem1, 1);
+                    helpTopic1.activate();
+                    if (helpReturn == mainMenu) {
+                        result = startSlide(helpMenu, helpTopic1, 1);
                     } else {
-                        result = shopItem1;
+                        result = helpTopic1;
                     }
                 } else if (eventData.equals(TextResources.strings[77])) {
-                    shopItem2.activate();
-                    if (shopReturn == mainMenu) {
-                        result = startSlide(shopMenu, shopItem2, 1);
+                    helpTopic2.activate();
+                    if (helpReturn == mainMenu) {
+                        result = startSlide(helpMenu, helpTopic2, 1);
                     } else {
-                        result = shopItem2;
+                        result = helpTopic2;
                     }
                 } else if (eventData.equals(TextResources.strings[78])) {
-                    shopItem3.activate();
-                    if (shopReturn == mainMenu) {
-                        result = startSlide(shopMenu, shopItem3, 1);
+                    helpTopic3.activate();
+                    if (helpReturn == mainMenu) {
+                        result = startSlide(helpMenu, helpTopic3, 1);
                     } else {
-                        result = shopItem3;
+                        result = helpTopic3;
                     }
                 }
             } else if (select == GameCanvas.cancelCommand) {
-                if (shopReturn == mainMenu) {
-                    result = startSlide(mainMenu, shopMenu, -1);
+                if (helpReturn == mainMenu) {
+                    result = startSlide(mainMenu, helpMenu, -1);
                 } else {
                     result = pauseMenu;
                 }
@@ -1816,20 +1801,20 @@ public final class Widget {
                     return null;
                 }
                 String msg = null;
-                switch (keyState) {
-                    case 1: // up
+                switch (action) {
+                    case GameCanvas.UP:
                         msg = nodeText(edgeUp[current]);
                         break;
-                    case 2: // left
+                    case GameCanvas.LEFT:
                         msg = nodeText(edgeLeft[current]);
                         break;
-                    case 5: // right
+                    case GameCanvas.RIGHT:
                         msg = nodeText(edgeRight[current]);
                         break;
-                    case 6: // down
+                    case GameCanvas.DOWN:
                         msg = nodeText(edgeDown[current]);
                         break;
-                    case 8: // fire
+                    case GameCanvas.FIRE:
                         if (progress >= cellIndex[current][0]) {
                             result = enterLevel(this, 0);
                         }
@@ -1924,66 +1909,66 @@ public final class Widget {
                     Game.dirty = true;
                     result = gameScreen;
                 } else if (eventData == TextResources.strings[114]) {
-                    shopReturn = pauseMenu;
-                    shopMenu.activate();
-                    result = shopMenu;
+                    helpReturn = pauseMenu;
+                    helpMenu.activate();
+                    result = helpMenu;
                 } else if (eventData == TextResources.strings[113]) {
                     soundReturn = soundMenu;
                     soundMenu.activate();
                     result = soundMenu;
                 } else if (eventData == TextResources.strings[130]) {
-                    helpScreen.activate();
-                    result = helpScreen;
+                    quitLevelMenu.activate();
+                    result = quitLevelMenu;
                 }
             }
-        } else if (this == shopMenu) {
+        } else if (this == helpMenu) {
             if (select == GameCanvas.cancelCommand) {
-                if (shopReturn == mainMenu) {
-                    result = startSlide(mainMenu, shopMenu, -1);
+                if (helpReturn == mainMenu) {
+                    result = startSlide(mainMenu, helpMenu, -1);
                 } else {
                     result = pauseMenu;
                 }
             }
-        } else if (this == shopItem1) {
+        } else if (this == helpTopic1) {
             if (select == GameCanvas.cancelCommand) {
-                if (shopReturn == mainMenu) {
-                    result = startSlide(shopMenu, shopItem1, -1);
+                if (helpReturn == mainMenu) {
+                    result = startSlide(helpMenu, helpTopic1, -1);
                 } else {
-                    result = shopMenu;
+                    result = helpMenu;
                 }
             }
-        } else if (this == shopItem2) {
+        } else if (this == helpTopic2) {
             if (select == GameCanvas.cancelCommand) {
-                if (shopReturn == mainMenu) {
-                    result = startSlide(shopMenu, shopItem2, -1);
+                if (helpReturn == mainMenu) {
+                    result = startSlide(helpMenu, helpTopic2, -1);
                 } else {
-                    result = shopMenu;
+                    result = helpMenu;
                 }
             }
-        } else if (this == shopItem3) {
+        } else if (this == helpTopic3) {
             if (select == GameCanvas.cancelCommand) {
-                if (shopReturn == mainMenu) {
-                    result = startSlide(shopMenu, shopItem3, -1);
+                if (helpReturn == mainMenu) {
+                    result = startSlide(helpMenu, helpTopic3, -1);
                 } else {
-                    result = shopMenu;
+                    result = helpMenu;
                 }
             }
-        } else if (this == helpScreen) {
+        } else if (this == quitLevelMenu) {
             if (eventType == selectToken && eventData == yesText) {
                 Game.release();
                 loadScreens();
-                result = startSlide(mainMenu, helpScreen, -1);
+                result = startSlide(mainMenu, quitLevelMenu, -1);
             } else if (select == GameCanvas.cancelCommand
                     || (eventType == selectToken && eventData == noText)) {
                 result = pauseMenu;
             }
         } else if (this == tipScreen) {
-            if (keyState == 8) {
+            if (action == GameCanvas.FIRE) {
                 int y = Game.getDiffY() + 13;
                 result = transitionStart(gameScreen, tipScreen, y, 23, -1);
             }
         } else if (this == noticeScreen) {
-            if (keyState == 8) {
+            if (action == GameCanvas.FIRE) {
                 slideUpScreen.timer = 800;
                 result = slideUpScreen;
             }
@@ -2026,23 +2011,23 @@ public final class Widget {
     }
 
     /**
-     * Centres the transition window on size, offset pixels either side; only a forward transition
-     * resets the offsets, so a backward one continues from where the last left them.
+     * Centres the transition window on centerY, halfHeight pixels either side; only a forward
+     * transition resets the clips, so a backward one continues from where the last left them.
      */
-    public static final Widget transitionStart(Widget from, Widget to, int size,
-            int offset, int direction) {
+    public static final Widget transitionStart(Widget from, Widget to, int centerY,
+            int halfHeight, int direction) {
         to.activate();
-        halfSize = offset;
+        halfSize = halfHeight;
         transitionFrom = from;
         transitionTo = to;
-        leftEdge = size - halfSize;
-        rightEdge = size + halfSize;
+        windowTop = centerY - halfSize;
+        windowBottom = centerY + halfSize;
         transitionScreen.timer = 1200;
         transitionDir = direction;
         if (direction == 1) {
-            offZ = 0;
-            offX = 0;
-            offY = 0;
+            shiftY = 0;
+            clipTop = 0;
+            clipBottom = 0;
         }
         return transitionScreen;
     }
@@ -2105,13 +2090,13 @@ public final class Widget {
         for (int want = steps - 1; want >= 0; want--) {
             int next;
             if ((next = stepFrom(edgeUp, pos, dist, want)) != -1) {
-                GameCanvas.instance.pushInput(1);
+                GameCanvas.instance.pushInput(GameCanvas.UP);
             } else if ((next = stepFrom(edgeDown, pos, dist, want)) != -1) {
-                GameCanvas.instance.pushInput(6);
+                GameCanvas.instance.pushInput(GameCanvas.DOWN);
             } else if ((next = stepFrom(edgeLeft, pos, dist, want)) != -1) {
-                GameCanvas.instance.pushInput(2);
+                GameCanvas.instance.pushInput(GameCanvas.LEFT);
             } else if ((next = stepFrom(edgeRight, pos, dist, want)) != -1) {
-                GameCanvas.instance.pushInput(5);
+                GameCanvas.instance.pushInput(GameCanvas.RIGHT);
             }
             // If no direction leads to a node at distance want, next stays -1 and the following
             // edges[-1] lookup throws, so the map graph must be connected from src.

@@ -10,14 +10,14 @@ public class HelpTest {
     public void eachTopicShowsItsTextAndBackReturns() throws Exception {
         Phone.toMainMenu();
         Phone.pick(2);
-        Phone.waitFor(Widget.shopMenu);
-        Widget[] dialogs = { Widget.shopItem1, Widget.shopItem2, Widget.shopItem3 };
+        Phone.waitFor(Widget.helpMenu);
+        Widget[] dialogs = { Widget.helpTopic1, Widget.helpTopic2, Widget.helpTopic3 };
         for (int i = 0; i < 3; i++) {
             Phone.pick(i);
             Phone.waitFor(dialogs[i]);
             assertEquals(TextResources.getString(79 + i), String.join(" ", Phone.text(dialogs[i])));
             Phone.pressCode(Phone.LEFT_SOFT);
-            Phone.waitFor(Widget.shopMenu);
+            Phone.waitFor(Widget.helpMenu);
         }
     }
 }

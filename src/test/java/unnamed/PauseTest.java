@@ -15,7 +15,7 @@ public class PauseTest {
         Phone.pressCode(Phone.LEFT_SOFT);
         Phone.waitFor(Widget.pauseMenu);
         Phone.pick(3);
-        Phone.waitFor(Widget.helpScreen);
+        Phone.waitFor(Widget.quitLevelMenu);
         Phone.pick(1);
         Phone.waitFor(Widget.mainMenu);
     }
