@@ -114,7 +114,7 @@ public final class SaveStore {
     byte[] buf = readField(store, rec, field);
     int r = 0;
     for (int i = buf.length - 1; i >= 0; i--)
-      r |= ((0xff) & buf[i]) << 8 * (buf.length - 1 - i);
+      r |= (0xff & buf[i]) << 8 * (buf.length - 1 - i);
     return r;
   }
 
@@ -131,10 +131,10 @@ public final class SaveStore {
   /**
    * Only the low bytes that fit the field are kept; 300 in a 1-byte field is stored as 44.
    */
-  public static final void writeInt(int store, int rec, int field, int buf) {
+  public static final void writeInt(int store, int rec, int field, int value) {
     byte[] b = new byte[fieldSizes[store][field]];
     for (int i = b.length - 1; i >= 0; i--)
-      b[b.length - 1 - i] = (byte) (buf >>> 8 * i);
+      b[b.length - 1 - i] = (byte) (value >>> 8 * i);
     writeField(store, rec, field, b);
   }
 

@@ -22,8 +22,7 @@ public final class TextResources {
         boolean releaseOnly = (i >= 1 && i < 28) || (i >= 84 && i < 93) || (i >= 29 && i < 46)
             || (i >= 94 && i < 104) || (i >= 47 && i < 56) || (i >= 57 && i < 69)
             || (i >= 70 && i < 73) || i == 105;
-        if (releaseOnly == true) {}
-        else
+        if (!releaseOnly)
           strings[i] = u;
       }
       buttonCount++;
@@ -35,7 +34,6 @@ public final class TextResources {
       buttonLabels[3] = strings[115];
       buttonLabels[4] = strings[112];
       buttonLabels[5] = strings[116];
-      String[] xp = {strings[117]};
       menuLabels = new String[]{strings[129], strings[114], strings[113], strings[130]};
       String[] v = new String[4];
       v[0] = GameMIDletECKO.version;
@@ -53,10 +51,9 @@ public final class TextResources {
    * the count and offset strings.
    */
   public static final String getString(int offset) {
-    String result;
-    result = null;
+    String result = null;
     if (offset < strings.length) {
-      if ((result = strings[offset]) != null) {} else {
+      if ((result = strings[offset]) == null) {
         try {
           DataInputStream r = new DataInputStream("".getClass().getResourceAsStream(
             "/1.dat"));
@@ -71,8 +68,7 @@ public final class TextResources {
           result = r.readUTF();
           r.close();
         } catch (IOException e) {
-          IOException e2 = e;
-          e2.printStackTrace();
+          e.printStackTrace();
         }
       }
     }
@@ -102,7 +98,6 @@ public final class TextResources {
     if (idx != -1) {
       result = new StringBuffer().append(result.substring(0, idx)).append(replacement).append(
           result.substring(idx + placeholder.length())).toString();
-      Object v = null;
     }
     return result;
   }

@@ -35,16 +35,16 @@ public class GameMIDletECKO extends MIDlet implements Runnable
     carrierId = 0x10;
     if((str = readProperty("SWP-Carrier-Id")) != null)
     {
-      byte byte0;
-      if((byte0 = Byte.parseByte(str)) > 0)
-        carrierId = byte0;
+      byte id;
+      if((id = Byte.parseByte(str)) > 0)
+        carrierId = id;
     }
     deviceId = 0xba;
     if((str = readProperty("SWP-Device-Id")) != null)
     {
-      int i;
-      if((i = Integer.parseInt(str)) > 0)
-        deviceId = i;
+      int id;
+      if((id = Integer.parseInt(str)) > 0)
+        deviceId = id;
     }
     carrierDeviceId = "";
     if((str = readProperty("CarrierDeviceID")) != null)
@@ -66,7 +66,7 @@ public class GameMIDletECKO extends MIDlet implements Runnable
   public final String readProperty(String key)
   {
     String value = null;
-    if((value = (getAppProperty(key))) != null)
+    if((value = getAppProperty(key)) != null)
       return value.trim();
     else
       return null;
@@ -183,7 +183,7 @@ public class GameMIDletECKO extends MIDlet implements Runnable
     // to 12 against progressMax 12.
     for (int i = 12; i > 0; i--)
     {
-      Sound.load((0x20000 | i));
+      Sound.load(0x20000 | i);
       progress++;
     }
     enabled = SaveStore.readInt(0, 0, 1) == 1;
