@@ -378,7 +378,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
   /**
    * Ignored; commands reach commandAction through keyPressed.
    */
-  public final void setCommandListener(CommandListener commandlistener) {}
+  public final void setCommandListener(CommandListener listener) {}
 
   public final void drawSoftKeys(Graphics g) {
     int y = screenHeight - softKeyHeight;

@@ -89,15 +89,15 @@ public class WidgetRulesTest {
         Widget screen = Widget.menu(new Widget[] { list }, null, null);
         int[][] expected = { { 1, 0 }, { 2, 0 }, { 3, 1 }, { 4, 2 } };
         for (int[] step : expected) {
-            screen.update(10, 6, 0);
+            screen.update(10, GameCanvas.DOWN, 0);
             assertEquals(step[0], list.selected);
             assertEquals(step[1], list.scrollOffset);
         }
-        screen.update(10, 1, 0);
-        screen.update(10, 1, 0);
+        screen.update(10, GameCanvas.UP, 0);
+        screen.update(10, GameCanvas.UP, 0);
         assertEquals(2, list.selected);
         assertEquals(2, list.scrollOffset);
-        screen.update(10, 1, 0);
+        screen.update(10, GameCanvas.UP, 0);
         assertEquals(1, list.selected);
         assertEquals(1, list.scrollOffset);
     }
